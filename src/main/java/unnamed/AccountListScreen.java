@@ -1,0 +1,591 @@
+package unnamed;
+
+import ellarel.MainMIDlet;
+
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+public final class AccountListScreen
+    extends AppSettings
+    implements ResponseHandler, CommandListener {
+
+  public volatile int state = 0;
+  public String errorMessage;
+  public MessageListScreen attachmentPicker = null;
+  public String progressText = "";
+
+  private List accountList;
+  public String sessionUrl = null;
+  public MainMIDlet midlet;
+  private Command addCommand;
+  private Command duplicateCommand;
+  private Command deleteCommand;
+  private Command editCommand;
+  private Command openCommand;
+  private Command backCommand;
+
+  private Vector records = null;
+  private ProgressForm2 progressForm = null;
+  private ProgressForm2 pendingForm = null;
+  public boolean cancelled = false;
+  private String pendingNotice = null;
+  private int screenWidth = -1, screenHeight = -1;
+
+  private void measureScreen() {
+    try {
+      BlankCanvas probe = new BlankCanvas(this);
+      screenHeight = probe.getHeight();
+      screenWidth = probe.getWidth();
+    }
+    catch (Exception ignored) {
+
+    }
+  }
+
+  /** Cached memory info string */
+  private String memoryText = "-1/-1";
+
+  public AccountListScreen(MainMIDlet midlet) {
+    this.midlet = midlet;
+    userName = MainMIDlet.settings.userName;
+    password = MainMIDlet.settings.password;
+    deleteCommand = new Command(Resources.DELETE_TITLE, Command.EXIT, 10);
+    openCommand = new Command(Resources.OPEN_LABEL, Command.OK, 1);
+    editCommand = new Command(Resources.EDIT_LABEL, Command.OK, 2);
+    addCommand = new Command(Resources.ADD_LABEL, Command.OK, 3);
+    duplicateCommand = new Command(Resources.DUPLICATE_LABEL, Command.OK, 4);
+    backCommand = new Command(Resources.BACK_LABEL, Command.OK, 5);
+    accountList = new List(Resources.ACCOUNTS_TITLE, List.IMPLICIT);
+    accountList.addCommand(deleteCommand);
+    accountList.addCommand(openCommand);
+    accountList.addCommand(editCommand);
+    accountList.addCommand(addCommand);
+    accountList.addCommand(duplicateCommand);
+    accountList.addCommand(backCommand);
+    accountList.setCommandListener(this);
+  }
+
+  public boolean finishWithAlert() {
+    state = ConnectionState.FAILED;
+    cleanup();
+    if (cancelled) {
+      // user aborted
+    }
+    else if (errorMessage != null && errorMessage.length() > 0) {
+      MainMIDlet.alertScreen.showAlert(Resources.ERROR_TITLE, errorMessage,
+          AlertType.INFO, midlet, midlet.mainList);
+    }
+    else {
+      MainMIDlet.alertScreen.showAlert(Resources.NOTICE_TITLE,
+                                       Resources.NO_ERROR_TEXT,
+                                       AlertType.INFO, midlet, midlet.mainList);
+    }
+    return true;
+  }
+
+  public void cleanup() {
+    try {
+      if (progressForm != null) {
+        // stop the progress animation
+        if (progressForm.timerTask != null) {
+          progressForm.timerTask.cancel();
+          progressForm.timerTask = null;
+        }
+        if (progressForm.timer != null) {
+          progressForm.timer.cancel();
+          progressForm.timer = null;
+        }
+        progressForm.gauge.setValue(0);
+      }
+      if (attachmentPicker != null) {
+        attachmentPicker.dispose();
+        attachmentPicker = null;
+      }
+      if (records != null) {
+        records.removeAllElements();
+        records = null;
+      }
+    }
+    catch (Exception ex2) {
+      ex2.printStackTrace();
+    }
+  }
+
+  public void commandAction(Command cmd0, Displayable disp0) {
+    // open the selected account
+    if (disp0 == accountList && (cmd0 == List.SELECT_COMMAND ||
+                                 cmd0 == openCommand)) {
+      MainMIDlet.collectGarbage();
+      int selIdx = accountList.getSelectedIndex();
+      String name_s = accountList.getString(selIdx);
+      // record with settings of the selected account
+      Vector record = (Vector) records.elementAt(selIdx);
+      String user_s = (String) record.elementAt(3);
+      String pass_s = (String) record.elementAt(4);
+      String popserv_s = (String) record.elementAt(5);
+      String popport_s = (String) record.elementAt(6);
+      String sendserv_s = (String) record.elementAt(7);
+      // send the selected account's settings to the server
+      try {
+        PagedItemList.showLoading();
+        Request request = new Request(11, userName);
+        request.addParam(name_s);
+        request.addParam(user_s);
+        request.addParam(pass_s);
+        request.addParam(popserv_s);
+        request.addParam(popport_s);
+        request.addParam(sendserv_s);
+        MainMIDlet.monitor.enqueue(sessionUrl, request, this, false, null, -1,
+                                   -1);
+      }
+      catch (Exception ex) {
+        MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE, ex.toString(),
+                                         AlertType.INFO, midlet, accountList);
+        return;
+      }
+    }
+
+    // answer to the confirmation dialog
+    else if (disp0 == midlet.alertForm) {
+      if (midlet.alertForm.getTitle().equals(Resources.DELETE_TITLE)) {
+        if (cmd0 != midlet.quitCommand) {
+          showList();
+          return;
+        }
+        abortOperation();
+      }
+      return;
+    }
+
+    // ask for confirmation
+    else if (cmd0 == deleteCommand && disp0 == accountList) {
+      midlet.showAlert(Resources.DELETE_TITLE,
+                       Resources.DELETE_TEXT + " ?", this);
+    }
+
+    // edit or add
+    else if (disp0 == accountList) {
+      if (cmd0 == editCommand || cmd0 == duplicateCommand) {
+        try {
+          int selIdx = accountList.getSelectedIndex();
+          Vector record = (Vector) records.elementAt(selIdx);
+          int index = Integer.parseInt( (String) record.elementAt(0));
+          String name_s = accountList.getString(selIdx);
+          String user_s = (String) record.elementAt(3);
+          String pass_s = (String) record.elementAt(4);
+          String popserv_s = (String) record.elementAt(5);
+          String popport_s = (String) record.elementAt(6);
+          String sendserv_s = (String) record.elementAt(7);
+          if (cmd0 == editCommand) {
+            ConnectionSettingsForm.show(Resources.EDIT_LABEL, userName, midlet, accountList, true,
+                                        index,
+                                        name_s, user_s, pass_s, popserv_s,
+                                        popport_s,
+                                        sendserv_s);
+          }
+          else {
+            // remove the account record from the record store
+            try {
+              RecordStore store = null;
+              try {
+                store = RecordStore.openRecordStore(
+                    UserSettings.accountStoreName, true);
+                store.deleteRecord(index);
+              }
+              catch (Throwable t) {
+                t.printStackTrace();
+              }
+              finally {
+                try {
+                  if (store != null) {
+                    store.closeRecordStore();
+                  }
+                }
+                catch (Exception ex2) {}
+              }
+              reloadRecords();
+            }
+            catch (Exception ex1) {
+              MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE,
+                                               "Delete Err:" + ex1.toString(),
+                                               AlertType.INFO, midlet,
+                                               accountList);
+            }
+            try {
+              AddressBook.deleteAddress(userName, name_s);
+            }
+            catch (Exception ex) {}
+          }
+        }
+        catch (Exception ex) {
+          MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE,
+                                           "Err:" + ex.toString(),
+                                           AlertType.INFO, midlet, accountList);
+        }
+      }
+      if (cmd0 == addCommand) {
+        ConnectionSettingsForm.show(Resources.ADD_LABEL, userName, midlet, accountList, false, 0,
+                                    "", "", "", "", "", "");
+      }
+      if (cmd0 == backCommand) {
+        AddressBook.show(Resources.BACK_LABEL, midlet, accountList, null);
+      }
+    }
+  }
+
+  public String getMemoryInfo() {
+    try {
+      Runtime runtime = Runtime.getRuntime();
+      String free = String.valueOf(runtime.freeMemory());
+      String total = String.valueOf(runtime.totalMemory());
+      memoryText = free + "/" + total;
+    }
+    catch (Exception exception) {}
+    return memoryText;
+  }
+
+  public synchronized void onError(String error) {
+    if (state == ConnectionState.CANCELLED) {
+      return;
+    }
+    PagedItemList.hideLoading();
+    if (state == ConnectionState.CONNECTED) {
+      if (error == null) {
+        error = "Net Error @ 1!";
+      }
+      MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE, error,
+                                       AlertType.INFO, midlet, accountList);
+    }
+    else {
+      boolean authenticating = state == ConnectionState.AUTHENTICATING;
+      state = ConnectionState.FAILED;
+      if (authenticating) {
+        errorMessage = Resources.LOGIN_ERROR_PREFIX + error;
+      }
+      else {
+        errorMessage = Resources.ERROR_TITLE + error;
+      }
+      finishWithAlert();
+    }
+  }
+
+  public boolean startLogin() {
+    state = ConnectionState.CONNECTING;
+    cancelled = false;
+    progressText = "";
+    try {
+      MainMIDlet.collectGarbage();
+      MainMIDlet.alertScreen.showAlert(Resources.NOTICE_TITLE,
+                                       Resources.LOGGING_IN_TEXT,
+                                       AlertType.INFO, midlet, midlet.mainList);
+      if (progressForm == null) {
+        progressForm = new ProgressForm2(null, null, Resources.PROGRESS_TITLE,
+                                         true);
+        progressForm.task = this;
+      }
+      cleanup();
+      progressForm.setGaugeLabel(Resources.CONNECTING_LABEL);
+      if (MainMIDlet.settings.secure) {
+        progressForm.setStatusText(Resources.SECURE_NOTE);
+      }
+      progressForm.setDetailText(Resources.CONNECT_DETAIL + "\n");
+      // start the progress animation
+      progressForm.timer = new Timer();
+      progressForm.timerTask = new ProgressTimerTask(progressForm);
+      progressForm.timer.schedule(progressForm.timerTask, 0L,
+                                  progressForm.interval);
+      Display.getDisplay(midlet).setCurrent(progressForm);
+      MainMIDlet.alertScreen.shown = false;
+      state = ConnectionState.AUTHENTICATING;
+      MainMIDlet.monitor.busy = false;
+      MainMIDlet.monitor.enqueue("http://" + Resources.SERVER_HOST +
+                                 "/j2me/qauth21", null, this, false, null, -1,
+                                 -1);
+      return true;
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+      errorMessage = ex.toString();
+      state = ConnectionState.FAILED;
+      finishWithAlert();
+      return false;
+    }
+  }
+
+  private boolean abortOperation() {
+    int priorState = state;
+    state = ConnectionState.CANCELLED;
+
+    if (priorState == ConnectionState.CONNECTED) {
+      if (!MainMIDlet.monitor.busy) {
+        MainMIDlet.monitor.busy = true;
+        Request request = new Request(4, userName);
+        MainMIDlet.monitor.enqueue(sessionUrl, request, this, false, null, -1,
+                                   -1);
+      }
+      // wait for op to finish
+      int count = 0;
+      while (MainMIDlet.monitor.busy) {
+        try {
+          Thread.sleep(50);
+        }
+        catch (InterruptedException iex) {}
+        if (count >= 200) {
+          break;
+        }
+        ++count;
+      }
+    }
+    state = ConnectionState.FAILED;
+
+    try {
+      cleanup();
+      MainMIDlet.monitor.clearQueues();
+    }
+    catch (Exception ex) {}
+    midlet.showMainList();
+    return true;
+  }
+
+  public synchronized void onResponse(String url, Hashtable ignore,
+                                       byte[] requestBody) throws
+      ProtocolException {
+    if (cancelled) {
+      // ignore
+      return;
+    }
+    if (state == ConnectionState.AUTHENTICATING) {
+      state = ConnectionState.CONNECTING;
+      // send the login request
+      Request request = new Request(1, userName);
+      request.addParam(password);
+      request.addParam(Resources.PARAM_COMMAND);
+      request.addParam(MainMIDlet.settings.sessionId);
+      request.addParam(Resources.PARAM_SCREEN);
+      if (screenHeight < 0) {
+        measureScreen();
+      }
+      request.addParam(String.valueOf(screenHeight));
+      if (screenWidth < 0) {
+        measureScreen();
+      }
+      request.addParam(String.valueOf(screenWidth));
+      request.addParam(getMemoryInfo());
+      request.addParam(MainMIDlet.strings.appVersion);
+      sessionUrl = url;
+      MainMIDlet.monitor.enqueue(sessionUrl, request, this, false, null, -1, -1);
+      return;
+    }
+    try {
+      PagedItemList.hideLoading();
+      String command = null; // command is returned from server
+      if (url == null || url.length() < 1) {
+        throw new ProtocolException(Resources.BAD_RESPONSE_PREFIX +
+                                    Resources.BAD_RESPONSE_TEXT);
+      }
+      String[] fields = StringUtil.split(url, Constants.RECORD_SEPARATOR);
+      if (fields.length < 1) {
+        throw new ProtocolException(Resources.BAD_RESPONSE_PREFIX +
+                                    Resources.BAD_RESPONSE_TEXT);
+      }
+      String[] rowValues = StringUtil.split(fields[0],
+                                            Constants.FIELD_SEPARATOR);
+      if (rowValues.length < 1) {
+        throw new ProtocolException(Resources.BAD_RESPONSE_PREFIX +
+                                    Resources.BAD_RESPONSE_TEXT);
+      }
+      ResponseParser parser = ResponseParser.parseAccount(fields[0]);
+      command = parser.message;
+      // switch by message type
+      switch (parser.code) {
+        // login reply
+        case 2:
+        {
+          try {
+            server = (String) parser.values.elementAt(0);
+            lastError = (String) parser.values.elementAt(1);
+            email = (String) parser.values.elementAt(2);
+            authType = (String) parser.values.elementAt(3);
+            cookie = (String) parser.values.elementAt(5);
+          }
+          catch (Exception ex) {
+            ex.printStackTrace();
+          }
+          // limits used when transferring files
+          try {
+            String str = (String) parser.values.elementAt(6);
+            ImageCache.frameCount = Integer.parseInt(str);
+          }
+          catch (Exception ex) {}
+          try {
+            String str = (String) parser.values.elementAt(7);
+            ImageCache.frameIndex = Integer.parseInt(str);
+          }
+          catch (Exception ex) {}
+          try {
+            String str = (String) parser.values.elementAt(8);
+            ImageCache.maxHeight = Integer.parseInt(str);
+          }
+          catch (Exception ex) {}
+          try {
+            String str = (String) parser.values.elementAt(9);
+            ImageCache.maxWidth = Integer.parseInt(str);
+          }
+          catch (Exception ex) {}
+          // get url for following calls in session
+          sessionUrl = (String) parser.values.elementAt(10);
+          // optional notice shown with the account list
+          if (parser.values.size() > 11) {
+            pendingNotice = (String) parser.values.elementAt(11);
+          }
+          parser.values = null;
+          state = ConnectionState.CONNECTED;
+          // reload cache of records. This will be disposed of in cleanup()
+          reloadRecords();
+          // stop the progress animation
+          if (progressForm != null) {
+            if (progressForm.timerTask != null) {
+              progressForm.timerTask.cancel();
+              progressForm.timerTask = null;
+            }
+            if (progressForm.timer != null) {
+              progressForm.timer.cancel();
+              progressForm.timer = null;
+            }
+            progressForm.gauge.setValue(0);
+          }
+          showList();
+          return;
+        }
+        case 3:
+        {
+          errorMessage = Resources.SERVER_BUSY_TEXT;
+          finishWithAlert();
+          return;
+        }
+        case 5:
+        case 13:
+        case 31:
+        case 37:
+        {
+          // ignore
+          return;
+        }
+        // generic error
+        case 7:
+        {
+          errorMessage = Resources.SERVER_ERROR_PREFIX + " " + parser.toString();
+          finishWithAlert();
+          return;
+        }
+        case 12:
+        {
+          onError(Resources.FAILED_TITLE + command);
+          return;
+        }
+        case 15:
+        {
+          onError(Resources.FAILED_TITLE + command);
+          return;
+        }
+        case 16:
+        {
+          attachmentPicker = new MessageListScreen(midlet, accountList);
+          attachmentPicker.show();
+          return;
+        }
+        case 30:
+        {
+          onError(Resources.FAILED_TITLE + command);
+          return;
+        }
+        case 36:
+        {
+          throw new Exception(Resources.FAILED_TITLE + ":" + command);
+        }
+        case 41:
+        {
+          errorMessage = Resources.ACCOUNT_LIMIT_TEXT;
+          finishWithAlert();
+          return;
+        }
+        default:
+        {
+          errorMessage = parser.toString();
+          finishWithAlert();
+        }
+      }
+    }
+    catch (ProtocolException ex) {
+      throw ex;
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+      onError(ex.toString());
+    }
+  }
+
+  /** Loads a new account list from data store */
+  public void reloadRecords() {
+    if (records != null) {
+      records.removeAllElements();
+      records = null;
+    }
+    while (accountList.size() > 0) {
+      accountList.delete(0);
+    }
+    records = MainMIDlet.settings.loadAccounts(userName);
+    if (records == null || records.size() < 1) {
+      return;
+    }
+    for (int i = 0; i < records.size(); i++) {
+      Vector record = (Vector) records.elementAt(i);
+      String name_s = (String) record.elementAt(2);
+      accountList.append(name_s, Resources.ACCOUNT_ICON);
+    }
+    MainMIDlet.collectGarbage();
+  }
+
+  private void showList() {
+    MainMIDlet.collectGarbage();
+    if (cancelled) {
+      return;
+    }
+    if (accountList.size() > 0) {
+      accountList.setSelectedIndex(0, true);
+    }
+    Display.getDisplay(midlet).setCurrent(accountList);
+    if (pendingNotice != null && pendingNotice.length() > 0) {
+      MainMIDlet.alertScreen.showAlert(Resources.PENDING_TITLE, pendingNotice,
+                                       AlertType.INFO, midlet, accountList);
+    }
+    pendingNotice = null;
+  }
+
+  public String toString() {
+    String s = "";
+    s += Resources.LABEL_SESSION + ":" + userName + "\n";
+    s += Resources.LABEL_ERROR + ":" + lastError + "\n";
+    s += Resources.LABEL_SERVER + ":" + server + "\n";
+    s += Resources.LABEL_AUTH + ":";
+    if (authType == null || !authType.equals("0")) {
+      s += Resources.VALUE_ON;
+    }
+    else {
+      s += Resources.VALUE_OFF;
+    }
+    s += "\n";
+    s += Resources.LABEL_COOKIE + ":" + cookie + "\n";
+    s += Resources.LABEL_EMAIL + ":" + email + "\n";
+    return s;
+  }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Checked exception that carries only a message.
+ */
+public final class AppException extends Exception
+{
+  public AppException(String s)
+  {
+    super(s);
+  }
+
+  public AppException()
+  {
+    super();
+  }
+  
+}

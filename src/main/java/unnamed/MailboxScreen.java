@@ -1,0 +1,326 @@
+package unnamed;
+
+import ellarel.MainMIDlet;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Shows one page of a mail's body on a MessageCanvas. Pages are requested from the server and
+ * arrive through onResponse.
+ */
+public final class MailboxScreen extends PagedItemList implements ResponseHandler, CommandListener {
+   private Command infoCommand;
+   private Command forwardCommand;
+   private Command readCommand;
+   private Command backCommand;
+   private Command deleteCommand;
+   private Command replyCommand;
+   private Command openCommand;
+   private Command refreshCommand;
+   private Command exitCommand;
+   private MessageCanvas messageCanvas;
+   private Displayable previousScreen;
+   private MainMIDlet midlet;
+   private MailMessage2 currentMail = null;
+   private ComposeForm attachmentView = null;
+
+   /**
+    * All commands are added to the canvas rather than this list, and the canvas reports them back
+    * here. Type 7 is Command.EXIT and 4 is Command.OK; the last number orders them in the menu.
+    */
+   public MailboxScreen(MainMIDlet midlet, Displayable previousScreen, MailMessage2 currentMail) {
+      this.midlet = midlet;
+      this.previousScreen = previousScreen;
+      this.currentMail = currentMail;
+      this.readCommand = new Command(Resources.readLabel, 7, 10);
+      this.infoCommand = new Command(Resources.infoLabel, 4, 0);
+      this.openCommand = new Command(Resources.openLabel, 4, 1);
+      this.replyCommand = new Command(Resources.replyLabel, 4, 2);
+      this.deleteCommand = new Command(Resources.deleteLabel, 4, 3);
+      this.refreshCommand = new Command(Resources.refreshLabel, 4, 4);
+      this.backCommand = new Command(Resources.backLabel, 4, 5);
+      this.exitCommand = new Command(Resources.exitLabel, 4, 6);
+      this.forwardCommand = new Command(Resources.forwardLabel, 4, 7);
+      this.messageCanvas = new MessageCanvas(this.currentMail, new PageList());
+      this.messageCanvas.addCommand(this.infoCommand);
+      this.messageCanvas.addCommand(this.readCommand);
+      this.messageCanvas.addCommand(this.openCommand);
+      this.messageCanvas.addCommand(this.replyCommand);
+      this.messageCanvas.addCommand(this.deleteCommand);
+      this.messageCanvas.addCommand(this.refreshCommand);
+      this.messageCanvas.addCommand(this.backCommand);
+      this.messageCanvas.addCommand(this.exitCommand);
+      this.messageCanvas.addCommand(this.forwardCommand);
+      this.messageCanvas.setCommandListener(this);
+   }
+
+   protected final void reload(int page) throws Exception {
+      super.reload(page);
+      // Pages are 0-based here but sent 1-based, and onResponse subtracts the 1 again. For
+      // example, page 0 is requested as "1".
+      page++;
+      Request request;
+      (request = new Request(32, MainMIDlet.screens.session)).addArgument(this.currentMail.folder);
+      request.addArgument(Integer.toString(page));
+      MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, request, this, false, null, -1, -1);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if(displayable == this.messageCanvas && (command == List.SELECT_COMMAND || command == this.openCommand)) {
+         // The previous form is dropped and collected before the new one is built, so both never
+         // occupy memory at once.
+         if(this.attachmentView != null) {
+            this.attachmentView = null;
+            System.gc();
+         }
+
+         (this.attachmentView = new ComposeForm(this.currentMail.sender, true, this.messageCanvas)).show();
+         return;
+      }
+
+      // These four commands move between pages and stop handling there. Every other command is
+      // also passed to the canvas, which reacts only to its font commands, and then falls through
+      // to the checks below.
+      try {
+         if(command == this.replyCommand) {
+            this.moveToNext();
+            return;
+         }
+
+         if(command == this.deleteCommand) {
+            this.moveToLast();
+            return;
+         }
+
+         if(command == this.refreshCommand) {
+            this.moveToPrev();
+            return;
+         }
+
+         if(command == this.backCommand) {
+            this.moveToFirst();
+            return;
+         }
+
+         this.messageCanvas.commandAction(command, displayable);
+      } catch (Exception e) {
+         e.printStackTrace();
+         this.onError(e.toString());
+      }
+
+      // Marks the selected mail in the list as read (priority "0" and the read icon). It returns
+      // to the previous screen even when the marking fails.
+      if(command == this.readCommand) {
+         try {
+            int selectedIndex = MainMIDlet.screens.list.mailList.getSelectedIndex();
+            MessageListScreen listScreen = MainMIDlet.screens.list;
+            ((MailMessage2)MainMIDlet.screens.list.getItem(listScreen.currentPage, selectedIndex)).priority = "0";
+            String title = MainMIDlet.screens.list.mailList.getString(selectedIndex);
+            MainMIDlet.screens.list.mailList.set(selectedIndex, title, Resources.readIcon);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         Display.getDisplay(this.midlet).setCurrent(this.previousScreen);
+      }
+
+      if(command == this.infoCommand) {
+         MailListScreen attachment;
+         // With no attachment list, an alert is shown. Otherwise loadPage(0) runs when moveToFirst
+         // returns false.
+         if((attachment = this.currentMail.attachment) == null) {
+            MainMIDlet.alertScreen.showAlert(Resources.errorTitle, Resources.noAttachmentText, AlertType.INFO, this.midlet, this.messageCanvas);
+         } else {
+            try {
+               if(!attachment.moveToFirst()) {
+                  attachment.loadPage(0);
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      if(command == this.exitCommand) {
+         AddressBook.show(Resources.exitLabel, this.midlet, this.messageCanvas, null);
+         return;
+      }
+
+      // Stores the sender's address as a record of type 3 and confirms it with an alert.
+      if(command == this.forwardCommand) {
+         if(this.currentMail == null) {
+            return;
+         }
+
+         try {
+            AddressRecord record;
+            (record = new AddressRecord((byte)3, MainMIDlet.screens.session)).email = this.currentMail.sender;
+            AddressBook.saveAddress(record);
+            MainMIDlet.alertScreen.showAlert(Resources.addressSavedTitle, Resources.addressSavedText, AlertType.INFO, this.midlet, this.messageCanvas);
+            return;
+         } catch (Exception e) {
+            e.printStackTrace();
+            this.onError(e.toString());
+            return;
+         }
+      }
+   }
+
+   public final void onError(String message) {
+      // Timers are always cancelled. A null message ends there, leaving the loading indicator and
+      // the current screen unchanged.
+      this.cancelTimers();
+      if(message == null) {
+         return;
+      }
+
+      hideLoading();
+      // The alert returns to the screen shown before this one.
+      MainMIDlet.alertScreen.showAlert(Resources.errorTitle, message, AlertType.INFO, this.midlet, this.previousScreen);
+   }
+
+   /**
+    * Sections are split by maxLineFields, the first section into commands, and the first command
+    * into fields. fields[0] names the reply.
+    */
+   public final void onResponse(String response, Hashtable headers, byte[] body) throws ProtocolException {
+      try {
+         if(response == null || response.length() < 1) {
+            throw new ProtocolException(Resources.protocolErrorText + Resources.emptyResponseText);
+         }
+
+         String[] sections;
+         if((sections = StringUtil.split(response, Constants.maxLineFields)).length < 1) {
+            throw new ProtocolException(Resources.protocolErrorText + Resources.badResponseText);
+         }
+
+         String[] commands;
+         if((commands = StringUtil.split(sections[0], Constants.maxCmdFields)).length < 1) {
+            throw new ProtocolException(Resources.protocolErrorText + Resources.badResponseText);
+         }
+
+         String[] fields;
+         if((fields = StringUtil.split(commands[0], Constants.maxArgFields)).length < 1) {
+            throw new ProtocolException(Resources.protocolErrorText + Resources.badResponseText);
+         }
+
+         int commandNo = Constants.getCommandNo(fields[0]);
+         // A reply with a single field fails here, and the general catch passes the failure to
+         // onError.
+         String message = fields[1];
+         switch(commandNo) {
+         case 7:
+            this.cancelTimers();
+            MainMIDlet.screens.errorMessage = Resources.serverErrorText + " " + message;
+            MainMIDlet.screens.finishWithAlert();
+            break;
+         case 33:
+            throw new Exception(Resources.errorTitle + ":" + message);
+         case 34: {
+            this.cancelTimers();
+            // Server page numbers are 1-based and stored pages are 0-based, so server page 1 is
+            // stored as page 0.
+            int page = Integer.parseInt(fields[2]) - 1;
+            int totalPages = Integer.parseInt(fields[3]);
+            int linesPerPage = Integer.parseInt(fields[4]);
+            // These values are parsed only so that a non-numeric value fails the whole reply.
+            Integer.parseInt(fields[5]);
+            Integer.parseInt(fields[6]);
+            int attachmentPages = Integer.parseInt(fields[7]);
+            int attachmentPageSize = Integer.parseInt(fields[8]);
+            int attachmentCount = Integer.parseInt(fields[9]);
+            this.pageCount = totalPages;
+            this.pageSize = linesPerPage;
+            Vector items = new Vector();
+            // The second section, when present, becomes the page text as one StringBox.
+            if(sections.length > 1) {
+               items.addElement(new StringBox(sections[1]));
+            }
+
+            // the third section lists the attachments of the selected mail
+            if(sections.length > 2) {
+               String attachmentData = sections[2];
+               if(attachmentData != null && attachmentData.length() >= 1) {
+                  // Attachments are attached to the mail selected in the list. Its MailListScreen
+                  // is created once and reused.
+                  int selectedIndex = MainMIDlet.screens.list.mailList.getSelectedIndex();
+                  MessageListScreen listScreen = MainMIDlet.screens.list;
+                  MailMessage2 mail;
+                  if((mail = (MailMessage2)MainMIDlet.screens.list.getItem(listScreen.currentPage, selectedIndex)) != null) {
+                     if(mail.attachment == null) {
+                        mail.attachment = new MailListScreen(this.midlet, this.messageCanvas, mail.folder, "");
+                     }
+
+                     MailListScreen attachment = mail.attachment;
+                     attachment.pageCount = attachmentPages;
+                     attachment.pageSize = attachmentPageSize;
+                     String[] entries = StringUtil.split(attachmentData, Constants.maxCmdFields);
+
+                     // A malformed attachment list is only printed, so the body page is still
+                     // shown.
+                     try {
+                        attachment.insertPage(0, ResponseParser.parseEntries(entries));
+                        attachment.loadCount = attachmentCount;
+                     } catch (Exception e) {
+                        e.printStackTrace();
+                     }
+                  }
+               }
+            }
+
+            this.insertPage(page, items);
+            this.showPage(this.requestedPage, 0);
+            break;
+         }
+         case 39:
+            throw new Exception(Resources.errorTitle + ":" + message);
+         case 40:
+            break;
+         case 41:
+            this.clear();
+            MainMIDlet.screens.errorMessage = Resources.sessionClosedText;
+            MainMIDlet.screens.finishWithAlert();
+            break;
+         default:
+            throw new Exception("UnKnow Error :" + message.toString());
+         }
+      } catch (ProtocolException e) {
+         throw e;
+      } catch (Exception e) {
+         this.onError(e.getMessage());
+         return;
+      } finally {
+         // Runs on every path, including the rethrow.
+         MainMIDlet.collectGarbage();
+      }
+   }
+
+   /**
+    * Replaces the canvas rows with these items and totals their characters for the header.
+    */
+   public final void joinItems(Vector items) {
+      PageList pageList;
+      (pageList = this.messageCanvas.lines).removeAllElements();
+      pageList.selected = 0;
+      int length = 0;
+
+      for(int i = 0; i < items.size(); ++i) {
+         StringBox item = (StringBox)items.elementAt(i);
+         length += item.text.length();
+         this.messageCanvas.showItem(item);
+      }
+
+      String size = Integer.toString(length);
+      // currentPage is 0-based, so page 0 of 3 shows as "1/3".
+      this.messageCanvas.header = Integer.toString(this.currentPage + 1) + "/" + Integer.toString(this.pageCount) + "(" + Resources.pageUnit + ")" + " " + Resources.sizeLabel + ":" + size + Resources.sizeUnit;
+      Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+   }
+}

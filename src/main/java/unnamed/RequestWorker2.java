@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Runs queue.currentTask once each time this thread is notified. An interrupt while waiting ends
+ * the loop.
+ */
+public final class RequestWorker2 extends Thread {
+
+    private final TaskRunner queue;
+
+    public RequestWorker2(TaskRunner queue) {
+        this.queue = queue;
+    }
+
+    public final void run() {
+        while (true) {
+            try {
+                // wait for a request
+                synchronized(this) {
+                    wait();
+                }
+
+                try {
+                    queue.currentTask.handler.handle(queue.currentTask);
+                }
+                catch (RuntimeException re) {
+                	//unknown error
+                }
+                // busy and currentTask are cleared after every task, whether or not it succeeded.
+                synchronized(this) {
+                	queue.busy = false;
+                	queue.currentTask = null;
+                }
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single-method callback; onComplete is handed a Response object.
+ */
+public abstract interface ResultListener {
+    abstract void onComplete(Response response);
+}
