@@ -166,8 +166,8 @@ public class MainMIDlet extends MIDlet implements CommandListener,
 
 				try {
 					settings.save();
-					((Settings) screens).session = settings.userName;
-					((Settings) screens).password = settings.password;
+					screens.session = settings.userName;
+					screens.password = settings.password;
 					Vector vector;
 					if ((vector = settings.searchMails(settings.userName)) == null
 							|| vector.size() < 1) {

@@ -100,7 +100,7 @@ public final class AccountEditForm
           this.accountManager.reload();
           try
           {
-            MainMIDlet.screens.refresh();
+            MainMIDlet.screens.reloadRecords();
           }
           catch (Exception e)
           {

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 public final class AccountListScreen
-    extends AppSettings
-    implements ResponseHandler, CommandListener {
+    extends Settings
+    implements ResponseListener, CommandListener {
 
   public volatile int state = 0;
   public String errorMessage;
@@ -56,15 +56,15 @@ public final class AccountListScreen
 
   public AccountListScreen(MainMIDlet midlet) {
     this.midlet = midlet;
-    userName = MainMIDlet.settings.userName;
+    session = MainMIDlet.settings.userName;
     password = MainMIDlet.settings.password;
-    deleteCommand = new Command(Resources.DELETE_TITLE, Command.EXIT, 10);
-    openCommand = new Command(Resources.OPEN_LABEL, Command.OK, 1);
-    editCommand = new Command(Resources.EDIT_LABEL, Command.OK, 2);
-    addCommand = new Command(Resources.ADD_LABEL, Command.OK, 3);
-    duplicateCommand = new Command(Resources.DUPLICATE_LABEL, Command.OK, 4);
-    backCommand = new Command(Resources.BACK_LABEL, Command.OK, 5);
-    accountList = new List(Resources.ACCOUNTS_TITLE, List.IMPLICIT);
+    deleteCommand = new Command(Strings.DELETE_TITLE, Command.EXIT, 10);
+    openCommand = new Command(Strings.OPEN_LABEL, Command.OK, 1);
+    editCommand = new Command(Strings.EDIT_LABEL, Command.OK, 2);
+    addCommand = new Command(Strings.ADD_LABEL, Command.OK, 3);
+    duplicateCommand = new Command(Strings.DUPLICATE_LABEL, Command.OK, 4);
+    backCommand = new Command(Strings.BACK_LABEL, Command.OK, 5);
+    accountList = new List(Strings.ACCOUNTS_TITLE, List.IMPLICIT);
     accountList.addCommand(deleteCommand);
     accountList.addCommand(openCommand);
     accountList.addCommand(editCommand);
@@ -81,12 +81,12 @@ public final class AccountListScreen
       // user aborted
     }
     else if (errorMessage != null && errorMessage.length() > 0) {
-      MainMIDlet.alertScreen.showAlert(Resources.ERROR_TITLE, errorMessage,
+      MainMIDlet.alertScreen.showAlert(Strings.ERROR_TITLE, errorMessage,
           AlertType.INFO, midlet, midlet.mainList);
     }
     else {
-      MainMIDlet.alertScreen.showAlert(Resources.NOTICE_TITLE,
-                                       Resources.NO_ERROR_TEXT,
+      MainMIDlet.alertScreen.showAlert(Strings.NOTICE_TITLE,
+                                       Strings.NO_ERROR_TEXT,
                                        AlertType.INFO, midlet, midlet.mainList);
     }
     return true;
@@ -104,10 +104,10 @@ public final class AccountListScreen
           progressForm.timer.cancel();
           progressForm.timer = null;
         }
-        progressForm.gauge.setValue(0);
+        progressForm.progressGauge.setValue(0);
       }
       if (attachmentPicker != null) {
-        attachmentPicker.dispose();
+        attachmentPicker.clear();
         attachmentPicker = null;
       }
       if (records != null) {
@@ -137,18 +137,18 @@ public final class AccountListScreen
       // send the selected account's settings to the server
       try {
         PagedItemList.showLoading();
-        Request request = new Request(11, userName);
-        request.addParam(name_s);
-        request.addParam(user_s);
-        request.addParam(pass_s);
-        request.addParam(popserv_s);
-        request.addParam(popport_s);
-        request.addParam(sendserv_s);
+        MailCommand request = new MailCommand(11, session);
+        request.addItem(name_s);
+        request.addItem(user_s);
+        request.addItem(pass_s);
+        request.addItem(popserv_s);
+        request.addItem(popport_s);
+        request.addItem(sendserv_s);
         MainMIDlet.monitor.enqueue(sessionUrl, request, this, false, null, -1,
                                    -1);
       }
       catch (Exception ex) {
-        MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE, ex.toString(),
+        MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, ex.toString(),
                                          AlertType.INFO, midlet, accountList);
         return;
       }
@@ -156,7 +156,7 @@ public final class AccountListScreen
 
     // answer to the confirmation dialog
     else if (disp0 == midlet.alertForm) {
-      if (midlet.alertForm.getTitle().equals(Resources.DELETE_TITLE)) {
+      if (midlet.alertForm.getTitle().equals(Strings.DELETE_TITLE)) {
         if (cmd0 != midlet.quitCommand) {
           showList();
           return;
@@ -168,8 +168,8 @@ public final class AccountListScreen
 
     // ask for confirmation
     else if (cmd0 == deleteCommand && disp0 == accountList) {
-      midlet.showAlert(Resources.DELETE_TITLE,
-                       Resources.DELETE_TEXT + " ?", this);
+      midlet.showAlert(Strings.DELETE_TITLE,
+                       Strings.DELETE_TEXT + " ?", this);
     }
 
     // edit or add
@@ -186,7 +186,7 @@ public final class AccountListScreen
           String popport_s = (String) record.elementAt(6);
           String sendserv_s = (String) record.elementAt(7);
           if (cmd0 == editCommand) {
-            ConnectionSettingsForm.show(Resources.EDIT_LABEL, userName, midlet, accountList, true,
+            ConnectionSettingsForm.show(Strings.EDIT_LABEL, session, midlet, accountList, true,
                                         index,
                                         name_s, user_s, pass_s, popserv_s,
                                         popport_s,
@@ -198,7 +198,7 @@ public final class AccountListScreen
               RecordStore store = null;
               try {
                 store = RecordStore.openRecordStore(
-                    UserSettings.accountStoreName, true);
+                    MailSettings.mailStoreName, true);
                 store.deleteRecord(index);
               }
               catch (Throwable t) {
@@ -215,29 +215,29 @@ public final class AccountListScreen
               reloadRecords();
             }
             catch (Exception ex1) {
-              MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE,
+              MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE,
                                                "Delete Err:" + ex1.toString(),
                                                AlertType.INFO, midlet,
                                                accountList);
             }
             try {
-              AddressBook.deleteAddress(userName, name_s);
+              AddressBook.deleteAddress(session, name_s);
             }
             catch (Exception ex) {}
           }
         }
         catch (Exception ex) {
-          MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE,
+          MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE,
                                            "Err:" + ex.toString(),
                                            AlertType.INFO, midlet, accountList);
         }
       }
       if (cmd0 == addCommand) {
-        ConnectionSettingsForm.show(Resources.ADD_LABEL, userName, midlet, accountList, false, 0,
+        ConnectionSettingsForm.show(Strings.ADD_LABEL, session, midlet, accountList, false, 0,
                                     "", "", "", "", "", "");
       }
       if (cmd0 == backCommand) {
-        AddressBook.show(Resources.BACK_LABEL, midlet, accountList, null);
+        AddressBook.show(Strings.BACK_LABEL, midlet, accountList, null);
       }
     }
   }
@@ -262,17 +262,17 @@ public final class AccountListScreen
       if (error == null) {
         error = "Net Error @ 1!";
       }
-      MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE, error,
+      MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, error,
                                        AlertType.INFO, midlet, accountList);
     }
     else {
       boolean authenticating = state == ConnectionState.AUTHENTICATING;
       state = ConnectionState.FAILED;
       if (authenticating) {
-        errorMessage = Resources.LOGIN_ERROR_PREFIX + error;
+        errorMessage = Strings.LOGIN_ERROR_PREFIX + error;
       }
       else {
-        errorMessage = Resources.ERROR_TITLE + error;
+        errorMessage = Strings.ERROR_TITLE + error;
       }
       finishWithAlert();
     }
@@ -284,30 +284,30 @@ public final class AccountListScreen
     progressText = "";
     try {
       MainMIDlet.collectGarbage();
-      MainMIDlet.alertScreen.showAlert(Resources.NOTICE_TITLE,
-                                       Resources.LOGGING_IN_TEXT,
+      MainMIDlet.alertScreen.showAlert(Strings.NOTICE_TITLE,
+                                       Strings.LOGGING_IN_TEXT,
                                        AlertType.INFO, midlet, midlet.mainList);
       if (progressForm == null) {
-        progressForm = new ProgressForm2(null, null, Resources.PROGRESS_TITLE,
+        progressForm = new ProgressForm2(null, null, Strings.PROGRESS_TITLE,
                                          true);
         progressForm.task = this;
       }
       cleanup();
-      progressForm.setGaugeLabel(Resources.CONNECTING_LABEL);
+      progressForm.setGaugeLabel(Strings.CONNECTING_LABEL);
       if (MainMIDlet.settings.secure) {
-        progressForm.setStatusText(Resources.SECURE_NOTE);
+        progressForm.setStatusText(Strings.SECURE_NOTE);
       }
-      progressForm.setDetailText(Resources.CONNECT_DETAIL + "\n");
+      progressForm.setDetailText(Strings.CONNECT_DETAIL + "\n");
       // start the progress animation
       progressForm.timer = new Timer();
-      progressForm.timerTask = new ProgressTimerTask(progressForm);
+      progressForm.timerTask = new ProgressTask(progressForm);
       progressForm.timer.schedule(progressForm.timerTask, 0L,
-                                  progressForm.interval);
+                                  progressForm.period);
       Display.getDisplay(midlet).setCurrent(progressForm);
       MainMIDlet.alertScreen.shown = false;
       state = ConnectionState.AUTHENTICATING;
       MainMIDlet.monitor.busy = false;
-      MainMIDlet.monitor.enqueue("http://" + Resources.SERVER_HOST +
+      MainMIDlet.monitor.enqueue("http://" + Strings.serverHost +
                                  "/j2me/qauth21", null, this, false, null, -1,
                                  -1);
       return true;
@@ -328,7 +328,7 @@ public final class AccountListScreen
     if (priorState == ConnectionState.CONNECTED) {
       if (!MainMIDlet.monitor.busy) {
         MainMIDlet.monitor.busy = true;
-        Request request = new Request(4, userName);
+        MailCommand request = new MailCommand(4, session);
         MainMIDlet.monitor.enqueue(sessionUrl, request, this, false, null, -1,
                                    -1);
       }
@@ -358,7 +358,7 @@ public final class AccountListScreen
 
   public synchronized void onResponse(String url, Hashtable ignore,
                                        byte[] requestBody) throws
-      ProtocolException {
+      ReplyException {
     if (cancelled) {
       // ignore
       return;
@@ -366,21 +366,21 @@ public final class AccountListScreen
     if (state == ConnectionState.AUTHENTICATING) {
       state = ConnectionState.CONNECTING;
       // send the login request
-      Request request = new Request(1, userName);
-      request.addParam(password);
-      request.addParam(Resources.PARAM_COMMAND);
-      request.addParam(MainMIDlet.settings.sessionId);
-      request.addParam(Resources.PARAM_SCREEN);
+      MailCommand request = new MailCommand(1, session);
+      request.addItem(password);
+      request.addItem(Strings.PARAM_COMMAND);
+      request.addItem(MainMIDlet.settings.sessionId);
+      request.addItem(Strings.PARAM_SCREEN);
       if (screenHeight < 0) {
         measureScreen();
       }
-      request.addParam(String.valueOf(screenHeight));
+      request.addItem(String.valueOf(screenHeight));
       if (screenWidth < 0) {
         measureScreen();
       }
-      request.addParam(String.valueOf(screenWidth));
-      request.addParam(getMemoryInfo());
-      request.addParam(MainMIDlet.strings.appVersion);
+      request.addItem(String.valueOf(screenWidth));
+      request.addItem(getMemoryInfo());
+      request.addItem(MainMIDlet.strings.appVersion);
       sessionUrl = url;
       MainMIDlet.monitor.enqueue(sessionUrl, request, this, false, null, -1, -1);
       return;
@@ -389,65 +389,66 @@ public final class AccountListScreen
       PagedItemList.hideLoading();
       String command = null; // command is returned from server
       if (url == null || url.length() < 1) {
-        throw new ProtocolException(Resources.BAD_RESPONSE_PREFIX +
-                                    Resources.BAD_RESPONSE_TEXT);
+        throw new ReplyException(Strings.BAD_RESPONSE_PREFIX +
+                                    Strings.BAD_RESPONSE_TEXT);
       }
-      String[] fields = StringUtil.split(url, Constants.RECORD_SEPARATOR);
+      String[] fields = AddressUtil.split(url, ProtocolCommand.maxLineFields);
       if (fields.length < 1) {
-        throw new ProtocolException(Resources.BAD_RESPONSE_PREFIX +
-                                    Resources.BAD_RESPONSE_TEXT);
+        throw new ReplyException(Strings.BAD_RESPONSE_PREFIX +
+                                    Strings.BAD_RESPONSE_TEXT);
       }
-      String[] rowValues = StringUtil.split(fields[0],
-                                            Constants.FIELD_SEPARATOR);
+      String[] rowValues = AddressUtil.split(fields[0],
+                                            ProtocolCommand.maxCmdFields);
       if (rowValues.length < 1) {
-        throw new ProtocolException(Resources.BAD_RESPONSE_PREFIX +
-                                    Resources.BAD_RESPONSE_TEXT);
+        throw new ReplyException(Strings.BAD_RESPONSE_PREFIX +
+                                    Strings.BAD_RESPONSE_TEXT);
       }
       ResponseParser parser = ResponseParser.parseAccount(fields[0]);
-      command = parser.message;
+      command = parser.currentUserId;
       // switch by message type
-      switch (parser.code) {
+      switch (parser.command) {
         // login reply
         case 2:
         {
           try {
-            server = (String) parser.values.elementAt(0);
-            lastError = (String) parser.values.elementAt(1);
-            email = (String) parser.values.elementAt(2);
-            authType = (String) parser.values.elementAt(3);
-            cookie = (String) parser.values.elementAt(5);
+            server = (String) parser.arguments.elementAt(0);
+            lastError = (String) parser.arguments.elementAt(1);
+            email = (String) parser.arguments.elementAt(2);
+            authType = (String) parser.arguments.elementAt(3);
+            username = (String) parser.arguments.elementAt(4);
+            cookie = (String) parser.arguments.elementAt(5);
           }
           catch (Exception ex) {
             ex.printStackTrace();
           }
           // limits used when transferring files
           try {
-            String str = (String) parser.values.elementAt(6);
+            String str = (String) parser.arguments.elementAt(6);
             ImageCache.frameCount = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           try {
-            String str = (String) parser.values.elementAt(7);
+            String str = (String) parser.arguments.elementAt(7);
             ImageCache.frameIndex = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           try {
-            String str = (String) parser.values.elementAt(8);
+            String str = (String) parser.arguments.elementAt(8);
             ImageCache.maxHeight = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           try {
-            String str = (String) parser.values.elementAt(9);
+            String str = (String) parser.arguments.elementAt(9);
             ImageCache.maxWidth = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           // get url for following calls in session
-          sessionUrl = (String) parser.values.elementAt(10);
+          sessionUrl = (String) parser.arguments.elementAt(10);
           // optional notice shown with the account list
-          if (parser.values.size() > 11) {
-            pendingNotice = (String) parser.values.elementAt(11);
+          if (parser.arguments.size() > 11) {
+            pendingNotice = (String) parser.arguments.elementAt(11);
           }
-          parser.values = null;
+          parser.arguments = null;
           state = ConnectionState.CONNECTED;
           // reload cache of records. This will be disposed of in cleanup()
           reloadRecords();
@@ -461,14 +462,14 @@ public final class AccountListScreen
               progressForm.timer.cancel();
               progressForm.timer = null;
             }
-            progressForm.gauge.setValue(0);
+            progressForm.progressGauge.setValue(0);
           }
           showList();
           return;
         }
         case 3:
         {
-          errorMessage = Resources.SERVER_BUSY_TEXT;
+          errorMessage = Strings.SERVER_BUSY_TEXT;
           finishWithAlert();
           return;
         }
@@ -483,38 +484,38 @@ public final class AccountListScreen
         // generic error
         case 7:
         {
-          errorMessage = Resources.SERVER_ERROR_PREFIX + " " + parser.toString();
+          errorMessage = Strings.SERVER_ERROR_PREFIX + " " + parser.toString();
           finishWithAlert();
           return;
         }
         case 12:
         {
-          onError(Resources.FAILED_TITLE + command);
+          onError(Strings.FAILED_TITLE + command);
           return;
         }
         case 15:
         {
-          onError(Resources.FAILED_TITLE + command);
+          onError(Strings.FAILED_TITLE + command);
           return;
         }
         case 16:
         {
           attachmentPicker = new MessageListScreen(midlet, accountList);
-          attachmentPicker.show();
+          attachmentPicker.moveToFirst();
           return;
         }
         case 30:
         {
-          onError(Resources.FAILED_TITLE + command);
+          onError(Strings.FAILED_TITLE + command);
           return;
         }
         case 36:
         {
-          throw new Exception(Resources.FAILED_TITLE + ":" + command);
+          throw new Exception(Strings.FAILED_TITLE + ":" + command);
         }
         case 41:
         {
-          errorMessage = Resources.ACCOUNT_LIMIT_TEXT;
+          errorMessage = Strings.ACCOUNT_LIMIT_TEXT;
           finishWithAlert();
           return;
         }
@@ -525,7 +526,7 @@ public final class AccountListScreen
         }
       }
     }
-    catch (ProtocolException ex) {
+    catch (ReplyException ex) {
       throw ex;
     }
     catch (Exception ex) {
@@ -543,14 +544,14 @@ public final class AccountListScreen
     while (accountList.size() > 0) {
       accountList.delete(0);
     }
-    records = MainMIDlet.settings.loadAccounts(userName);
+    records = MainMIDlet.settings.searchMails(session);
     if (records == null || records.size() < 1) {
       return;
     }
     for (int i = 0; i < records.size(); i++) {
       Vector record = (Vector) records.elementAt(i);
       String name_s = (String) record.elementAt(2);
-      accountList.append(name_s, Resources.ACCOUNT_ICON);
+      accountList.append(name_s, Strings.ACCOUNT_ICON);
     }
     MainMIDlet.collectGarbage();
   }
@@ -565,7 +566,7 @@ public final class AccountListScreen
     }
     Display.getDisplay(midlet).setCurrent(accountList);
     if (pendingNotice != null && pendingNotice.length() > 0) {
-      MainMIDlet.alertScreen.showAlert(Resources.PENDING_TITLE, pendingNotice,
+      MainMIDlet.alertScreen.showAlert(Strings.PENDING_TITLE, pendingNotice,
                                        AlertType.INFO, midlet, accountList);
     }
     pendingNotice = null;
@@ -573,19 +574,19 @@ public final class AccountListScreen
 
   public String toString() {
     String s = "";
-    s += Resources.LABEL_SESSION + ":" + userName + "\n";
-    s += Resources.LABEL_ERROR + ":" + lastError + "\n";
-    s += Resources.LABEL_SERVER + ":" + server + "\n";
-    s += Resources.LABEL_AUTH + ":";
+    s += Strings.LABEL_SESSION + ":" + session + "\n";
+    s += Strings.LABEL_ERROR + ":" + lastError + "\n";
+    s += Strings.LABEL_SERVER + ":" + server + "\n";
+    s += Strings.LABEL_AUTH + ":";
     if (authType == null || !authType.equals("0")) {
-      s += Resources.VALUE_ON;
+      s += Strings.VALUE_ON;
     }
     else {
-      s += Resources.VALUE_OFF;
+      s += Strings.VALUE_OFF;
     }
     s += "\n";
-    s += Resources.LABEL_COOKIE + ":" + cookie + "\n";
-    s += Resources.LABEL_EMAIL + ":" + email + "\n";
+    s += Strings.LABEL_COOKIE + ":" + cookie + "\n";
+    s += Strings.LABEL_EMAIL + ":" + email + "\n";
     return s;
   }
 }

@@ -252,7 +252,7 @@ public final class AddressBook implements CommandListener
 			if (command == this.newCommand)
 			{
 				MessageRecord p =
-					new MessageRecord( (byte) 3, ((UserSession) MainMIDlet.screens).session);
+					new MessageRecord( (byte) 3, MainMIDlet.screens.session);
 				AccountEditForm.show(Strings.newAddressTitle, p, this.midlet, this.list, this);
 			}
 		}
@@ -480,7 +480,7 @@ public final class AddressBook implements CommandListener
 		}
 		while (this.list.size() > 0)
 			this.list.delete(0);
-		this.items = findAddresses(((UserSession) MainMIDlet.screens).session);
+		this.items = findAddresses(MainMIDlet.screens.session);
 		if (this.items != null && this.items.size() >= 1)
 		{
 			for (int i = 0; i < this.items.size(); i++)

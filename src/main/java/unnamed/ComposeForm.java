@@ -142,7 +142,7 @@ CommandListener
           sCmd.addItem(ccField.getString());
           sCmd.addItem(subjectField.getString());
           sCmd.addItem(bodyField.getString());
-          MainMIDlet.monitor.send(MainMIDlet.screens.server, sCmd, this, false, null, -1, -1);
+          MainMIDlet.monitor.enqueue(MainMIDlet.screens.server, sCmd, this, false, null, -1, -1);
         }
         catch (Exception ex)
         {
@@ -320,8 +320,8 @@ CommandListener
         case 41:
         {
           successText = Strings.noticeText;
-          MainMIDlet.screens.statusText = successText;
-          MainMIDlet.screens.showStatus();
+          MainMIDlet.screens.errorMessage = successText;
+          MainMIDlet.screens.finishWithAlert();
           break;
         }
         
@@ -343,8 +343,8 @@ CommandListener
         case 7:
         {
           successText = Strings.welcomeText + " " + messageText;
-          MainMIDlet.screens.statusText = successText;
-          MainMIDlet.screens.showStatus();
+          MainMIDlet.screens.errorMessage = successText;
+          MainMIDlet.screens.finishWithAlert();
           break;
         }
         

@@ -37,9 +37,9 @@ public final class ConnectRunnable
       try
       {
         if (this.command.length() > 0) {
-          this.session.connection.connect(this.command);
+          this.session.connection.changeDirectory(this.command);
         }
-        this.session.updateState(false);
+        this.session.refresh(false);
       }
       catch (Exception e)
       {
@@ -55,7 +55,7 @@ public final class ConnectRunnable
         try
         {
           // Runs even when closing failed.
-          this.session.updateState(false);
+          this.session.refresh(false);
         }
         catch (Exception e1)
         {

@@ -155,7 +155,7 @@ public final class ConnectionSettingsForm
             vector.insertElementAt(popPort, 4);
             vector.insertElementAt(smtpServer, 5);
             vector.insertElementAt(smtpPort, 6);
-            byte[] data = MainMIDlet.settings.encode(vector);
+            byte[] data = MainMIDlet.settings.encodeMail(vector);
             RecordStore store = null;
             if (this.existing)
             {
@@ -163,7 +163,7 @@ public final class ConnectionSettingsForm
               {
                 // The create flag is true, so the first save works even when the store does not
                 // exist yet.
-                store = RecordStore.openRecordStore(SettingsStore.recordStoreName, true);
+                store = RecordStore.openRecordStore(MailSettings.mailStoreName, true);
                 store.setRecord(this.recordId, data, 0, data.length);
               }
               catch (Exception e)
@@ -188,7 +188,7 @@ public final class ConnectionSettingsForm
             {
               try
               {
-                store = RecordStore.openRecordStore(SettingsStore.recordStoreName, true);
+                store = RecordStore.openRecordStore(MailSettings.mailStoreName, true);
                 store.addRecord(data, 0, data.length);
               }
               catch (Exception e)
@@ -230,7 +230,7 @@ public final class ConnectionSettingsForm
           }
           try
           {
-            MainMIDlet.screens.refresh();
+            MainMIDlet.screens.reloadRecords();
           }
           catch (Exception e)
           {

@@ -22,7 +22,7 @@ public final class CopyTask implements ResultListener {
   }
 
   /** Copies a set of messages from the source folder to the target one */
-  public void onComplete(Response ctl) {
+  public void onComplete(ProgressController ctl) {
     try {
       // download messages
       DataSink fetchedMessage = null;
@@ -48,10 +48,10 @@ public final class CopyTask implements ResultListener {
             // check the file size limit
             long maxSize = ImageCache.frameCount;
             if (maxSize <= -1) {
-              throw new StoreException(Resources.SIZE_LIMIT_INVALID_TEXT);
+              throw new StoreException(Strings.SIZE_LIMIT_INVALID_TEXT);
             }
             if (maxSize > 0 && maxSize < items[j].recordId) {
-              throw new StoreException(Resources.FILE_TOO_LARGE_TEXT);
+              throw new StoreException(Strings.FILE_TOO_LARGE_TEXT);
             }
           }
 
@@ -71,14 +71,14 @@ public final class CopyTask implements ResultListener {
             long available = ( (LocalFileSystem) remoteFolder).availableBytes;
             long limit = ImageCache.frameIndex;
             if (limit <= -1) {
-              throw new StoreException(Resources.SPACE_LIMIT_INVALID_TEXT);
+              throw new StoreException(Strings.SPACE_LIMIT_INVALID_TEXT);
             }
             if (limit > 0) {
               if (available < currentItem.recordId) {
-                throw new StoreException(Resources.TOO_SMALL_TEXT);
+                throw new StoreException(Strings.TOO_SMALL_TEXT);
               }
               if (limit < currentItem.recordId) {
-                throw new StoreException(Resources.TOO_LARGE_TEXT);
+                throw new StoreException(Strings.TOO_LARGE_TEXT);
               }
             }
             ( (MessageFetcher) localFolder).offset = available;
@@ -97,7 +97,7 @@ public final class CopyTask implements ResultListener {
       }
       catch (StoreException ex) {
         AccountFolder.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
-        MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE, ex.getMessage(),
+        MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, ex.getMessage(),
                                          AlertType.INFO, connection.midlet,
                                          connection.returnScreen);
         throw new InterruptedException();
@@ -105,7 +105,7 @@ public final class CopyTask implements ResultListener {
 
       catch (AppException ex) {
         AccountFolder.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
-        MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE, ex.getMessage(),
+        MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, ex.getMessage(),
                                          AlertType.INFO, connection.midlet,
                                          connection.returnScreen);
         throw new InterruptedException();
@@ -127,7 +127,7 @@ public final class CopyTask implements ResultListener {
         throw ex;
       }
       finally {
-        ctl.finish();
+        ctl.tick();
       }
       connection.refresh(true);
       return;
@@ -148,8 +148,8 @@ public final class CopyTask implements ResultListener {
     }
     catch (SecurityException ex) {
       connection.reset();
-      MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE,
-                                       Resources.ACCESS_DENIED_TEXT,
+      MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE,
+                                       Strings.ACCESS_DENIED_TEXT,
                                        AlertType.INFO, connection.midlet,
                                        connection.returnScreen);
       return;

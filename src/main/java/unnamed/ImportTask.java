@@ -21,7 +21,7 @@ public final class ImportTask implements ResultListener {
     this.accountId = accountId;
   }
 
-  public void onComplete(Response ctl) {
+  public void onComplete(ProgressController ctl) {
     try {
       DataSink fetchedMessage = null;
       Contact currentItem = null;
@@ -60,7 +60,7 @@ public final class ImportTask implements ResultListener {
           }
           catch (AppException ex1) {} // ignore
           catch (StoreException ex1) {} // ignore
-          MainMIDlet.alertScreen.showAlert(Resources.FAILED_TITLE, ex.getMessage(),
+          MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, ex.getMessage(),
                                            AlertType.INFO, connection.midlet,
                                            connection.composeForm);
           throw ex;
@@ -70,7 +70,7 @@ public final class ImportTask implements ResultListener {
         // already reported
       }
       try {
-        ctl.finish();
+        ctl.tick();
       }
       catch (InterruptedException ex) {
         // ignore

@@ -10,7 +10,7 @@ final class KeyRepeater extends Thread{
 		this.stopped = false;
 	}
 
-	public final synchronized void stop() {
+	public final synchronized void stopRepeating() {
 		this.stopped = true;
 	}
 

@@ -36,11 +36,11 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
     	this.mail = headers;
 	this.folder = folder;
 
-        backCommand = new Command(Resources.backLabel, Command.EXIT, 10);
-	openCommand = new Command(Resources.openLabel, Command.OK, 2);
-        replyCommand = new Command(Resources.replyLabel, Command.OK, 3);
-        forwardCommand = new Command(Resources.forwardLabel, Command.OK, 4);
-        deleteCommand = new Command(Resources.deleteLabel, Command.OK, 5);
+        backCommand = new Command(Strings.backLabel, Command.EXIT, 10);
+	openCommand = new Command(Strings.nextPageLabel, Command.OK, 2);
+        replyCommand = new Command(Strings.lastPageLabel, Command.OK, 3);
+        forwardCommand = new Command(Strings.prevPageLabel, Command.OK, 4);
+        deleteCommand = new Command(Strings.firstPageLabel, Command.OK, 5);
 
 	// The canvas receives every command first, and this screen handles them in commandAction.
 	listForm = new MessageCanvas(mail, new PageList());
@@ -63,15 +63,15 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
         page = page+1;
 
         // 83 = QATT
-        Request request = new Request(83, MainMIDlet.screens.session);
-        request.addArgument(userId);
-        request.addArgument(folder);
-        request.addArgument(mail.host);
+        MailCommand request = new MailCommand(83, MainMIDlet.screens.session);
+        request.addItem(userId);
+        request.addItem(folder);
+        request.addItem(mail.host);
         // The argument order is user id, folder, host, then page.
-        request.addArgument(Integer.toString(page));
+        request.addItem(Integer.toString(page));
 
-	    Account account = MainMIDlet.screens;
-	    MainMIDlet.monitor.sendRequest(account.email, request, this, false, null, -1, -1);
+	    Settings account = MainMIDlet.screens;
+	    MainMIDlet.monitor.enqueue(account.email, request, this, false, null, -1, -1);
     }
 
     /**
@@ -117,67 +117,67 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
         cancelTimers();
         if(error == null) return;
         PagedItemList.hideLoading();
-        MainMIDlet.alertScreen.showAlert(Resources.alertTitle, error, AlertType.INFO, midlet, previousScreen);
+        MainMIDlet.alertScreen.showAlert(Strings.alertTitle, error, AlertType.INFO, midlet, previousScreen);
     }
 
     /**
-     * ProtocolException goes back to the caller. Every other failure, including an unknown command
+     * ReplyException goes back to the caller. Every other failure, including an unknown command
      * name or a malformed QATTOK, is shown through onError. Garbage collection runs in every case.
      */
-    public final void onResponse(final String response, final Hashtable headers, final byte[] data) throws ProtocolException  {
+    public final void onResponse(final String response, final Hashtable headers, final byte[] data) throws ReplyException  {
         try {
             if(response == null || response.length() < 1) {//invalid response 
-                throw new ProtocolException(Resources.responseErrorPrefix + Resources.emptyResponseText);
+                throw new ReplyException(Strings.responseErrorPrefix + Strings.emptyResponseText);
             }
 
     		int code = 0;
             // split the response into lines
-            String[] lines = StringUtil.split(response, Constants.maxLineFields);
+            String[] lines = AddressUtil.split(response, ProtocolCommand.maxLineFields);
             if( lines.length < 1 ) { // invalid response 
-                throw new ProtocolException(Resources.responseErrorPrefix + Resources.invalidResponseText);
+                throw new ReplyException(Strings.responseErrorPrefix + Strings.invalidResponseText);
             }
 
             // get command code
-            String[] codeAndArgs = StringUtil.split(lines[0], Constants.maxCmdFields);
+            String[] codeAndArgs = AddressUtil.split(lines[0], ProtocolCommand.maxCmdFields);
             if( codeAndArgs.length < 1 ) { // invalid response 
-                throw new ProtocolException(Resources.responseErrorPrefix + Resources.invalidResponseText);
+                throw new ReplyException(Strings.responseErrorPrefix + Strings.invalidResponseText);
             }
 
             // get arguments
-            codeAndArgs = StringUtil.split(codeAndArgs[0], Constants.maxArgFields);
+            codeAndArgs = AddressUtil.split(codeAndArgs[0], ProtocolCommand.maxArgFields);
             if(codeAndArgs.length < 1) { // invalid response 
-                  throw new ProtocolException(Resources.responseErrorPrefix + Resources.invalidResponseText);
+                  throw new ReplyException(Strings.responseErrorPrefix + Strings.invalidResponseText);
             }
-            code = Constants.getCommandNo(codeAndArgs[0]);
+            code = ProtocolCommand.getCommandNo(codeAndArgs[0]);
             // A first line with only one field throws here, and the response ends in onError.
             String arg1 = codeAndArgs[1];
 
         	switch(code){
                 case 7: // EXPIRED
                     cancelTimers();
-                    MainMIDlet.screens.statusText = Resources.sessionExpiredText + " " + arg1;
-                    MainMIDlet.screens.showStatus();
+                    MainMIDlet.screens.errorMessage = Strings.sessionExpiredText + " " + arg1;
+                    MainMIDlet.screens.finishWithAlert();
                     break;
                 case 41: // HAS_LOGIN
-                    reset();
-                    MainMIDlet.screens.statusText = Resources.alreadyLoggedInText;
-                    MainMIDlet.screens.showStatus();
+                    clear();
+                    MainMIDlet.screens.errorMessage = Strings.alreadyLoggedInText;
+                    MainMIDlet.screens.finishWithAlert();
                     break;
     			case 84: // QATTOK
                             cancelTimers();
                             if(lines.length < 2) {
-                                throw new Exception(Resources.emptyListText);
+                                throw new Exception(Strings.emptyListText);
                             }
 
                             // Line 1 holds the item list. A missing or empty list is shown as the
                             // empty-list message.
                             Vector v = ResponseParser.parseList(lines[1]);
                             if(v == null || v.size() < 1) {
-                                throw new Exception(Resources.emptyListText);
+                                throw new Exception(Strings.emptyListText);
                             }
 
                             if (v == null || v.size() < 1) {
-                                throw new Exception(Resources.emptyListText);
+                                throw new Exception(Strings.emptyListText);
                             } else {
                                 try {
                             		// Argument 2 is the page, one-based from the server. Arguments
@@ -213,7 +213,7 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
                         default:
                               throw new Exception("UnKnow Error :"+arg1.toString());
                     }
-                } catch (ProtocolException pe) {
+                } catch (ReplyException pe) {
                     throw pe;
                 } catch (Exception ex) {
                     onError(ex.getMessage());
@@ -241,7 +241,7 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
 	String allmail = Integer.toString(allmails);
         // Page numbers are shown one-based. With currentPage 0 and pageCount 4, the header begins
         // "1/4(" + pagesLabel + ")".
-        listForm.header = Integer.toString(currentPage+1)+"/"+Integer.toString(pageCount)+"("+Resources.pagesLabel+")"+" "+Resources.sizeLabel+":"+allmail+Resources.sizeUnit;
+        listForm.header = Integer.toString(currentPage+1)+"/"+Integer.toString(pageCount)+"("+Strings.pagesLabel+")"+" "+Strings.sizeLabel+":"+allmail+Strings.sizeUnit;
 	Display.getDisplay(midlet).setCurrent(listForm);
     }
 

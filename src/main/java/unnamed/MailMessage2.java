@@ -8,7 +8,7 @@ public final class MailMessage2 {
   public String date = "";
   public String priority = "0";
   public String flags = "0";
-  public MailListScreen attachment = null;
+  public MailListScreen2 attachment = null;
   public String folder = "";
 
 }

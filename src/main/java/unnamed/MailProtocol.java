@@ -14,7 +14,7 @@ public abstract class MailProtocol {
 	public abstract void deleteMessage(Contact mailbox)throws StoreException, AppException;
 
 	public abstract void appendMessage(Contact folder, DataSink msg,
-			Response flags,String fileName) throws StoreException, AppException,
+			ProgressController flags,String fileName) throws StoreException, AppException,
 			InterruptedException;
 
 	public abstract DataSink fetchMessage(Contact msgItem, boolean withBody)

@@ -47,7 +47,7 @@ public final class MailUploader implements DataSink {
                 MailCommand replyCmd = new MailCommand(94, MainMIDlet.screens.session);
                 
                 // ... contact server ...
-                MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, replyCmd, connection, false, null, -1, -1);
+                MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, replyCmd, connection, false, null, -1, -1);
                 
                 // ... wait for reply ...
                 connection.waitForWake();
@@ -90,10 +90,10 @@ public final class MailUploader implements DataSink {
                 sendCmd.addItem(msg.sender);
                 sendCmd.addItem(msg.subject);
                 sendCmd.addItem(msg.recipient);
-                sendCmd.addItem(msg.bodyText);
+                sendCmd.addItem(msg.emailAddress);
                 
                 // ... contact server ...
-                MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, sendCmd, connection, false, null, -1, -1);
+                MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, sendCmd, connection, false, null, -1, -1);
                 
                 // ... wait for reply ...
                 connection.waitForWake();
@@ -143,7 +143,7 @@ public final class MailUploader implements DataSink {
                     pushCmd.addItem(Integer.toString(connection.length));
                     
                     // ... contact server ...
-                    MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, pushCmd, connection, false, buffer, begin, end);
+                    MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, pushCmd, connection, false, buffer, begin, end);
                     
                     // ... wait for reply ...
                     connection.waitForWake();
@@ -174,7 +174,7 @@ public final class MailUploader implements DataSink {
                     pushCmd.addItem(Integer.toString(connection.length));
                     
                     // ... contact server ...
-                    MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, pushCmd, connection, false, buffer, begin, end);
+                    MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, pushCmd, connection, false, buffer, begin, end);
                     
                     // ... wait for reply ...
                     connection.waitForWake();
@@ -213,7 +213,7 @@ public final class MailUploader implements DataSink {
                 closeCmd.addItem("");
                 
                 // ... contact server ...
-                MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, closeCmd, connection, false, null, -1, -1);
+                MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, closeCmd, connection, false, null, -1, -1);
                 
                 // ... wait for reply ...
                 connection.waitForWake();

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.List;
  * Shows one page of a mail's body on a MessageCanvas. Pages are requested from the server and
  * arrive through onResponse.
  */
-public final class MailboxScreen extends PagedItemList implements ResponseHandler, CommandListener {
+public final class MailboxScreen extends PagedItemList implements ResponseListener, CommandListener {
    private Command infoCommand;
    private Command forwardCommand;
    private Command readCommand;
@@ -40,15 +40,15 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
       this.midlet = midlet;
       this.previousScreen = previousScreen;
       this.currentMail = currentMail;
-      this.readCommand = new Command(Resources.readLabel, 7, 10);
-      this.infoCommand = new Command(Resources.infoLabel, 4, 0);
-      this.openCommand = new Command(Resources.openLabel, 4, 1);
-      this.replyCommand = new Command(Resources.replyLabel, 4, 2);
-      this.deleteCommand = new Command(Resources.deleteLabel, 4, 3);
-      this.refreshCommand = new Command(Resources.refreshLabel, 4, 4);
-      this.backCommand = new Command(Resources.backLabel, 4, 5);
-      this.exitCommand = new Command(Resources.exitLabel, 4, 6);
-      this.forwardCommand = new Command(Resources.forwardLabel, 4, 7);
+      this.readCommand = new Command(Strings.markReadLabel, 7, 10);
+      this.infoCommand = new Command(Strings.infoLabel, 4, 0);
+      this.openCommand = new Command(Strings.openLabel, 4, 1);
+      this.replyCommand = new Command(Strings.nextPageLabel, 4, 2);
+      this.deleteCommand = new Command(Strings.lastPageLabel, 4, 3);
+      this.refreshCommand = new Command(Strings.prevPageLabel, 4, 4);
+      this.backCommand = new Command(Strings.firstPageLabel, 4, 5);
+      this.exitCommand = new Command(Strings.addressBookLabel, 4, 6);
+      this.forwardCommand = new Command(Strings.forwardLabel, 4, 7);
       this.messageCanvas = new MessageCanvas(this.currentMail, new PageList());
       this.messageCanvas.addCommand(this.infoCommand);
       this.messageCanvas.addCommand(this.readCommand);
@@ -67,10 +67,10 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
       // Pages are 0-based here but sent 1-based, and onResponse subtracts the 1 again. For
       // example, page 0 is requested as "1".
       page++;
-      Request request;
-      (request = new Request(32, MainMIDlet.screens.session)).addArgument(this.currentMail.folder);
-      request.addArgument(Integer.toString(page));
-      MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, request, this, false, null, -1, -1);
+      MailCommand request;
+      (request = new MailCommand(32, MainMIDlet.screens.session)).addItem(this.currentMail.folder);
+      request.addItem(Integer.toString(page));
+      MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, request, this, false, null, -1, -1);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -120,11 +120,11 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
       // to the previous screen even when the marking fails.
       if(command == this.readCommand) {
          try {
-            int selectedIndex = MainMIDlet.screens.list.mailList.getSelectedIndex();
-            MessageListScreen listScreen = MainMIDlet.screens.list;
-            ((MailMessage2)MainMIDlet.screens.list.getItem(listScreen.currentPage, selectedIndex)).priority = "0";
-            String title = MainMIDlet.screens.list.mailList.getString(selectedIndex);
-            MainMIDlet.screens.list.mailList.set(selectedIndex, title, Resources.readIcon);
+            int selectedIndex = MainMIDlet.screens.attachmentPicker.list.getSelectedIndex();
+            MessageListScreen listScreen = MainMIDlet.screens.attachmentPicker;
+            ((MailMessage2)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)).priority = "0";
+            String title = MainMIDlet.screens.attachmentPicker.list.getString(selectedIndex);
+            MainMIDlet.screens.attachmentPicker.list.set(selectedIndex, title, Strings.readIcon);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -133,15 +133,15 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
       }
 
       if(command == this.infoCommand) {
-         MailListScreen attachment;
+         MailListScreen2 attachment;
          // With no attachment list, an alert is shown. Otherwise loadPage(0) runs when moveToFirst
          // returns false.
          if((attachment = this.currentMail.attachment) == null) {
-            MainMIDlet.alertScreen.showAlert(Resources.errorTitle, Resources.noAttachmentText, AlertType.INFO, this.midlet, this.messageCanvas);
+            MainMIDlet.alertScreen.showAlert(Strings.errorTitle, Strings.noAttachmentText, AlertType.INFO, this.midlet, this.messageCanvas);
          } else {
             try {
                if(!attachment.moveToFirst()) {
-                  attachment.loadPage(0);
+                  attachment.showPage(0);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -150,7 +150,7 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
       }
 
       if(command == this.exitCommand) {
-         AddressBook.show(Resources.exitLabel, this.midlet, this.messageCanvas, null);
+         AddressBook.show(Strings.addressBookLabel, this.midlet, this.messageCanvas, null);
          return;
       }
 
@@ -161,10 +161,10 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
          }
 
          try {
-            AddressRecord record;
-            (record = new AddressRecord((byte)3, MainMIDlet.screens.session)).email = this.currentMail.sender;
+            MessageRecord record;
+            (record = new MessageRecord((byte)3, MainMIDlet.screens.session)).sender = this.currentMail.sender;
             AddressBook.saveAddress(record);
-            MainMIDlet.alertScreen.showAlert(Resources.addressSavedTitle, Resources.addressSavedText, AlertType.INFO, this.midlet, this.messageCanvas);
+            MainMIDlet.alertScreen.showAlert(Strings.addressSavedTitle, Strings.addressSavedText, AlertType.INFO, this.midlet, this.messageCanvas);
             return;
          } catch (Exception e) {
             e.printStackTrace();
@@ -184,46 +184,46 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
 
       hideLoading();
       // The alert returns to the screen shown before this one.
-      MainMIDlet.alertScreen.showAlert(Resources.errorTitle, message, AlertType.INFO, this.midlet, this.previousScreen);
+      MainMIDlet.alertScreen.showAlert(Strings.errorTitle, message, AlertType.INFO, this.midlet, this.previousScreen);
    }
 
    /**
     * Sections are split by maxLineFields, the first section into commands, and the first command
     * into fields. fields[0] names the reply.
     */
-   public final void onResponse(String response, Hashtable headers, byte[] body) throws ProtocolException {
+   public final void onResponse(String response, Hashtable headers, byte[] body) throws ReplyException {
       try {
          if(response == null || response.length() < 1) {
-            throw new ProtocolException(Resources.protocolErrorText + Resources.emptyResponseText);
+            throw new ReplyException(Strings.protocolErrorText + Strings.emptyResponseText);
          }
 
          String[] sections;
-         if((sections = StringUtil.split(response, Constants.maxLineFields)).length < 1) {
-            throw new ProtocolException(Resources.protocolErrorText + Resources.badResponseText);
+         if((sections = AddressUtil.split(response, ProtocolCommand.maxLineFields)).length < 1) {
+            throw new ReplyException(Strings.protocolErrorText + Strings.badResponseText);
          }
 
          String[] commands;
-         if((commands = StringUtil.split(sections[0], Constants.maxCmdFields)).length < 1) {
-            throw new ProtocolException(Resources.protocolErrorText + Resources.badResponseText);
+         if((commands = AddressUtil.split(sections[0], ProtocolCommand.maxCmdFields)).length < 1) {
+            throw new ReplyException(Strings.protocolErrorText + Strings.badResponseText);
          }
 
          String[] fields;
-         if((fields = StringUtil.split(commands[0], Constants.maxArgFields)).length < 1) {
-            throw new ProtocolException(Resources.protocolErrorText + Resources.badResponseText);
+         if((fields = AddressUtil.split(commands[0], ProtocolCommand.maxArgFields)).length < 1) {
+            throw new ReplyException(Strings.protocolErrorText + Strings.badResponseText);
          }
 
-         int commandNo = Constants.getCommandNo(fields[0]);
+         int commandNo = ProtocolCommand.getCommandNo(fields[0]);
          // A reply with a single field fails here, and the general catch passes the failure to
          // onError.
          String message = fields[1];
          switch(commandNo) {
          case 7:
             this.cancelTimers();
-            MainMIDlet.screens.errorMessage = Resources.serverErrorText + " " + message;
+            MainMIDlet.screens.errorMessage = Strings.serverErrorText + " " + message;
             MainMIDlet.screens.finishWithAlert();
             break;
          case 33:
-            throw new Exception(Resources.errorTitle + ":" + message);
+            throw new Exception(Strings.errorTitle + ":" + message);
          case 34: {
             this.cancelTimers();
             // Server page numbers are 1-based and stored pages are 0-based, so server page 1 is
@@ -251,18 +251,20 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
                if(attachmentData != null && attachmentData.length() >= 1) {
                   // Attachments are attached to the mail selected in the list. Its MailListScreen
                   // is created once and reused.
-                  int selectedIndex = MainMIDlet.screens.list.mailList.getSelectedIndex();
-                  MessageListScreen listScreen = MainMIDlet.screens.list;
+                  int selectedIndex = MainMIDlet.screens.attachmentPicker.list.getSelectedIndex();
+                  MessageListScreen listScreen = MainMIDlet.screens.attachmentPicker;
                   MailMessage2 mail;
-                  if((mail = (MailMessage2)MainMIDlet.screens.list.getItem(listScreen.currentPage, selectedIndex)) != null) {
+                  if((mail = (MailMessage2)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)) != null) {
                      if(mail.attachment == null) {
-                        mail.attachment = new MailListScreen(this.midlet, this.messageCanvas, mail.folder, "");
+                        MailHeader header = new MailHeader();
+                        header.host = mail.messageId;
+                        mail.attachment = new MailListScreen2(this.midlet, this.messageCanvas, header, mail.folder, "");
                      }
 
-                     MailListScreen attachment = mail.attachment;
+                     MailListScreen2 attachment = mail.attachment;
                      attachment.pageCount = attachmentPages;
                      attachment.pageSize = attachmentPageSize;
-                     String[] entries = StringUtil.split(attachmentData, Constants.maxCmdFields);
+                     String[] entries = AddressUtil.split(attachmentData, ProtocolCommand.maxCmdFields);
 
                      // A malformed attachment list is only printed, so the body page is still
                      // shown.
@@ -277,22 +279,22 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
             }
 
             this.insertPage(page, items);
-            this.showPage(this.requestedPage, 0);
+            this.loadPageItems(this.requestedPage, 0);
             break;
          }
          case 39:
-            throw new Exception(Resources.errorTitle + ":" + message);
+            throw new Exception(Strings.errorTitle + ":" + message);
          case 40:
             break;
          case 41:
             this.clear();
-            MainMIDlet.screens.errorMessage = Resources.sessionClosedText;
+            MainMIDlet.screens.errorMessage = Strings.sessionClosedText;
             MainMIDlet.screens.finishWithAlert();
             break;
          default:
             throw new Exception("UnKnow Error :" + message.toString());
          }
-      } catch (ProtocolException e) {
+      } catch (ReplyException e) {
          throw e;
       } catch (Exception e) {
          this.onError(e.getMessage());
@@ -320,7 +322,7 @@ public final class MailboxScreen extends PagedItemList implements ResponseHandle
 
       String size = Integer.toString(length);
       // currentPage is 0-based, so page 0 of 3 shows as "1/3".
-      this.messageCanvas.header = Integer.toString(this.currentPage + 1) + "/" + Integer.toString(this.pageCount) + "(" + Resources.pageUnit + ")" + " " + Resources.sizeLabel + ":" + size + Resources.sizeUnit;
+      this.messageCanvas.header = Integer.toString(this.currentPage + 1) + "/" + Integer.toString(this.pageCount) + "(" + Strings.pageUnit + ")" + " " + Strings.sizeLabel + ":" + size + Strings.sizeUnit;
       Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
    }
 }

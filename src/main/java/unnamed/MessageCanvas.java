@@ -46,8 +46,8 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
       this.target = target;
       this.lines = lines;
       this.initFont();
-      this.largeFontCommand = new Command(Resources.largeFontLabel, 4, 10);
-      this.smallFontCommand = new Command(Resources.smallFontLabel, 4, 11);
+      this.largeFontCommand = new Command(Strings.largeFontLabel, 4, 10);
+      this.smallFontCommand = new Command(Strings.smallFontLabel, 4, 11);
       this.addCommand(this.largeFontCommand);
       this.addCommand(this.smallFontCommand);
    }
@@ -69,9 +69,9 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
          }
 
          senderLines = this.wrapText(null, mail.sender, this.font, this.textColor);
-         subjectLines = this.wrapText(null, mail.subject, this.font, this.textColor);
+         subjectLines = this.wrapText(null, mail.messageId, this.font, this.textColor);
          if(mail.attachment != null && mail.attachment.loadCount > 0) {
-            infoLines = this.wrapText(Resources.markIcon, Resources.attachmentLabel + ":" + mail.attachment.loadCount, this.font, this.textColor);
+            infoLines = this.wrapText(Strings.markIcon, Strings.attachmentLabel + ":" + mail.attachment.loadCount, this.font, this.textColor);
          }
       } else if(this.target instanceof MailHeader) {
          String name;
@@ -105,7 +105,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
 
       // Paragraphs are separated by '\r'. A '\n' left at the start of a paragraph still counts
       // when looking for the mark.
-      String[] paragraphs = StringUtil.split(text, '\r');
+      String[] paragraphs = AddressUtil.split(text, '\r');
 
       for(int i = 0; i < paragraphs.length; ++i) {
          boolean startsWithMark = false;
@@ -121,7 +121,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
          }
 
          MeasuredVector[] wrapped;
-         if((wrapped = this.wrapText(Resources.markIcon, line, bodyFont, bodyColor)) != null && wrapped.length > 0) {
+         if((wrapped = this.wrapText(Strings.markIcon, line, bodyFont, bodyColor)) != null && wrapped.length > 0) {
             for(int j = 0; j < wrapped.length; ++j) {
                this.lines.addPage(wrapped[j]);
             }
@@ -300,11 +300,11 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
       graphics.setFont(this.font);
       graphics.drawString(this.header, this.margin, this.margin, 20);
       if(this.lines.hasPrevious()) {
-         graphics.drawImage(Resources.upArrowIcon, this.getWidth() - 6, this.margin + this.lineHeight, 20);
+         graphics.drawImage(Strings.upArrowIcon, this.getWidth() - 6, this.margin + this.lineHeight, 20);
       }
 
       if(this.lines.hasMore()) {
-         graphics.drawImage(Resources.downArrowIcon, this.getWidth() - 6, this.bodyHeight - 6, 20);
+         graphics.drawImage(Strings.downArrowIcon, this.getWidth() - 6, this.bodyHeight - 6, 20);
       }
 
       // Body rows are clipped to the area below the header line.

@@ -123,7 +123,7 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 				this.buffer = null;
 				this.bufferGraphics = null;
 				this.image = null;
-				this.scroller.stop();
+				this.scroller.stopRepeating();
 				this.scroller = null;
 
 				ellarel.MainMIDlet.collectGarbage();
@@ -202,20 +202,20 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 				MessageFetcher fetcher = new MessageFetcher(prv.previousScreen);
 
 				if (lists.length != 0) {
-					TransferTask task = new TransferTask(prv, fetcher,
+					ImportTask task = new ImportTask(prv, fetcher,
 							handler, lists, null);
 					try {
-						TaskQueue queue = prv.taskQueue;
+						TaskRunner queue = prv.state;
 						// The monitor is created on first send and reused by later sends from the
 						// same form.
-						if (prv.taskMonitor == null) {
-							prv.taskMonitor = new TaskMonitor(
+						if (prv.handler == null) {
+							prv.handler = new ProgressForm(
 									ellarel.MainMIDlet.instance,
 									prv.previousScreen, prv);
 						}
-						ProgressController controller = queue.schedule(task,
-								prv.taskMonitor);
-						prv.taskQueue.start(controller);
+						ProgressController controller = queue.startTask(task,
+								prv.handler);
+						prv.state.finishTask(controller);
 					} catch (Exception ex) {
 					}
 				}
@@ -232,7 +232,7 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 			TileBrowser browserScreen = new TileBrowser(midlet, this,
 					this.folderName, this.sender, this.account);
 			try {
-				browserScreen.showTile(0, 0);
+				browserScreen.showOrLoadTile(0, 0);
 			} catch (Exception ex) {
 				ellarel.MainMIDlet.alertScreen.showAlert(Strings.errorTitle,
 						ex.getMessage(), AlertType.INFO, midlet, this);
@@ -334,7 +334,7 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 						// and height in pixels. The response arrives in onResponse or onError.
 						MailCommand command = new MailCommand(
 								103,
-								((MailScreens) ellarel.MainMIDlet.screens).session);
+								ellarel.MainMIDlet.screens.session);
 						command.addItem(this.folderName);
 						command.addItem(this.sender);
 						command.addItem(this.account);
@@ -343,7 +343,7 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 						command.addItem(Integer.toString(this.canvasHeight));
 
 						ellarel.MainMIDlet.monitor
-								.execute(ellarel.MainMIDlet.screens.sessionUrl,
+								.enqueue(ellarel.MainMIDlet.screens.sessionUrl,
 										command, this, false, null, -1, -1);
 
 					} catch (Exception nx) {
@@ -605,16 +605,16 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 				switch (errorIdValue) {
 
 				case 7:
-					ellarel.MainMIDlet.screens.statusMessage = Strings.statusPrefix
+					ellarel.MainMIDlet.screens.errorMessage = Strings.statusPrefix
 							+ " " + statusText;
-					ellarel.MainMIDlet.screens.showStatus();
+					ellarel.MainMIDlet.screens.finishWithAlert();
 					handled = false;
 					break;
 
 				case 41:
 
-					ellarel.MainMIDlet.screens.statusMessage = Strings.doneMessage;
-					ellarel.MainMIDlet.screens.showStatus();
+					ellarel.MainMIDlet.screens.errorMessage = Strings.doneMessage;
+					ellarel.MainMIDlet.screens.finishWithAlert();
 					handled = false;
 
 					break;
@@ -706,8 +706,8 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 	}
 
 	private void showProgress(final String note) {
-		progress.setMessage(note);
-		progress.setNote(note);
+		progress.setGaugeLabel(note);
+		progress.setStatusText(note);
 		progress.startTimer();
 
 	}

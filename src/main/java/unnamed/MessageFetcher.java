@@ -47,7 +47,7 @@ public final class MessageFetcher
       try
       {
         MailCommand c = new MailCommand(98, MainMIDlet.screens.session);
-        MainMIDlet.monitor.sendRequest(MainMIDlet.screens.sessionUrl, c, waiter, false, null, -1, -1);
+        MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, c, waiter, false, null, -1, -1);
         // Blocks until the response wakes the waiter. failed is cleared before throwing so the
         // next request starts clean.
         waiter.waitForWake();
@@ -111,9 +111,9 @@ public final class MessageFetcher
       MailCommand c = new MailCommand(96, MainMIDlet.screens.session);
       c.addItem(msg.notes);
       c.addItem(msg.emailAddress);
-      c.addItem(msg.organization);
+      c.addItem(msg.displayName);
       c.addItem(Long.toString(bytePos));
-      MainMIDlet.monitor.sendRequest(MainMIDlet.screens.sessionUrl, c, waiter, false, null, -1, -1);
+      MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, c, waiter, false, null, -1, -1);
       waiter.waitForWake();
       
       // The size returned in waiter.expiry is stored in recordId and used as the progress total.
@@ -122,7 +122,7 @@ public final class MessageFetcher
       
       long totalRead = 0L;
       
-      byte[] buf = new byte[StreamUtil.bufferSize];
+      byte[] buf = new byte[ImageCache.maxWidth];
       int len;
       // Reads until -1. After each chunk, advance throws InterruptedException if the task was
       // cancelled.

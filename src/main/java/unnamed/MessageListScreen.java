@@ -91,7 +91,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             cmd.addItem(Integer.toString(page));
         }
         
-        MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, cmd, this, false, null, -1, -1);
+        MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, cmd, this, false, null, -1, -1);
     }
     
     public final void commandAction(Command c, Displayable d) {
@@ -105,7 +105,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             
             try {
                 MailMessage2 selected = selectedItem();
-                new MailboxScreen(midlet, list, selected).show();
+                new MailboxScreen(midlet, list, selected).moveToFirst();
             } catch (Exception e) {
                 e.printStackTrace();
                 this.onError(e.toString());
@@ -116,19 +116,19 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             try {
                 if (c == replyCommand) 
                 {
-                    replyMessage();
+                    moveToNext();
                 } 
                 else if (c == deleteCommand) 
                 {
-                    deleteMessage();
+                    moveToLast();
                 } 
                 else if (c == moveCommand) 
                 {
-                    moveMessage();
+                    moveToPrev();
                 } 
                 else if (c == markCommand) 
                 {
-                    markMessage();
+                    moveToFirst();
                 } 
                 else if (c == infoCommand) 
                 {
@@ -185,7 +185,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     
                     cmd.addItem(selected.folder);
                     
-                    MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, cmd, screen, false, null, -1, -1);
+                    MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, cmd, screen, false, null, -1, -1);
                     // Shown only after the request is queued. The reply handler hides it.
                     PagedItemList.showLoading();
                 } 
@@ -439,7 +439,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                 
             case 41:
                 // The list state is cleared before the finish alert.
-                reset();
+                clear();
                 MainMIDlet.screens.errorMessage = Strings.finishMessage;
                 MainMIDlet.screens.finishWithAlert();
                 break;

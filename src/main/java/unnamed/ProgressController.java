@@ -31,7 +31,7 @@ public final class ProgressController {
     public void setProgress(long total, long divisor, String unit) {
         if (!this.cancelled && this.progress != null) {
             this.progress.gauge.setValue(0);
-            this.progress.total = total;
+            this.progress.totalBytes = total;
             this.progress.unit = unit;
         }
 
@@ -64,7 +64,7 @@ public final class ProgressController {
             throws InterruptedException {
         if (!this.cancelled) {
             if (this.progress != null) {
-                this.progress.messageItem.setText(text);
+                this.progress.countLabel.setText(text);
                 this.progress.updateProgress(0L);
                 Thread.sleep(1L);
             }

@@ -68,9 +68,9 @@ public final class ProgressForm extends Form implements CommandListener {
 		if (cmd == cancelCommand) {
 			gauge.setLabel("Wait please...");
 			if (owner instanceof AccountFolder)
-				((AccountFolder) owner).state.cancel();
+				((AccountFolder) owner).state.cancelTask();
 			else if (owner instanceof CameraForm)
-				((CameraForm) owner).state.cancel();
+				((CameraForm) owner).state.cancelTask();
 			returnToPrevious();
 		}
 

@@ -66,10 +66,10 @@ public final class ProgressForm2 extends Form implements CommandListener
             if (this.task != null) {
                 final AccountListScreen task = this.task;
                 task.cancelled = true;
-                MainMIDlet.monitor.stop();
+                MainMIDlet.monitor.clearQueues();
                 task.cleanup();
                 task.state = ConnectionState.CANCELLED;
-                task.midlet.measureScreen();
+                task.midlet.showMainList();
             }
             if (this.midlet != null && this.returnScreen != null) {
                 Display.getDisplay(this.midlet).setCurrent(this.returnScreen);

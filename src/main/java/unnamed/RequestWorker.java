@@ -198,7 +198,7 @@ public final class RequestWorker implements Runnable {
 				// non-empty and enqueue appends behind it.
 				requestUrl = (String) urls.elementAt(0);
 				requestText = (requests.elementAt(0) == null ? null
-						: ((MailCommand) requests.elementAt(0)).encode());
+						: ((MailCommand) requests.elementAt(0)).build());
 				if (bodies.elementAt(0) == null) {
 					body = null;
 				} else {
@@ -247,7 +247,7 @@ public final class RequestWorker implements Runnable {
 									path = requestUrl.substring(index);
 								}
 								connection = (HttpConnection) Connector.open(
-										"http://10.0.0.172:80" + path,
+										"http://" + Strings.gatewayHost + path,
 										Connector.READ_WRITE, true);
 								connection.setRequestProperty("X-Online-Host",
 										host);

@@ -21,7 +21,7 @@ public final class RequestWorker2 extends Thread {
                 }
 
                 try {
-                    queue.currentTask.handler.handle(queue.currentTask);
+                    queue.currentTask.task.onComplete(queue.currentTask);
                 }
                 catch (RuntimeException re) {
                 	//unknown error

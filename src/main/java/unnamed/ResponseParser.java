@@ -36,19 +36,19 @@ public final class ResponseParser
     throws Exception
   {
     if ((message == null) || (message.length() < 1)) {
-      throw new ProtocolException(Strings.protocolErrorPrefix + Strings.emptyResponseMessage);
+      throw new ReplyException(Strings.protocolErrorPrefix + Strings.emptyResponseMessage);
     }
     String[] entries = AddressUtil.split(message, maxCmdFields);
     
     String[] controlFields = null;
     if (entries.length < 1)
     {
-      throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
+      throw new ReplyException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
     }
     controlFields = AddressUtil.split(entries[0], maxArgFields);
     if (controlFields.length < 1)
     {
-      throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
+      throw new ReplyException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
     }
     int i = 0;
     
@@ -73,7 +73,7 @@ public final class ResponseParser
       }
       catch (Exception e)
       {
-        throw new ProtocolException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage + e.toString());
+        throw new ReplyException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage + e.toString());
       }
       while (i < entries.length)
       {

@@ -63,8 +63,8 @@ public final class ResponseWaiter implements ResponseListener
      */
     public final int readResponse(final byte[] dest) throws Exception {
         if (!this.done) {
-            final MailCommand listMessagesCommand = new MailCommand(97, ((AccountBase) MainMIDlet.screens).clientId);
-            MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, listMessagesCommand, this, false, null, -1, -1);
+            final MailCommand listMessagesCommand = new MailCommand(97, MainMIDlet.screens.session);
+            MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, listMessagesCommand, this, false, null, -1, -1);
             this.waitForWake();
         }
         if (this.failed) {

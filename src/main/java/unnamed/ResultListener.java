@@ -4,5 +4,5 @@ package unnamed;
  * Single-method callback; onComplete is handed a Response object.
  */
 public abstract interface ResultListener {
-    abstract void onComplete(Response response);
+    abstract void onComplete(ProgressController response);
 }

@@ -14,6 +14,7 @@ public class Settings {
     public String server;
     public String password;
     public String email;
+    public String authType;
     
     
     

@@ -32,7 +32,7 @@ public final class TaskRunner {
 	}
 
 	/** 开始任务 */
-	public final ProgressController startTask(ResultListener2 task, 
+	public final ProgressController startTask(ResultListener task, 
 						ProgressForm progBar) throws Exception {
 		// Only one task runs at a time, and a second start throws while busy is set.
 		if (!busy) {

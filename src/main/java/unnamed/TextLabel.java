@@ -9,19 +9,19 @@ public final class TextLabel
 {
   private String text;
   
-  int lineCount;
+  int textColor;
   
   Font font;
   
-  public TextLabel(String text, Font font, int lineCount)
+  public TextLabel(String text, Font font, int textColor)
   {
     this.text = text;
     this.font = font;
-    this.lineCount = lineCount;
+    this.textColor = textColor;
   }
   
   /**
-   * Height is always one font line, whatever lineCount is. A missing text or font gives 0 for both
+   * Height is always one font line. A missing text or font gives 0 for both
    * height and width.
    */
   public int getHeight()

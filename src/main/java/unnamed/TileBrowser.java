@@ -111,7 +111,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
             this.removeNearestTile(n, n2);
         }
         MainMIDlet.collectGarbage();
-        final MailCommand mailCommand = new MailCommand(100, ((AccountBase) MainMIDlet.screens).clientId);
+        final MailCommand mailCommand = new MailCommand(100, MainMIDlet.screens.session);
         mailCommand.addItem(this.account);
         mailCommand.addItem(this.folder);
         mailCommand.addItem(this.sessionId);
@@ -121,7 +121,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
             mailCommand.addItem(Integer.toString(this.viewWidth));
             mailCommand.addItem(Integer.toString(this.viewHeight));
         }
-        MainMIDlet.monitor.send(MainMIDlet.screens.sessionUrl, mailCommand, this, false, null, -1, -1);
+        MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, mailCommand, this, false, null, -1, -1);
         // Kept so that a retry can resend the same position.
         this.requestX = n;
         this.requestY = n2;

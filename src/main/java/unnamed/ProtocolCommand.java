@@ -7,7 +7,7 @@ import java.util.Vector;
  * Maps protocol command names to numeric codes and back, and also carries one command with its
  * user id and arguments.
  */
-public class Constants {
+public class ProtocolCommand {
 
 // <--------------------------------- Commands ------------------------------>
 
@@ -33,7 +33,7 @@ public class Constants {
 	 */
 	public int command = 0; 	   	//command no
 
-    public Constants() {
+    public ProtocolCommand() {
 	 currentUserId = "";
 	 arguments = new Vector();
     }
@@ -387,7 +387,7 @@ public class Constants {
     	if(this.command == 0 ) {
     		cmdName = "[No Command] ";
     	}else{
-    		cmdName = Constants.getCommandName(this.command);
+    		cmdName = ProtocolCommand.getCommandName(this.command);
     	}
 
         String currUserId = "";

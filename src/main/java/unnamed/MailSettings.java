@@ -12,18 +12,18 @@ import javax.microedition.rms.RecordStoreException;
  * Holds login credentials and client settings. They are stored as a single NUL-separated record in
  * the RMS store named by settingsStoreName, and the constructor loads them.
  */
-public final class SessionState{
+public final class MailSettings{
 
     //current Login user id
     public String userName = null;
     public String password = null;
-    private boolean rememberLogin = true;
+    public boolean secure = true;
     private boolean notifyOnNew = true;
     public boolean deleteAfterRead = false;
     public boolean autoSync = true;
     public String timestamp = null;
 
-    private String serverUrl = null;
+    public String sessionId = null;
 
     private static String settingsStoreName = "mail_settings_store";
     public static String mailStoreName = "mails_store";
@@ -31,7 +31,7 @@ public final class SessionState{
     private char nullChar = '\0';
 
     /* <--------------------- RMS Store Functions ---------------------> */
-    public SessionState() {
+    public MailSettings() {
         load();
     }
 
@@ -44,7 +44,7 @@ public final class SessionState{
         try {
             String str = new String(record);
             v = null;
-            String s[] = StringUtil.split(str, 0);
+            String s[] = AddressUtil.split(str, 0);
             String id = s[0];
             String subject = s[1];
             String from = s[2];
@@ -72,7 +72,7 @@ public final class SessionState{
     /**
      * The field order here must match the s[0..7] reads in load(). A null user name or password
      * resets every setting to its default first. Booleans are written as "1" or "0". A null
-     * serverUrl or timestamp is written as the text "null" by string concatenation.
+     * sessionId or timestamp is written as the text "null" by string concatenation.
      */
     private final byte[] serialize() {
         if (userName == null || password == null) {
@@ -81,7 +81,7 @@ public final class SessionState{
         String record = userName + nullChar;
         record += password + nullChar;
             String rl = "0";
-            if (rememberLogin == true) {
+            if (secure == true) {
                 rl = "1";
             }
         String ci = "0";
@@ -101,7 +101,7 @@ public final class SessionState{
         record += ci + nullChar;
         record += da + nullChar;
         record += as + nullChar;
-        record += serverUrl + nullChar;
+        record += sessionId + nullChar;
         record += timestamp + nullChar;
 
         return record.getBytes();
@@ -193,16 +193,16 @@ public final class SessionState{
 
     /**
      * Also used as the fallback whenever loading fails, so every field gets a value here. The
-     * server URL is built from Resources.serverHost.
+     * server URL is built from Strings.serverHost.
      */
     private final void resetDefaults() {
         userName = "";
         password = "";
-        rememberLogin = true;
+        secure = true;
         notifyOnNew = true;
         deleteAfterRead = false;
         autoSync = true;
-        serverUrl = "http://"+Resources.serverHost+"/j2me/qes";
+        sessionId = "http://"+Strings.serverHost+"/j2me/qes";
         timestamp = null;
     }
 
@@ -239,14 +239,14 @@ public final class SessionState{
             byte[] record = recordStore.getRecord(1);
             try {
                 String str = new String(record);
-                String s[] = StringUtil.split(str, 0);
+                String s[] = AddressUtil.split(str, 0);
                 userName = s[0];
                 password = s[1];
-                if (s[2].equals("1")) { rememberLogin = true; } else { rememberLogin = false; }
+                if (s[2].equals("1")) { secure = true; } else { secure = false; }
                 if (s[3].equals("1")) { notifyOnNew = true; } else { notifyOnNew = false; }
 		if (s[4].equals("1")) { deleteAfterRead = true; } else { deleteAfterRead = false; }
 		if (s[5].equals("1")) { autoSync = true; } else { autoSync = false; }
-                serverUrl = s[6];
+                sessionId = s[6];
                 timestamp = s[7];
             }
             catch (Exception e) {

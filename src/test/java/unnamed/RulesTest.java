@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: address checks, the command table, request layout, paging. */
+public class RulesTest {
+
+	@Test
+	public void splitKeepsInnerEmptyPiecesOnly() {
+		assertArrayEquals(new String[] { "a", "", "b" }, AddressUtil.split("a,,b,", ','));
+		assertArrayEquals(new String[] { "abc" }, AddressUtil.split("abc", ','));
+		assertArrayEquals(new String[] { "", "x" }, AddressUtil.split(",x", ','));
+	}
+
+	@Test
+	public void addressChecks() {
+		assertTrue(AddressUtil.isValidAddress("Alice <alice@mail.test>"));
+		assertFalse(AddressUtil.isValidAddress("alice@localhost"));
+		assertFalse(AddressUtil.isValidAddress("alice.mail.test"));
+		assertTrue(AddressUtil.isValidAddressList(" a@b.c;d@e.f "));
+		assertFalse(AddressUtil.isValidAddressList("a@b.c,d@e.f"));
+		assertFalse(AddressUtil.isValidAddressList("a@b.c;;d@e.f"));
+		assertFalse(AddressUtil.isValidAddressList("  "));
+	}
+
+	@Test
+	public void commandNamesAndNumbersRoundTrip() throws Exception {
+		int named = 0;
+		for (int n = 0; n <= 110; n++) {
+			String name = ProtocolCommand.getCommandName(n);
+			if (!name.equals("NOT_A_COMMAND")) {
+				assertEquals(name, n, ProtocolCommand.getCommandNo(name));
+				named++;
+			}
+		}
+		assertEquals(75, named);
+		assertEquals(84, ProtocolCommand.getCommandNo(" QATTOK "));
+		try {
+			ProtocolCommand.getCommandNo("qattok");
+			fail();
+		} catch (Exception e) {
+			assertEquals("qattok is not a valid command.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void requestLayout() {
+		MailCommand login = new MailCommand(1, "demo");
+		for (String item : new String[] { "pw", "cmd", "sid", "scr", "320", "240", "1/2", "1.0" }) {
+			login.addItem(item);
+		}
+		assertEquals("LOGIN|demo|pw|cmd|sid|scr|320|240|1/2|1.0", show(login.build()));
+
+		MailCommand open = new MailCommand(11, "demo");
+		for (String item : new String[] { "a@b.c", "pw", "pop", "110", "smtp", "25" }) {
+			open.addItem(item);
+		}
+		assertEquals("OS|demo|?/a@b.c/pw/pop/110/smtp/25", show(open.build()));
+
+		MailCommand send = new MailCommand(20, "demo");
+		for (String item : new String[] { "to", "", "subject", "body", "file.png" }) {
+			send.addItem(item);
+		}
+		assertEquals("MR|demo|?/to//subject/body/file.png", show(send.build()));
+		assertEquals("LOGOUT|demo|?", show(new MailCommand(4, "demo").build()));
+	}
+
+	private static String show(String request) {
+		return request.replace((char) ProtocolCommand.maxArgFields, '|').replace((char) ProtocolCommand.maxCmdFields, '/');
+	}
+
+	@Test
+	public void pagesInsertReadAndRemove() throws Exception {
+		PagedItemList pages = new PagedItemList();
+		pages.pageSize = 3;
+		pages.pageCount = 2;
+		pages.insertPage(1, items("d", "e", "f"));
+		pages.insertPage(0, items("a", "b", "c", "x"));
+		assertEquals("a", pages.getItem(0, 0));
+		assertEquals("f", pages.getItem(1, 2));
+		assertNull(pages.getItem(0, 3));
+		assertNull(pages.getItem(2, 0));
+
+		pages.removeItem(0, 1);
+		assertEquals("acd", page(pages, 0));
+		assertEquals("ef", page(pages, 1));
+		pages.removeItem(1, 1);
+		assertEquals("e", page(pages, 1));
+	}
+
+	private static Vector<Object> items(String... values) {
+		Vector<Object> v = new Vector<Object>();
+		for (String value : values) {
+			v.addElement(value);
+		}
+		return v;
+	}
+
+	private static String page(PagedItemList pages, int id) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; pages.getItem(id, i) != null; i++) {
+			b.append(pages.getItem(id, i));
+		}
+		return b.toString();
+	}
+}
