@@ -188,10 +188,10 @@ public final class ResponseParser
       if (v.size() > 0) {
         if (screen.addItems(0, 0, v))
         {
-          screen.loadCount += v.size();
+          screen.loadCount += loaded;
           // Integer division: 25 new items with pageSize 10 add 2 pages. A pageSize of 0 throws
           // ArithmeticException.
-          screen.pageCount += v.size() / screen.pageSize;
+          screen.pageCount += loaded / screen.pageSize;
         }
       }
     }

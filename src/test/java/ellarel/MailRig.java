@@ -53,7 +53,11 @@ public abstract class MailRig {
 
 	/** Starts the phone, saves login and password, stores alice's mail account; ends at the menu. */
 	protected void setUpPhone(String password, String mailPassword) throws Exception {
-		start(gatewayHost(), gatewayHost());
+		setUpPhone(gatewayHost(), password, mailPassword);
+	}
+
+	protected void setUpPhone(String serverHost, String password, String mailPassword) throws Exception {
+		start(serverHost, gatewayHost());
 		waitFor("Login");
 		type("User name", "demo");
 		type("Password", password);

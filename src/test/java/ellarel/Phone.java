@@ -137,9 +137,32 @@ public final class Phone {
 
 	/** Reads a static field of a MIDlet class. */
 	public static Object staticField(String className, String name) throws Exception {
-		Field f = midlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+		Field f = midletClass(className).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	/** Calls a method of a MIDlet object, or a static one when target is a class name. */
+	public static Object invoke(Object target, String name, Object... args) throws Exception {
+		Class<?> type = target instanceof String ? midletClass((String) target) : target.getClass();
+		for (; type != null; type = type.getSuperclass()) {
+			for (Method m : type.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(target instanceof String ? null : target, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw (Exception) e.getCause();
+					}
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** A class of the MIDlet, as the emulator loaded it. */
+	public static Class<?> midletClass(String name) throws Exception {
+		return midlet().getClass().getClassLoader().loadClass(name);
 	}
 
 	private static void fire(Displayable d, Command c) throws Exception {
