@@ -1,7 +1,7 @@
 /*
  * A stand-in for the mail gateway that the MIDlet talks to, for runs and tests on this machine.
  * The real gateway cannot be had; this one speaks the same HTTP conversation (see
- * /work/shared/PROTOCOL.md and the client's own parsing code) and does the mail work for real,
+ * the client's own parsing code) and does the mail work for real,
  * over POP3 and SMTP, with mail servers on 127.0.0.1 (e.g. GreenMail, see --mail-server).
  *
  * URL layout:  GET  http://<host>/j2me/qauth21    -> writeUTF(session URL), a fresh session

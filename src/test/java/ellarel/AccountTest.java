@@ -3,15 +3,20 @@ package ellarel;
 import static ellarel.Phone.*;
 import static org.junit.Assert.*;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import gateway.MailGateway;
 
@@ -24,6 +29,32 @@ public class AccountTest extends MailRig {
 		setUpPhone("127.0.0.1:1", "demo", "secret");
 		connect();
 		assertEquals("1", settingsField(4));
+	}
+
+	/** A reply other than 200 is retried on the same route, without switching to the gateway. */
+	@Test
+	public void failedStatusIsRetriedDirectly() throws Exception {
+		HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger calls = new AtomicInteger();
+		flaky.createContext("/", ex -> {
+			if (calls.incrementAndGet() == 1) {
+				ex.sendResponseHeaders(500, -1);
+			} else {
+				byte[] url = new URL("http://" + gatewayHost() + "/j2me/qauth21").openStream().readAllBytes();
+				ex.sendResponseHeaders(200, url.length);
+				ex.getResponseBody().write(url);
+			}
+			ex.close();
+		});
+		flaky.start();
+		try {
+			setUpPhone("127.0.0.1:" + flaky.getAddress().getPort(), "demo", "secret");
+			connect();
+			assertEquals(2, calls.get());
+			assertEquals("0", settingsField(4));
+		} finally {
+			flaky.stop(0);
+		}
 	}
 
 	/** Cancel while the server does not answer: back to the menu, and a later connect works. */
