@@ -305,8 +305,8 @@ public class PagedItemList {
 						pageOffsets.removeElementAt(pageIndex);
 						pageLengths.removeElementAt(pageIndex);
 						
-						if (hasPage(index -1)) 
-							currentPage = index -1;
+						if (hasPage(pageId -1)) 
+							currentPage = Math.min(currentPage, pageId -1);
 						else 
 							currentPage = 0;
 					} 
@@ -391,14 +391,13 @@ public class PagedItemList {
 		int index = indexOfPage(pageId);
 		if (index < 0) {
 			// 页面未找到,需要加载Item--- 异步	
-			reload(pageId);
-			
 			int pageId_ = pageId;
 			timer = new Timer();
 			pageTask = new ViewerTask(this,pageId_);
 			// Polls from now on every refreshInterval ms (1000 by default) until cancelTimers
-			// runs.
+			// runs. Scheduled before the request goes out, so a fast reply can cancel it.
 			timer.schedule(pageTask,0L,refreshInterval);
+			reload(pageId);
 		}
 		else {	// 需刷新,同步 (调用Join)
 			// Stops polling left from an earlier asynchronous request before the page is shown

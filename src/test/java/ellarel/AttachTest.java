@@ -7,6 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -47,39 +50,46 @@ public class AttachTest extends MailRig {
 	}
 
 	/** Compose to bob, then browse from "Attach file and send" into c/ and choose the file. */
-	private void attach(String name) throws Exception {
+	private Object attach(String name) throws Exception {
 		openInbox();
 		command("Write to sender");
-		waitFor("New mail");
+		Displayable compose = waitFor("New mail");
 		type("To", "bob@mail.test");
 		type("Subject", "Report");
 		type("Text", "See the file.");
 		command("Attach file and send");
+		Object folder = field(compose, "draft");
+		idle(folder);
 		assertEquals("c/\n", text(waitFor("Attach file and send")));
 		select(0);
-		for (int i = 0; i < 100 && !text(current()).contains(name); i++) {
-			Thread.sleep(50);
-		}
-		javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) waitFor("Attach file and send");
+		idle(folder);
+		List files = (List) waitFor("Attach file and send");
 		assertEquals("..", files.getString(0));
 		for (int i = 0; i < files.size(); i++) {
 			if (files.getString(i).equals(name)) {
 				select(i);
-				return;
+				return folder;
 			}
 		}
-		fail(name + " not listed: " + text(files));
+		throw new AssertionError(name + " not listed: " + text(files));
+	}
+
+	/** Waits, as the user waits for the progress screen, until the owner's task has ended. */
+	private static void idle(Object owner) throws Exception {
+		Object runner = field(owner, "state");
+		for (int i = 0; i < 400 && (Boolean) field(runner, "busy"); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse("still busy", (Boolean) field(runner, "busy"));
 	}
 
 	/** The file goes up in several chunks and bob receives it attached, byte for byte. */
 	@Test
 	public void chosenFileArrivesAttached() throws Exception {
 		byte[] sent = file("report.bin", 4700); // chunks of 1024: 4 full ones and the rest
-		attach("report.bin");
+		Object folder = attach("report.bin");
 		assertEquals("The mail was sent.\n", text(waitFor("Info")));
-		for (int i = 0; i < 200 && inbox("bob@mail.test").length == 0; i++) {
-			Thread.sleep(50);
-		}
+		idle(folder);
 		MimeMessage[] got = inbox("bob@mail.test");
 		assertEquals(1, got.length);
 		assertEquals("Report", got[0].getSubject());
@@ -98,11 +108,10 @@ public class AttachTest extends MailRig {
 	public void fileOverLimitIsRefused() throws Exception {
 		gateway.setMaxUploadBytes(4000);
 		file("big.bin", 4001);
-		attach("big.bin");
+		idle(attach("big.bin"));
 		assertEquals("The file is larger than the gateway accepts.\n", text(waitFor("Failed: ")));
 		command("OK");
 		waitFor("New mail");
-		Thread.sleep(500);
 		assertEquals(0, mail.getReceivedMessages().length);
 	}
 }

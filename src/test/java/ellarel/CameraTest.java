@@ -34,10 +34,18 @@ public class CameraTest extends MailRig {
 		return (Image) field(current(), "image");
 	}
 
+	/** Waits, as the user waits for the progress screen, until the owner's task has ended. */
+	private static void idle(Object owner) throws Exception {
+		Object runner = field(owner, "state");
+		for (int i = 0; i < 400 && (Boolean) field(runner, "busy"); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse("still busy", (Boolean) field(runner, "busy"));
+	}
+
 	/** Capture shows the picture; Back returns to the camera; Send mails the PNG to bob. */
 	@Test
 	public void capturedPhotoIsMailed() throws Exception {
-		gateway.setVerbose(true);
 		compose("bob@mail.test");
 		command("Photo");
 		Displayable camera = waitFor("Camera");
@@ -52,9 +60,7 @@ public class CameraTest extends MailRig {
 		byte[] png = (byte[]) field(camera, "snapshot");
 		command("Send");
 		assertEquals("The mail was sent.\n", text(waitFor("Info")));
-		for (int i = 0; i < 200 && inbox("bob@mail.test").length == 0; i++) {
-			Thread.sleep(50);
-		}
+		idle(camera);
 		MimeMessage[] got = inbox("bob@mail.test");
 		assertEquals(1, got.length);
 		assertEquals("Snap", got[0].getSubject());
