@@ -74,14 +74,6 @@ public class AttachTest extends MailRig {
 		throw new AssertionError(name + " not listed: " + text(files));
 	}
 
-	/** Waits, as the user waits for the progress screen, until the owner's task has ended. */
-	private static void idle(Object owner) throws Exception {
-		Object runner = field(owner, "state");
-		for (int i = 0; i < 400 && (Boolean) field(runner, "busy"); i++) {
-			Thread.sleep(50);
-		}
-		assertFalse("still busy", (Boolean) field(runner, "busy"));
-	}
 
 	/** The file goes up in several chunks and bob receives it attached, byte for byte. */
 	@Test

@@ -34,14 +34,6 @@ public class CameraTest extends MailRig {
 		return (Image) field(current(), "image");
 	}
 
-	/** Waits, as the user waits for the progress screen, until the owner's task has ended. */
-	private static void idle(Object owner) throws Exception {
-		Object runner = field(owner, "state");
-		for (int i = 0; i < 400 && (Boolean) field(runner, "busy"); i++) {
-			Thread.sleep(50);
-		}
-		assertFalse("still busy", (Boolean) field(runner, "busy"));
-	}
 
 	/** Capture shows the picture; Back returns to the camera; Send mails the PNG to bob. */
 	@Test

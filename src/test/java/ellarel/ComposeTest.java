@@ -14,7 +14,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-import com.icegreen.greenmail.store.StoredMessage;
 
 import gateway.MailGateway;
 
@@ -42,14 +41,14 @@ public class ComposeTest extends MailRig {
 		command("Send");
 		assertEquals("The mail was sent.\n", alert("Sent"));
 		waitForTitle("/");
-		java.util.List<StoredMessage> got = mailbox("bob@mail.test");
-		assertEquals(1, got.size());
-		MimeMessage m = got.get(0).getMimeMessage();
+		MimeMessage[] got = inbox("bob@mail.test");
+		assertEquals(1, got.length);
+		MimeMessage m = got[0];
 		assertEquals("Lunch", m.getSubject());
 		assertEquals("At noon?", ((String) m.getContent()).trim());
 		assertEquals("alice@mail.test", m.getFrom()[0].toString());
 		assertEquals("alice@mail.test", m.getRecipients(RecipientType.CC)[0].toString());
-		assertEquals(1, mailbox("alice@mail.test").size());
+		assertEquals(1, inbox("alice@mail.test").length);
 	}
 
 	/** J11: To and Cc picked from the address book; a mark is refused twice and past 13. */
@@ -156,22 +155,10 @@ public class ComposeTest extends MailRig {
 		type("Password", "pw");
 		command("Save");
 		waitFor("Mail account");
-		type("E-mail", "bob@mail.test");
-		type("Password", "secret");
-		type("POP3 server", "127.0.0.1");
-		type("POP3 port", "" + mail.getPop3().getPort());
-		type("SMTP server", "127.0.0.1");
-		type("SMTP port", "" + mail.getSmtp().getPort());
-		command("Save");
-		waitFor("Mail");
+		enterMailAccount("bob@mail.test", "secret");
 		connect();
 		command("Address book");
 		assertEquals("bob@mail.test(myself)\n", text(waitFor("Address book")));
-	}
-
-	/** The mails in this user's own mailbox (inbox() finds a mail in every mailbox naming the user). */
-	java.util.List<StoredMessage> mailbox(String user) throws Exception {
-		return mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(user)).getMessages();
 	}
 
 	/** Fires OK on the alert with this title and returns what it said. */

@@ -9,6 +9,7 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.After;
 import org.junit.Before;
 
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -63,7 +64,12 @@ public abstract class MailRig {
 		type("Password", password);
 		command("Save");
 		waitFor("Mail account");
-		type("E-mail", "alice@mail.test");
+		enterMailAccount("alice@mail.test", mailPassword);
+	}
+
+	/** Fills the open mail account form for this mailbox on GreenMail and saves it; ends at the menu. */
+	protected void enterMailAccount(String email, String mailPassword) throws Exception {
+		type("E-mail", email);
 		type("Password", mailPassword);
 		type("POP3 server", "127.0.0.1");
 		type("POP3 port", "" + mail.getPop3().getPort());
@@ -99,7 +105,23 @@ public abstract class MailRig {
 		throw new AssertionError("no screen with \"" + part + "\": " + current().getTitle() + "\n" + text(current()));
 	}
 
+	/** The mails in this user's own mailbox. */
 	protected MimeMessage[] inbox(String user) throws Exception {
-		return mail.getReceivedMessagesForDomain(user);
+		java.util.List<StoredMessage> stored = mail.getManagers().getImapHostManager()
+				.getInbox(mail.getUserManager().getUser(user)).getMessages();
+		MimeMessage[] mails = new MimeMessage[stored.size()];
+		for (int i = 0; i < mails.length; i++) {
+			mails[i] = stored.get(i).getMimeMessage();
+		}
+		return mails;
+	}
+
+	/** Waits, as the user waits for the progress screen, until the owner's task has ended. */
+	protected static void idle(Object owner) throws Exception {
+		Object runner = field(owner, "state");
+		for (int i = 0; i < 400 && (Boolean) field(runner, "busy"); i++) {
+			Thread.sleep(50);
+		}
+		org.junit.Assert.assertFalse("still busy", (Boolean) field(runner, "busy"));
 	}
 }
