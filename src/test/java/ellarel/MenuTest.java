@@ -10,8 +10,9 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import unnamed.MailSettings;
 import org.junit.Test;
+
+import unnamed.MailSettings;
 
 /** J1-J5: the jobs that need no server, run in the emulator. */
 public class MenuTest {
