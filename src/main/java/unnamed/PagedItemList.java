@@ -55,7 +55,7 @@ public class PagedItemList {
 
 	/**
 	 * Moves pageSize items from the front of items_ into the page, registering the page first when
-	 * absent. items_ is consumed.
+	 * absent; a new page takes fewer when fewer are left. items_ is consumed.
 	 */
 	private void insertItems(int pageId, int offsetInPage, Vector items_) {
 		boolean boolPageExist = false;
@@ -83,15 +83,15 @@ public class PagedItemList {
 			index = i; 
 			pageIds.insertElementAt(new Integer(pageId), index);
 			pageOffsets.insertElementAt(new Integer(offset), index);
-			pageLengths.insertElementAt(new Integer(length), index);
+			pageLengths.insertElementAt(new Integer(Math.min(length, items_.size())), index);
 		}
 		
 		// 页面大小要满足（应当与pageSize相等）
-		if (items_.size() < pageSize)
+		if (boolPageExist && items_.size() < pageSize)
 			return;
 		
 		// 批处理设置
-		for (int i = 0; i < pageSize; i++) {
+		for (int i = 0; i < pageSize && items_.size() > 0; i++) {
 			// offsetInPage advances after each insert, so the moved items keep their order.
 			items.insertElementAt(items_.elementAt(0), offset + offsetInPage);
 			items_.removeElementAt(0); 
@@ -131,8 +131,8 @@ public class PagedItemList {
 	protected void reload(int pageId) throws Exception {	
 		requestedPage = pageId;
 		PagedItemList.showLoading();
-		// A level above 0 trims the list to the current page. If the level is still above 1
-		// afterwards, loading is abandoned with an exception.
+		// A level above 0 trims the list to the current page, or empties it when that page is not
+		// loaded yet. If the level is still above 1 afterwards, loading is abandoned with an exception.
 		int level = AddressUtil.freeMemoryLevel();
 		if (level > 0 && currentPage >= 0 && currentPage < pageCount) {
 				try { // 截断项（减少资源占用）
@@ -154,6 +154,11 @@ public class PagedItemList {
 						pageIds.addElement(new Integer(currentPage));
 						pageOffsets.addElement(new Integer(0));
 						pageLengths.addElement(new Integer(items.size()));
+					} else { // 当前页未加载 (如翻页), 全部删除
+						items.removeAllElements();
+						pageIds.removeAllElements();
+						pageOffsets.removeAllElements();
+						pageLengths.removeAllElements();
 					}
 				} catch (Exception localException) {
 					localException.printStackTrace();
@@ -305,7 +310,7 @@ public class PagedItemList {
 						pageOffsets.removeElementAt(pageIndex);
 						pageLengths.removeElementAt(pageIndex);
 						
-						if (hasPage(pageId -1)) 
+						if (pageId > 0) // showPage loads the previous page when it is not loaded
 							currentPage = Math.min(currentPage, pageId -1);
 						else 
 							currentPage = 0;
@@ -392,6 +397,7 @@ public class PagedItemList {
 		if (index < 0) {
 			// 页面未找到,需要加载Item--- 异步	
 			int pageId_ = pageId;
+			cancelTimers(); // stops the poll of an earlier page
 			timer = new Timer();
 			pageTask = new ViewerTask(this,pageId_);
 			// Polls from now on every refreshInterval ms (1000 by default) until cancelTimers
@@ -471,7 +477,7 @@ public class PagedItemList {
 						items__.addElement(items_.elementAt(0));
 						items_.removeElementAt(0);
 					}
-					addItems(pageId, pageOffset + pageLength, items__);
+					addItems(pageId, pageLength, items__); // 页内位置
 					pageId++;
 					offset = 0;
 				}
@@ -611,12 +617,12 @@ public class PagedItemList {
 					&& hasNulls(items_)) 	return true;
 					
 			// When the items have nulls and no page directly follows, they go to the next existing
-			// page, if any. Otherwise they go to pageId + 1.
+			// page, if any. Otherwise they go to pageId + 1. No items left means nothing goes on.
 			if (hasNulls(items_) && !hasPage(pageId + 1)) {
 				int nextPageId = findNextPageId(pageId);
-				if (nextPageId > -1)  // 继续分页
+				if (nextPageId > -1 && items_.size() > 0)  // 继续分页
 					addItems(nextPageId, 0, items_);
-			} else {
+			} else if (items_.size() > 0) {
 				addItems(pageId + 1, 0, items_);
 			}
 			
@@ -730,7 +736,7 @@ public class PagedItemList {
 	public static synchronized void showLoading() { 
 		String operText = Strings.loadingText;
 		try {
-			PagedItemList.loadingScreen = null;																		
+			PagedItemList.hideLoading(); // stops the earlier form's timer
 			PagedItemList.loadingScreen = new ProgressForm2(null,null,operText,false);
 			PagedItemList.loadingScreen.setGaugeLabel("\n\n");
 			PagedItemList.loadingScreen.period = 100;

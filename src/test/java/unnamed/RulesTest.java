@@ -90,6 +90,35 @@ public class RulesTest {
 		assertEquals("ef", page(pages, 1));
 		pages.removeItem(1, 1);
 		assertEquals("e", page(pages, 1));
+
+		// Removing the only item of the last page moves to the previous page, loaded or not.
+		pages = new PagedItemList();
+		pages.pageSize = 3;
+		pages.pageCount = 3;
+		pages.insertPage(2, items("g"));
+		pages.currentPage = 2;
+		pages.removeItem(2, 0);
+		assertEquals(1, pages.currentPage);
+
+		// Fewer items than the free room of page 0 leave the loaded page 1 as it was.
+		pages = new PagedItemList();
+		pages.pageSize = 3;
+		pages.insertPage(0, items("a"));
+		pages.insertPage(1, items("d", "e", "f"));
+		assertTrue(pages.addItems(0, 0, items("x")));
+		assertEquals("xa", page(pages, 0));
+		assertEquals("def", page(pages, 1));
+
+		// A page of items into the partly filled page 1 fills it, and the rest starts page 2.
+		pages = new PagedItemList();
+		pages.pageSize = 3;
+		pages.pageCount = 2;
+		pages.insertPage(0, items("a", "b", "c"));
+		pages.insertPage(1, items("d"));
+		assertTrue(pages.addItems(1, 1, items("x", "y", "z")));
+		assertEquals("dxy", page(pages, 1));
+		assertEquals("z", page(pages, 2));
+		assertNull(pages.getItem(3, 0));
 	}
 
 	private static Vector<Object> items(String... values) {
