@@ -126,6 +126,9 @@ public final class AccountListScreen
                                  cmd0 == openCommand)) {
       MainMIDlet.collectGarbage();
       int selIdx = accountList.getSelectedIndex();
+      if (selIdx < 0) {
+        return;
+      }
       String name_s = accountList.getString(selIdx);
       // record with settings of the selected account
       Vector record = (Vector) records.elementAt(selIdx);
@@ -203,6 +206,7 @@ public final class AccountListScreen
               }
               catch (Throwable t) {
                 t.printStackTrace();
+                throw new Exception(t.toString());
               }
               finally {
                 try {
@@ -219,6 +223,7 @@ public final class AccountListScreen
                                                "Delete Err:" + ex1.toString(),
                                                AlertType.INFO, midlet,
                                                accountList);
+              return;
             }
             try {
               AddressBook.deleteAddress(session, name_s);

@@ -468,8 +468,8 @@ public final class AddressBook implements CommandListener
 	}
 	
 	/**
-	 * Entries whose extracted address matches a recipient, ignoring case, are shown checked and
-	 * their index is added to marked.
+	 * Earlier marks are dropped. Entries whose extracted address matches a recipient, ignoring
+	 * case, are shown checked and their index is added to marked.
 	 */
 	public final void reload()
 	{
@@ -480,6 +480,8 @@ public final class AddressBook implements CommandListener
 		}
 		while (this.list.size() > 0)
 			this.list.delete(0);
+		if (this.marked != null)
+			this.marked.removeAllElements();
 		this.items = findAddresses(MainMIDlet.screens.session);
 		if (this.items != null && this.items.size() >= 1)
 		{

@@ -168,9 +168,9 @@ public final class ConnectionSettingsForm
               }
               catch (Exception e)
               {
-                // A failed write is only logged. Screens are still refreshed and the form still
-                // closes.
+                // A failed write is rethrown, so the "Save Err:" alert shows and the form stays.
                 e.printStackTrace();
+                throw e;
               }
               finally
               {
@@ -194,6 +194,7 @@ public final class ConnectionSettingsForm
               catch (Exception e)
               {
                 e.printStackTrace();
+                throw e;
               }
               finally
               {
@@ -237,7 +238,7 @@ public final class ConnectionSettingsForm
             e.printStackTrace();
             throw new Exception(e.toString());
           }
-          // Reached only when encoding and refresh both succeeded.
+          // Reached only when encoding, storing and refresh all succeeded.
           Display.getDisplay(this.midlet).setCurrent(this.returnTo);
         }
         catch (Exception e)

@@ -113,7 +113,7 @@ public final class MailSettings{
      * only the first seven.
      */
     public final byte[] encodeMail(Vector v) throws Exception {
-        if (v.size() < 3) {
+        if (v.size() < 7) {
             throw new Exception("Error Params");
         }
 

@@ -54,8 +54,8 @@ public final class ProgressForm2 extends Form implements CommandListener
             this.setCommandListener(this);
         }
         this.task = null;
-        this.midlet = null;
-        this.returnScreen = null;
+        this.midlet = midlet;
+        this.returnScreen = returnScreen;
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {

@@ -115,6 +115,10 @@ public class AccountTest extends MailRig {
 		assertEquals("bob@mail.test(myself)\n", text(waitFor("Address book")));
 		command("Back");
 		waitFor("Mail accounts");
+		command("Delete");
+		assertEquals("", text(waitFor("Mail accounts")));
+		command("Open");
+		assertEquals("Mail accounts", current().getTitle());
 		command("Log out");
 		assertTrue(text(waitFor("Log out")).contains("Log out and return to the menu ?"));
 		command("No");
@@ -124,6 +128,20 @@ public class AccountTest extends MailRig {
 		command("Yes");
 		waitFor("Mail");
 		assertTrue(((Map<?, ?>) field(gateway, "sessions")).isEmpty());
+	}
+
+	/** A save that the store cannot take alerts and keeps the form (the record is gone here). */
+	@Test
+	public void failedAccountSaveAlerts() throws Exception {
+		setUpPhone("demo", "secret");
+		connect();
+		command("Edit");
+		waitFor("Edit");
+		RecordStore.deleteRecordStore("mails_store");
+		command("Save");
+		assertTrue(text(waitFor("Alert")).startsWith("Save Err:"));
+		command("OK");
+		waitFor("Edit");
 	}
 
 	/** After the gateway restarted, the next request gets the expired-session alert. */

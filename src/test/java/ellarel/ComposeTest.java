@@ -51,13 +51,13 @@ public class ComposeTest extends MailRig {
 		assertEquals(1, inbox("alice@mail.test").length);
 	}
 
-	/** J11: To and Cc picked from the address book; a mark is refused twice and past 13. */
+	/** J11: To and Cc picked from the address book (To's address comes checked); a mark is refused twice and past 13. */
 	@Test
 	public void addressBookFillsToAndCc() throws Exception {
 		openInbox();
 		command("Write to sender");
 		waitFor("New mail");
-		type("To", "");
+		type("To", "alice@mail.test");
 		command("Address book");
 		List book = (List) waitFor("Address book");
 		assertEquals("alice@mail.test(myself)\n", text(book));
@@ -76,16 +76,16 @@ public class ComposeTest extends MailRig {
 		alert("Info");
 		mark("p1@mail.test(P1)", "Add to Cc");
 		assertEquals("This address is marked already.\n", alert("Alert"));
-		for (int i = 3; i <= 13; i++) {
+		for (int i = 3; i <= 12; i++) {
 			mark("p" + i + "@mail.test(P" + i + ")", "Add to To");
 			alert("Info");
 		}
-		mark("alice@mail.test(myself)", "Add to Cc");
+		mark("p13@mail.test(P13)", "Add to Cc");
 		assertEquals("No more than 13 addresses can be marked.\n", alert("Alert"));
 		command("Back");
 		waitFor("New mail");
-		StringBuilder to = new StringBuilder("p1@mail.test");
-		for (int i = 3; i <= 13; i++) {
+		StringBuilder to = new StringBuilder("alice@mail.test;p1@mail.test");
+		for (int i = 3; i <= 12; i++) {
 			to.append(";p" + i + "@mail.test");
 		}
 		assertEquals("To: " + to + "\nCc: p2@mail.test\nSubject: \nText: \n", text(current()));
