@@ -144,7 +144,7 @@ public final class AddressUtil {
 		if ((addressList == null) ||
 				addressList.length() < 1) {
 			return (false);
-		} else if (addressList.indexOf(",") > 0) {
+		} else if (addressList.indexOf(",") >= 0) {
 			return (false);
 		} else {
 			final String subString;

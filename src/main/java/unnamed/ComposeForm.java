@@ -82,12 +82,12 @@ CommandListener
   {
     if (toField.getString() != null)
     {
-      // When To holds both "(" and ")", the text before the first ")" is cut off.
+      // When To holds both "(" and ")", the text up to and including the first ")" is cut off.
       if ((toField.getString().indexOf(")") >= 0)
           && (toField.getString().indexOf("(") >= 0))
       {
         toField.setString(toField.getString().substring(
-            toField.getString().indexOf(")")));
+            toField.getString().indexOf(")") + 1));
       }
       toField.setString(toField.getString().trim());
     }
@@ -106,8 +106,8 @@ CommandListener
       return false;
     }
     if (((subjectField.getString() == null)
-        || (subjectField.getString().length() < 0))
-        && ((bodyField.getString() == null) || (bodyField.getString().length() < 0)))
+        || (subjectField.getString().length() < 1))
+        && ((bodyField.getString() == null) || (bodyField.getString().length() < 1)))
     {
       return false;
     }
@@ -233,9 +233,9 @@ CommandListener
         }
         if ((destinations != null) && (destinations.length() >= 1))
         {
-          // A comma anywhere past the first character raises the invalid-input alert, because only
+          // A comma anywhere raises the invalid-input alert, because only
           // ";" separates addresses here.
-          if (destinations.indexOf(",") > 0)
+          if (destinations.indexOf(",") >= 0)
           {
             throw new Exception(Strings.invalidInput);
           }
@@ -314,7 +314,7 @@ CommandListener
       }
       String cmdName = commandParts[0];
       int curCmdID = ProtocolCommand.getCommandNo(cmdName);
-      String messageText = commandParts[1];
+      String messageText = commandParts.length > 1 ? commandParts[1] : "";
       switch (curCmdID)
       {
         case 41:

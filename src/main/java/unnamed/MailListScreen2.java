@@ -149,8 +149,8 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
                   throw new ReplyException(Strings.responseErrorPrefix + Strings.invalidResponseText);
             }
             code = ProtocolCommand.getCommandNo(codeAndArgs[0]);
-            // A first line with only one field throws here, and the response ends in onError.
-            String arg1 = codeAndArgs[1];
+            // A first line with only the command name gives an empty arg1.
+            String arg1 = codeAndArgs.length > 1 ? codeAndArgs[1] : "";
 
         	switch(code){
                 case 7: // EXPIRED
@@ -187,9 +187,9 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
                             		int size = Integer.parseInt(codeAndArgs[4]);
                             		int allMails = Integer.parseInt(codeAndArgs[5]);
 
-                            		String folder = "";
+                            		String folder = this.folder;
                             		// The folder argument is optional. When it is absent, the
-                            		// current folder becomes "".
+                            		// current folder stays.
                             		if (codeAndArgs.length > 6) {
 						folder = codeAndArgs[6];
                             		}

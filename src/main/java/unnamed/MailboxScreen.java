@@ -145,6 +145,7 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
                }
             } catch (Exception e) {
                e.printStackTrace();
+               this.onError(e.toString());
             }
          }
       }
@@ -213,9 +214,8 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
          }
 
          int commandNo = ProtocolCommand.getCommandNo(fields[0]);
-         // A reply with a single field fails here, and the general catch passes the failure to
-         // onError.
-         String message = fields[1];
+         // A reply with only the command name gives an empty message.
+         String message = fields.length > 1 ? fields[1] : "";
          switch(commandNo) {
          case 7:
             this.cancelTimers();

@@ -354,7 +354,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             
             // ... set the context for this specific case ...
             String cmdName = args[0];
-            String result = args[1];
+            String result = args.length > 1 ? args[1] : "";
             
             int cmdDomain = ProtocolCommand.getCommandNo(cmdName);
             

@@ -54,7 +54,7 @@ public final class MessageRecord {
             String subject = args[0];
             String sender = args[1];
             String date = args[2];
-            date = new String(date.getBytes(), "UTF-8");
+            date = new String(date.getBytes("UTF-8"), "UTF-8");
             return new MessageRecord(id, subject, sender, date);
         } catch (Exception e) {
         }

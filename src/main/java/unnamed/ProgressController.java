@@ -65,7 +65,7 @@ public final class ProgressController {
         if (!this.cancelled) {
             if (this.progress != null) {
                 this.progress.countLabel.setText(text);
-                this.progress.updateProgress(0L);
+                this.progress.updateProgress(progress);
                 Thread.sleep(1L);
             }
         }

@@ -20,7 +20,7 @@ import gateway.MailGateway;
 /** J11: compose and send; J12: the address book. */
 public class ComposeTest extends MailRig {
 
-	/** J11: To and Cc are checked before sending; a sent mail reaches To and Cc. */
+	/** J11: To and Cc are checked before sending (a name in parentheses goes); a sent mail reaches To and Cc. */
 	@Test
 	public void sendChecksAddressesThenDelivers() throws Exception {
 		openInbox();
@@ -30,7 +30,7 @@ public class ComposeTest extends MailRig {
 		command("Send");
 		assertEquals("Check the To and Cc addresses.\n", alert("Alert"));
 		waitFor("New mail");
-		type("To", " bob@mail.test ");
+		type("To", " (Bob) bob@mail.test ");
 		type("Cc", "alice@mail");
 		command("Send");
 		assertEquals("Check the To and Cc addresses.\n", alert("Alert"));

@@ -98,4 +98,23 @@ public class ParserTest {
 		command("OK");
 		waitFor("Mail");
 	}
+
+	/** A reply may be its command name alone; an attachment page without a folder keeps the folder. */
+	@Test
+	public void bareRepliesAndPagesWithoutFolder() throws Exception {
+		Displayable back = current();
+		Object list = midletClass("unnamed.MessageListScreen").getConstructors()[0].newInstance(midlet(), back);
+		invoke(list, "onResponse", "Q_NEWOK", null, null);
+		Thread.sleep(200);
+		assertSame(back, current());
+		Object compose = midletClass("unnamed.ComposeForm").getConstructors()[0].newInstance("", false, back);
+		invoke(compose, "onResponse", "MROK", null, null);
+		assertEquals("The mail was sent.\n", text(waitFor("Sent")));
+
+		Object header = midletClass("unnamed.MailHeader").newInstance();
+		Object att = midletClass("unnamed.MailListScreen2").getConstructors()[0].newInstance(midlet(), back, header, "k1", "Drafts");
+		invoke(att, "onResponse", "QATTOK" + A + "ok" + A + "1" + A + "1" + A + "5" + A + "1" + L
+				+ "a.png" + A + "-" + A + "Mail" + A + "120" + A + "1" + A + "0" + A + "a.png", null, null);
+		assertEquals("Drafts", field(att, "folder"));
+	}
 }
