@@ -199,6 +199,10 @@ CommandListener
     {
       statusItem.setText("Media Exception: " + me.getMessage());
     }
+    catch (SecurityException se)
+    {
+      statusItem.setText("Security Exception: " + se.getMessage());
+    }
     
   }
   

@@ -56,7 +56,7 @@ public final class CopyTask implements ResultListener {
           }
 
           if (remoteFolder.isSelectable(currentItem) &&
-              remoteFolder.getName() == "Local") {
+              remoteFolder.getName().equals("Local")) {
             // make name for the copy, by pre-pending the word Copy
             Contact dest = new Contact(items[j].emailAddress, (byte) 2);
             dest.displayName = items[j].displayName;
@@ -93,6 +93,7 @@ public final class CopyTask implements ResultListener {
           localFolder.appendMessage(items[j], fetchedMessage, ctl, accountId);
           fetchedMessage.close();
           fetchedMessage = null;
+          currentItem = null;
         }
       }
       catch (StoreException ex) {
@@ -150,6 +151,12 @@ public final class CopyTask implements ResultListener {
       connection.reset();
       MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE,
                                        Strings.ACCESS_DENIED_TEXT,
+                                       AlertType.INFO, connection.midlet,
+                                       connection.returnScreen);
+      return;
+    }
+    catch (RuntimeException ex) {
+      MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, ex.toString(),
                                        AlertType.INFO, connection.midlet,
                                        connection.returnScreen);
       return;

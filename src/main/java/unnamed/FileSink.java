@@ -46,6 +46,10 @@ public final class FileSink implements DataSink {
          this.stream.close();
          this.connection.close();
       } catch (IOException e) {
+         try {
+            this.connection.close();
+         } catch (IOException ignore) {
+         }
          throw new AppException(e.getMessage());
       }
    }

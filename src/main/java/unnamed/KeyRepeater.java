@@ -2,8 +2,8 @@ package unnamed;
 
 final class KeyRepeater extends Thread{
 	private final MessageCanvas2 canvas;
-	private boolean stopped;
-	private int gameAction;
+	private volatile boolean stopped;
+	private volatile int gameAction;
 
 	KeyRepeater(MessageCanvas2 canvas) {
 		this.canvas = canvas;

@@ -36,6 +36,7 @@ public final class LocalFileSystem extends MailProtocol {
 				this.connection = (FileConnection) Connector.open("file://"
 						+ root, Connector.READ);
 				if (this.connection.isDirectory() == false) {
+					this.connection.close();
 					this.connection = null;
 				} else {
 					this.currentPath = root;
@@ -53,6 +54,7 @@ public final class LocalFileSystem extends MailProtocol {
 	}
 
 	public final Contact openFolder(Contact folder, String basePath) {
+		FileConnection connection = null;
 		try {
 			
 			/* Obtain information about the connection or directory */
@@ -75,7 +77,7 @@ public final class LocalFileSystem extends MailProtocol {
 				}
 				
 			} else {
-				FileConnection connection = openConnection(
+				connection = openConnection(
 						folder.emailAddress, Connector.READ, basePath);
 
 				
@@ -96,7 +98,11 @@ public final class LocalFileSystem extends MailProtocol {
 			}
 
 		} catch (IOException e) {
-
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (IOException ioe) {
+			}
 		}
 		return folder;
 	}
@@ -324,7 +330,7 @@ public final class LocalFileSystem extends MailProtocol {
 				}
 			} else {
 				// Empty file: signal the end without data
-				out.write(null, 0, 0);
+				out.write(buffer, 0, 0);
 			}
 		} catch (IOException io) {
 			throw new AppException(io.getMessage());

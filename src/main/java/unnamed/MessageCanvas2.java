@@ -515,14 +515,19 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 			lastPointerX = x;
 			lastPointerY = y;
 
-			// Clamps to the same range as key scrolling.
-			if (offsetY > 0) {
+			// Clamps to the same range as key scrolling, so an image smaller than the canvas stays
+			// at its centred offset.
+			if (imageHeight <= canvasHeight) {
+				offsetY = (canvasHeight - imageHeight) >> 1;
+			} else if (offsetY > 0) {
 				offsetY = 0;
 			} else if (offsetY < canvasHeight - imageHeight) {
 				offsetY = canvasHeight - imageHeight;
 			}
 
-			if (offsetX > 0) {
+			if (imageWidth <= canvasWidth) {
+				offsetX = (canvasWidth - imageWidth) >> 1;
+			} else if (offsetX > 0) {
 				offsetX = 0;
 			} else if (offsetX < (canvasWidth - imageWidth)) {
 				offsetX = canvasWidth - imageWidth;

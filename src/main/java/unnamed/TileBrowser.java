@@ -303,7 +303,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
     protected final void keyPressed(final int n) {
         final int gameAction = this.getGameAction(n);
         try {
-            // Game actions: UP (1) runs moveDown, DOWN (6) runs moveUp, LEFT (2) and RIGHT (5)
+            // Game actions: UP (1) runs moveUp, DOWN (6) runs moveDown, LEFT (2) and RIGHT (5)
             // move sideways, and FIRE (8) goes home.
             switch (gameAction) {
                 case 5: {
@@ -311,7 +311,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
                     break;
                 }
                 case 6: {
-                    this.moveUp();
+                    this.moveDown();
                     break;
                 }
                 case 2: {
@@ -319,7 +319,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
                     break;
                 }
                 case 1: {
-                    this.moveDown();
+                    this.moveUp();
                     break;
                 }
                 case 8: {
@@ -347,9 +347,9 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
             // Anchor 17 is HCENTER|TOP, so the tile is centred horizontally at the top. Anchor 20
             // below is TOP|LEFT.
             graphics3.drawImage(this.selectedTile.icon, this.getWidth() >> 1, 0, 17);
-            if (this.useOffscreen && !this.isDoubleBuffered()) {
-                graphics2.drawImage(this.offscreenImage, 0, 0, 20);
-            }
+        }
+        if (this.useOffscreen && !this.isDoubleBuffered()) {
+            graphics2.drawImage(this.offscreenImage, 0, 0, 20);
         }
     }
     

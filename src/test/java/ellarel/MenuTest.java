@@ -3,8 +3,12 @@ package ellarel;
 import static ellarel.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -139,6 +143,27 @@ public class MenuTest {
 		loaded.load();
 		assertEquals("", loaded.userName);
 		assertTrue(loaded.autoSync);
+	}
+
+	/** Tile browsing: the up key shows the tile above and the down key the one below, as Up and Down do. */
+	@Test
+	public void tileKeysMoveLikeTheirCommands() throws Exception {
+		waitFor("Login");
+		Canvas browser = (Canvas) midletClass("unnamed.TileBrowser").getConstructors()[0]
+				.newInstance(midlet(), current(), "a", "f", "s");
+		Vector<Object> tiles = (Vector<Object>) field(browser, "tiles");
+		for (int y = -1; y <= 1; y++) {
+			Object tile = midletClass("unnamed.IconState").getConstructor().newInstance();
+			tile.getClass().getField("offsetY").setInt(tile, y);
+			tile.getClass().getField("icon").set(tile, Image.createImage(1, 1));
+			tiles.addElement(tile);
+		}
+		invoke(browser, "showOrLoadTile", 0, 0);
+		invoke(browser, "keyPressed", browser.getKeyCode(Canvas.UP));
+		assertEquals(-1, field(field(browser, "selectedTile"), "offsetY"));
+		invoke(browser, "keyPressed", browser.getKeyCode(Canvas.DOWN));
+		invoke(browser, "keyPressed", browser.getKeyCode(Canvas.DOWN));
+		assertEquals(1, field(field(browser, "selectedTile"), "offsetY"));
 	}
 
 	private static String record(String store) throws Exception {

@@ -2,11 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: address checks, the command table, request layout, paging. */
+/** The rules the jobs rest on: address checks, the command table, request layout, paging, file copy. */
 public class RulesTest {
 
 	@Test
@@ -90,6 +92,30 @@ public class RulesTest {
 		assertEquals("ef", page(pages, 1));
 		pages.removeItem(1, 1);
 		assertEquals("e", page(pages, 1));
+	}
+
+	/** A file of the phone's memory copied into a new file there; the empty one too. */
+	@Test
+	public void filesCopyIntoFileSink() throws Exception {
+		String home = System.getProperty("user.home");
+		File tmp = Files.createTempDirectory("phone-home").toFile();
+		File root = new File(tmp, ".microemulator/filesystem/c");
+		assertTrue(root.mkdirs());
+		Files.write(new File(root, "a.txt").toPath(), "abc".getBytes());
+		assertTrue(new File(root, "empty.txt").createNewFile());
+		System.setProperty("user.home", tmp.getPath());
+		try {
+			LocalFileSystem files = new LocalFileSystem("/c/");
+			for (String name : new String[] { "a.txt", "empty.txt" }) {
+				DataSink sink = files.fetchMessage(new Contact("Copy_" + name, (byte) 2), true);
+				files.appendMessage(new Contact(name, (byte) 2), sink, new ProgressController(null, null, null), null);
+				sink.close();
+				assertArrayEquals(name, Files.readAllBytes(new File(root, name).toPath()),
+						Files.readAllBytes(new File(root, "Copy_" + name).toPath()));
+			}
+		} finally {
+			System.setProperty("user.home", home);
+		}
 	}
 
 	private static Vector<Object> items(String... values) {
