@@ -33,8 +33,7 @@ public final class MailUploader implements DataSink {
     }
     
     /**
-     * A failed reply is printed and not rethrown, so only errors raised outside the inner block
-     * reach the caller as AppException.
+     * A failed reply reaches the caller as AppException.
      */
     public final void endMessage(MailMessage headers) throws AppException,
             StoreException {
@@ -61,8 +60,8 @@ public final class MailUploader implements DataSink {
                     throw new Exception(connection.errorMessage);
                 }
             } catch (Exception e) {
-                // ... log error ...
-                e.printStackTrace();
+                // ... pass error on ...
+                throw new AppException(e.getMessage());
             }
         } catch (Exception e) {
             throw new AppException(e.getMessage());
@@ -217,6 +216,13 @@ public final class MailUploader implements DataSink {
                 
                 // ... wait for reply ...
                 connection.waitForWake();
+                
+                // ... bail out on error ...
+                if (connection.failed) {
+                    connection.failed = false;
+                    
+                    throw new Exception(connection.errorMessage);
+                }
             } catch (Exception e) {
                 throw new IOException(e.getMessage());
             }

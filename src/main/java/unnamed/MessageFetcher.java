@@ -59,8 +59,8 @@ public final class MessageFetcher
       }
       catch (Exception e)
       {
-        // Errors here are only logged, so runCommand does not pass them to its caller.
-        e.printStackTrace();
+        // Errors here reach the caller as AppException.
+        throw new AppException(e.getMessage());
       }
     }
     catch (Exception e)
@@ -115,6 +115,11 @@ public final class MessageFetcher
       c.addItem(Long.toString(bytePos));
       MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, c, waiter, false, null, -1, -1);
       waiter.waitForWake();
+      if (waiter.failed)
+      {
+        waiter.failed = false;
+        throw new Exception(waiter.errorMessage);
+      }
       
       // The size returned in waiter.expiry is stored in recordId and used as the progress total.
       msg.recordId = waiter.expiry;
@@ -139,9 +144,12 @@ public final class MessageFetcher
     }
     catch (InterruptedException e)
     {
-      // Cancellation passes through unchanged. Other non-IO exceptions are swallowed.
+      // Cancellation passes through unchanged. Other non-IO exceptions become AppException.
       throw e;
     }
-    catch (Exception e) {}
+    catch (Exception e)
+    {
+      throw new AppException(e.getMessage());
+    }
   }
 }

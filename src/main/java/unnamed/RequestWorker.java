@@ -287,8 +287,9 @@ public final class RequestWorker implements Runnable {
 								requestOut = connection.openDataOutputStream();
 								requestOut.write(cmdBytes);
 								if (body != null) {
+									// The queued pair is the start and end of the body range.
 									requestOut.write(body, bodyLength,
-											bodyOffset);
+											bodyOffset - bodyLength);
 								}
 								requestOut.flush();
 								try {

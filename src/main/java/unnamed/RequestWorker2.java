@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Runs queue.currentTask once each time this thread is notified. An interrupt while waiting ends
- * the loop.
+ * Waits until queue.currentTask is set, then runs it once. A notify that comes before the wait is
+ * not lost, and a wake-up with no task set waits again. An interrupt while waiting ends the loop.
  */
 public final class RequestWorker2 extends Thread {
 
@@ -17,7 +17,9 @@ public final class RequestWorker2 extends Thread {
             try {
                 // wait for a request
                 synchronized(this) {
-                    wait();
+                    while (queue.currentTask == null) {
+                        wait();
+                    }
                 }
 
                 try {

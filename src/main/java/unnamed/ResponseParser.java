@@ -46,7 +46,7 @@ public final class ResponseParser
       throw new ReplyException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
     }
     controlFields = AddressUtil.split(entries[0], maxArgFields);
-    if (controlFields.length < 1)
+    if (controlFields.length < 2)
     {
       throw new ReplyException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
     }
@@ -57,7 +57,6 @@ public final class ResponseParser
     String cmdName = controlFields[0];
     p.command = getCommandNo(cmdName);
     
-    // A control entry with only one field ends here with ArrayIndexOutOfBoundsException.
     p.currentUserId = controlFields[1];
     String[] fields;
     // Only command 2 is handled. Any other command returns with no arguments and no progress text.

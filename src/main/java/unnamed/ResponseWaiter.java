@@ -21,7 +21,7 @@ public final class ResponseWaiter implements ResponseListener
     int length;
     long expiry;
     public int statusCode;
-    private Thread waitingThread;
+    private boolean woken;
     
     public ResponseWaiter(final Displayable returnScreen) {
         this.failed = false;
@@ -48,11 +48,13 @@ public final class ResponseWaiter implements ResponseListener
     }
     
     /**
-     * Must lock and notify the same Thread object that waitForWake waits on.
+     * Locks and notifies this waiter, which waitForWake waits on. woken keeps a wake that comes
+     * before the wait.
      */
     private void wakeWaiter() {
-        synchronized (this.waitingThread) {
-        	this.waitingThread.notify();
+        synchronized (this) {
+        	this.woken = true;
+        	this.notify();
         }
     }
     
@@ -68,12 +70,16 @@ public final class ResponseWaiter implements ResponseListener
             this.waitForWake();
         }
         if (this.failed) {
-            // The flag is cleared before throwing so the next call sends a fresh request.
+            // The flags are cleared before throwing so the next call sends a fresh request.
             this.failed = false;
+            this.done = false;
             throw new Exception(this.errorMessage);
         }
         try {
-            System.arraycopy(this.responseData, 0, dest, 0, this.responseData.length);
+            // A reply of length zero or less stores no bytes, and only its length is returned.
+            if (this.responseData != null) {
+                System.arraycopy(this.responseData, 0, dest, 0, this.responseData.length);
+            }
         }
         finally {
             // Cleared even when the copy throws, so every later call sends a new request.
@@ -174,16 +180,17 @@ public final class ResponseWaiter implements ResponseListener
     }
     
     /**
-     * Records the current thread so wakeWaiter can notify it. An interrupt ends the wait silently
-     * and leaves the thread reference set.
+     * Waits until wakeWaiter has run since the last wake, which may be before this call, and takes
+     * that wake. An interrupt ends the wait silently.
      */
     void waitForWake() {
         try {
-        	this.waitingThread = Thread.currentThread();
-            synchronized (waitingThread) {
-            	waitingThread.wait();
+            synchronized (this) {
+            	while (!this.woken) {
+            		this.wait();
+            	}
+            	this.woken = false;
             }
-            this.waitingThread = null;
         }
         catch (InterruptedException ex) {}
     }

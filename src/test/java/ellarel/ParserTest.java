@@ -3,6 +3,14 @@ package ellarel;
 import static ellarel.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -10,6 +18,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The reply parsers and the screens' error codes, run by the MIDlet's own classes in the emulator. */
 public class ParserTest {
@@ -97,5 +107,70 @@ public class ParserTest {
 		assertTrue(text(waitFor("Error: ")).contains("This user has logged in elsewhere."));
 		command("OK");
 		waitFor("Mail");
+	}
+
+	private static Object make(String type, Object... args) throws Exception {
+		return midletClass(type).getConstructors()[0].newInstance(args);
+	}
+
+	/** The call's exception as "Type: message". */
+	private static String failure(Object target, String method, Object... args) throws Exception {
+		try {
+			invoke(target, method, args);
+		} catch (Exception e) {
+			return e.getClass().getSimpleName() + ": " + e.getMessage();
+		}
+		throw new AssertionError(method + " did not fail");
+	}
+
+	/** The waiter's reads, and the uploads and downloads through it, against a gateway that refuses every request. */
+	@Test
+	public void waiterReadsAndRefusedRequests() throws Exception {
+		List<byte[]> bodies = Collections.synchronizedList(new ArrayList<>());
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", ex -> {
+			bodies.add(ex.getRequestBody().readAllBytes());
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			new DataOutputStream(reply).writeUTF("UFERR" + A + "refused");
+			ex.sendResponseHeaders(200, reply.size());
+			ex.getResponseBody().write(reply.toByteArray());
+			ex.close();
+		});
+		refusing.start();
+		try {
+			Object screens = staticField("ellarel.MainMIDlet", "screens");
+			screens.getClass().getField("sessionUrl").set(screens, "http://127.0.0.1:" + refusing.getAddress().getPort() + "/s");
+			screens.getClass().getField("username").set(screens, "demo");
+			Object waiter = make("unnamed.ResponseWaiter", (Object) null);
+			invoke(waiter, "onResponse", "DFD" + A + "end of data" + A + "0", null, null); // before the wait
+			invoke(waiter, "waitForWake");
+			assertEquals(0, invoke(waiter, "readResponse", new byte[4]));
+			assertTrue(failure(waiter, "readResponse", new byte[4]).matches("Exception: .*refused"));
+			assertTrue(failure(waiter, "readResponse", new byte[4]).matches("Exception: .*refused"));
+			assertEquals(2, bodies.size()); // each read after a failed one asks anew
+
+			Object uploader = make("unnamed.MailUploader", make("unnamed.ResponseWaiter", (Object) null), "f.bin");
+			assertTrue(failure(uploader, "close").matches("AppException: .*refused"));
+			assertTrue(failure(uploader, "endMessage", (Object) null).matches("AppException: .*refused"));
+			Object fetcher = make("unnamed.MessageFetcher", (Object) null);
+			assertTrue(failure(fetcher, "runCommand", (Object) null).matches("AppException: .*refused"));
+			Object file = make("unnamed.Contact", "f.bin", (byte) 2);
+			Object progress = make("unnamed.ProgressController", null, null, null);
+			assertTrue(failure(fetcher, "appendMessage", file, null, progress, null).matches("AppException: .*refused"));
+			assertEquals(0L, field(file, "recordId"));
+			assertEquals(6, bodies.size());
+
+			// A queued body range (start 2, end 5) sends those three bytes after the command.
+			Object cmd = make("unnamed.MailCommand", 93, "s");
+			invoke(cmd, "addItem", "3");
+			invoke(staticField("ellarel.MainMIDlet", "monitor"), "enqueue", field(screens, "sessionUrl"), cmd, waiter, false,
+					new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 }, 2, 5);
+			invoke(waiter, "waitForWake");
+			DataInputStream sent = new DataInputStream(new ByteArrayInputStream(bodies.get(6)));
+			sent.readUTF();
+			assertArrayEquals(new byte[] { 2, 3, 4 }, sent.readAllBytes());
+		} finally {
+			refusing.stop(0);
+		}
 	}
 }

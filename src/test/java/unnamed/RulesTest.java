@@ -107,4 +107,24 @@ public class RulesTest {
 		}
 		return b.toString();
 	}
+
+	/** A task handed over before its worker thread waits is still run. */
+	@Test
+	public void taskHandedOverBeforeTheWorkerWaitsRuns() throws Exception {
+		TaskRunner runner = new TaskRunner();
+		final boolean[] ran = new boolean[1];
+		RequestWorker2 worker = new RequestWorker2(runner);
+		worker.setDaemon(true);
+		runner.currentTask = new ProgressController(new ResultListener() {
+			public void onComplete(ProgressController c) {
+				ran[0] = true;
+			}
+		}, null, worker);
+		runner.finishTask(runner.currentTask); // notifies before the worker runs
+		worker.start();
+		for (int i = 0; i < 100 && !ran[0]; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(ran[0]);
+	}
 }
