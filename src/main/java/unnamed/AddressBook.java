@@ -122,6 +122,8 @@ public final class AddressBook implements CommandListener
 			if (! stop)
 			{
 				this.marked.addElement(new Integer(item));
+				// a reload marks again from the recipients, so the new one joins them
+				this.recipients.addElement(((MessageRecord) this.items.elementAt(item)).sender);
 				// mark at the list 
                 final String s = list.getString(item);
 			              

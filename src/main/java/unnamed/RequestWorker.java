@@ -105,17 +105,17 @@ public final class RequestWorker implements Runnable {
 
 	/**
 	 * Synchronized with enqueue and the removal in run, so the seven queues are never seen at
-	 * different lengths.
+	 * different lengths. The head stays: run is working on it and removes it when done.
 	 */
 	public final synchronized void clearQueues() {
 		try {
-			urls.removeAllElements();
-			requests.removeAllElements();
-			callbacks.removeAllElements();
-			useCache.removeAllElements();
-			bodies.removeAllElements();
-			bodyLengths.removeAllElements();
-			bodyOffsets.removeAllElements();
+			urls.setSize(Math.min(urls.size(), 1));
+			requests.setSize(urls.size());
+			callbacks.setSize(urls.size());
+			useCache.setSize(urls.size());
+			bodies.setSize(urls.size());
+			bodyLengths.setSize(urls.size());
+			bodyOffsets.setSize(urls.size());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -67,9 +67,10 @@ public class AccountTest extends MailRig {
 			waitFor("Connecting");
 			command("Cancel");
 			waitFor("Mail");
+			Vector<?> queue = (Vector<?>) field(staticField("ellarel.MainMIDlet", "monitor"), "urls");
+			assertEquals(1, queue.size()); // the worker still holds the cancelled request and removes it itself
 			held.close();
 			silent.close();
-			Vector<?> queue = (Vector<?>) field(staticField("ellarel.MainMIDlet", "monitor"), "urls");
 			for (int i = 0; i < 200 && !queue.isEmpty(); i++) {
 				Thread.sleep(50);
 			}

@@ -51,7 +51,7 @@ public class ComposeTest extends MailRig {
 		assertEquals(1, inbox("alice@mail.test").length);
 	}
 
-	/** J11: To and Cc picked from the address book (To's address comes checked); a mark is refused twice and past 13. */
+	/** J11: To and Cc picked from the address book (To's address comes checked); a mark is refused twice, after a reload too, and past 13. */
 	@Test
 	public void addressBookFillsToAndCc() throws Exception {
 		openInbox();
@@ -74,6 +74,12 @@ public class ComposeTest extends MailRig {
 		assertEquals("The address was added.\n", alert("Info"));
 		mark("p2@mail.test(P2)", "Add to Cc");
 		alert("Info");
+		command("New");
+		waitFor("New address");
+		type("E-mail", "p14@mail.test");
+		type("Name", "P14");
+		command("Save");
+		waitFor("Address book");
 		mark("p1@mail.test(P1)", "Add to Cc");
 		assertEquals("This address is marked already.\n", alert("Alert"));
 		for (int i = 3; i <= 12; i++) {
