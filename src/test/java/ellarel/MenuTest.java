@@ -149,8 +149,7 @@ public class MenuTest {
 	@Test
 	public void tileKeysMoveLikeTheirCommands() throws Exception {
 		waitFor("Login");
-		Canvas browser = (Canvas) midletClass("unnamed.TileBrowser").getConstructors()[0]
-				.newInstance(midlet(), current(), "a", "f", "s");
+		Canvas browser = (Canvas) make("unnamed.TileBrowser", midlet(), current(), "a", "f", "s");
 		Vector<Object> tiles = (Vector<Object>) field(browser, "tiles");
 		for (int y = -1; y <= 1; y++) {
 			Object tile = midletClass("unnamed.IconState").getConstructor().newInstance();

@@ -58,7 +58,7 @@ public class ParserTest {
 	/** Page 0 means new mails: they go on top and raise the counts; a page number inserts that page. */
 	@Test
 	public void messageLinesFillPages() throws Exception {
-		Object list = midletClass("unnamed.MessageListScreen").getConstructors()[0].newInstance(midlet(), null);
+		Object list = make("unnamed.MessageListScreen", midlet(), null);
 		String row = "x" + A + "INBOX" + A + "k%d" + C + "1" + C + "bob@mail.test" + C + "Subject %d" + C + "Mon" + C + "10" + C + "-1";
 		String[] lines = { "QEPOK", String.format(row, 1, 1), String.format(row, 2, 2) };
 		String[] head = ("QEPOK" + A + "ok" + A + "1" + A + "3" + A + "5" + A + "2" + A + "0").split(A);
@@ -93,13 +93,13 @@ public class ParserTest {
 	public void errorRepliesAlert() throws Exception {
 		MIDlet m = midlet();
 		Displayable back = current();
-		Object list = midletClass("unnamed.MessageListScreen").getConstructors()[0].newInstance(m, back);
+		Object list = make("unnamed.MessageListScreen", m, back);
 		invoke(list, "onResponse", "QEPERR" + A + "no folder", null, null);
 		assertTrue(text(waitFor("Error")).contains("Error:no folder"));
 		command("OK");
 		assertSame(back, current());
 
-		Object compose = midletClass("unnamed.ComposeForm").getConstructors()[0].newInstance("", false, back);
+		Object compose = make("unnamed.ComposeForm", "", false, back);
 		invoke(compose, "onResponse", "MRERR" + A + "bad address", null, null);
 		assertTrue(text(waitFor("Alert")).contains("Send Error :bad address"));
 
@@ -113,23 +113,19 @@ public class ParserTest {
 	@Test
 	public void bareRepliesAndPagesWithoutFolder() throws Exception {
 		Displayable back = current();
-		Object list = midletClass("unnamed.MessageListScreen").getConstructors()[0].newInstance(midlet(), back);
+		Object list = make("unnamed.MessageListScreen", midlet(), back);
 		invoke(list, "onResponse", "Q_NEWOK", null, null);
 		Thread.sleep(200);
 		assertSame(back, current());
-		Object compose = midletClass("unnamed.ComposeForm").getConstructors()[0].newInstance("", false, back);
+		Object compose = make("unnamed.ComposeForm", "", false, back);
 		invoke(compose, "onResponse", "MROK", null, null);
 		assertEquals("The mail was sent.\n", text(waitFor("Sent")));
 
 		Object header = midletClass("unnamed.MailHeader").newInstance();
-		Object att = midletClass("unnamed.MailListScreen2").getConstructors()[0].newInstance(midlet(), back, header, "k1", "Drafts");
+		Object att = make("unnamed.MailListScreen2", midlet(), back, header, "k1", "Drafts");
 		invoke(att, "onResponse", "QATTOK" + A + "ok" + A + "1" + A + "1" + A + "5" + A + "1" + L
 				+ "a.png" + A + "-" + A + "Mail" + A + "120" + A + "1" + A + "0" + A + "a.png", null, null);
 		assertEquals("Drafts", field(att, "folder"));
-	}
-
-	private static Object make(String type, Object... args) throws Exception {
-		return midletClass(type).getConstructors()[0].newInstance(args);
 	}
 
 	/** The call's exception as "Type: message". */

@@ -165,6 +165,11 @@ public final class Phone {
 		return midlet().getClass().getClassLoader().loadClass(name);
 	}
 
+	/** A new object of a MIDlet class, made by its first constructor. */
+	public static Object make(String type, Object... args) throws Exception {
+		return midletClass(type).getConstructors()[0].newInstance(args);
+	}
+
 	private static void fire(Displayable d, Command c) throws Exception {
 		((CommandListener) call(Displayable.class, d, "getCommandListener")).commandAction(c, d);
 	}
