@@ -27,15 +27,15 @@ public final class AccountListScreen
   public String sessionUrl = null;
   public MainMIDlet midlet;
   private Command addCommand;
-  private Command duplicateCommand;
   private Command deleteCommand;
+  private Command logoutCommand;
   private Command editCommand;
   private Command openCommand;
-  private Command backCommand;
+  private Command addressBookCommand;
 
   private Vector records = null;
-  private ProgressForm2 progressForm = null;
-  private ProgressForm2 pendingForm = null;
+  private WaitForm progressForm = null;
+  private WaitForm pendingForm = null;
   public boolean cancelled = false;
   private String pendingNotice = null;
   private int screenWidth = -1, screenHeight = -1;
@@ -58,19 +58,19 @@ public final class AccountListScreen
     this.midlet = midlet;
     session = MainMIDlet.settings.userName;
     password = MainMIDlet.settings.password;
-    deleteCommand = new Command(Strings.DELETE_TITLE, Command.EXIT, 10);
+    logoutCommand = new Command(Strings.LOGOUT_TITLE, Command.EXIT, 10);
     openCommand = new Command(Strings.OPEN_LABEL, Command.OK, 1);
     editCommand = new Command(Strings.EDIT_LABEL, Command.OK, 2);
     addCommand = new Command(Strings.ADD_LABEL, Command.OK, 3);
-    duplicateCommand = new Command(Strings.DUPLICATE_LABEL, Command.OK, 4);
-    backCommand = new Command(Strings.BACK_LABEL, Command.OK, 5);
+    deleteCommand = new Command(Strings.DELETE_LABEL, Command.OK, 4);
+    addressBookCommand = new Command(Strings.ADDRESS_BOOK_TITLE, Command.OK, 5);
     accountList = new List(Strings.ACCOUNTS_TITLE, List.IMPLICIT);
-    accountList.addCommand(deleteCommand);
+    accountList.addCommand(logoutCommand);
     accountList.addCommand(openCommand);
     accountList.addCommand(editCommand);
     accountList.addCommand(addCommand);
-    accountList.addCommand(duplicateCommand);
-    accountList.addCommand(backCommand);
+    accountList.addCommand(deleteCommand);
+    accountList.addCommand(addressBookCommand);
     accountList.setCommandListener(this);
   }
 
@@ -159,7 +159,7 @@ public final class AccountListScreen
 
     // answer to the confirmation dialog
     else if (disp0 == midlet.alertForm) {
-      if (midlet.alertForm.getTitle().equals(Strings.DELETE_TITLE)) {
+      if (midlet.alertForm.getTitle().equals(Strings.LOGOUT_TITLE)) {
         if (cmd0 != midlet.quitCommand) {
           showList();
           return;
@@ -170,14 +170,14 @@ public final class AccountListScreen
     }
 
     // ask for confirmation
-    else if (cmd0 == deleteCommand && disp0 == accountList) {
-      midlet.showAlert(Strings.DELETE_TITLE,
-                       Strings.DELETE_TEXT + " ?", this);
+    else if (cmd0 == logoutCommand && disp0 == accountList) {
+      midlet.showAlert(Strings.LOGOUT_TITLE,
+                       Strings.LOGOUT_TEXT + " ?", this);
     }
 
     // edit or add
     else if (disp0 == accountList) {
-      if (cmd0 == editCommand || cmd0 == duplicateCommand) {
+      if (cmd0 == editCommand || cmd0 == deleteCommand) {
         try {
           int selIdx = accountList.getSelectedIndex();
           Vector record = (Vector) records.elementAt(selIdx);
@@ -241,8 +241,8 @@ public final class AccountListScreen
         ConnectionSettingsForm.show(Strings.ADD_LABEL, session, midlet, accountList, false, 0,
                                     "", "", "", "", "", "");
       }
-      if (cmd0 == backCommand) {
-        AddressBook.show(Strings.BACK_LABEL, midlet, accountList, null);
+      if (cmd0 == addressBookCommand) {
+        AddressBook.show(Strings.ADDRESS_BOOK_TITLE, midlet, accountList, null);
       }
     }
   }
@@ -293,7 +293,7 @@ public final class AccountListScreen
                                        Strings.LOGGING_IN_TEXT,
                                        AlertType.INFO, midlet, midlet.mainList);
       if (progressForm == null) {
-        progressForm = new ProgressForm2(null, null, Strings.PROGRESS_TITLE,
+        progressForm = new WaitForm(null, null, Strings.PROGRESS_TITLE,
                                          true);
         progressForm.task = this;
       }

@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /**
- * Camera preview screen that takes a snapshot and shows it in a MessageCanvas2. Exit closes the
+ * Camera preview screen that takes a snapshot and shows it in a ImageCanvas. Exit closes the
  * player and returns to the compose form.
  */
 public final class CameraForm extends Form implements Runnable,
@@ -47,7 +47,7 @@ CommandListener
   
   private StringItem statusItem;
   
-  private MessageCanvas2 resultForm;
+  private ImageCanvas resultForm;
   
   public ProgressForm handler;
   
@@ -189,7 +189,7 @@ CommandListener
       // The result canvas is built once and reused for later captures.
       if (resultForm == null)
       {
-        resultForm = new MessageCanvas2(midlet,this,null,null,null);
+        resultForm = new ImageCanvas(midlet,this,null,null,null);
       }  
       resultForm.showImage(thisSnapshot,false);
       Display.getDisplay(MainMIDlet.instance).setCurrent(resultForm);

@@ -14,13 +14,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Compose screen that collects To, Cc, Subject and Body, then sends them, saves a draft, opens the
- * camera or opens the address book. It also receives the server's reply to a send.
+ * Compose screen that collects To, Cc, Subject and Body, then sends them, sends them with a file
+ * attached, opens the camera or opens the address book. It also receives the server's reply to a
+ * send.
  */
 public final class ComposeForm extends Form implements ResponseListener,
 CommandListener
 {
-  private Command attachCommand;
+  private Command addressBookCommand;
   
   private Command backCommand;
   
@@ -28,11 +29,11 @@ CommandListener
   
   private Command photoCommand;
   
-  private Command draftCommand;
+  private Command attachFileCommand;
   
   private Displayable previousScreen;
   
-  private AccountFolder draft = null;
+  private FileBrowser fileBrowser = null;
   
   /**
    * This placeholder fills the To field unless the constructor is told to use the sender passed
@@ -46,17 +47,17 @@ CommandListener
     super(Strings.composeTitle);
     if (getFromReceived) { this.defaultSender=defaultSender; }
     this.previousScreen = previousScreen;
-    // A lower priority is more important, so Send leads the OK commands, followed by Save draft,
+    // A lower priority is more important, so Send leads the OK commands, followed by Attach file,
     // Photo and Address book.
     sendCommand = new Command(Strings.sendLabel, Command.OK, 1);
-    draftCommand = new Command(Strings.saveDraftLabel, Command.OK, 2);
+    attachFileCommand = new Command(Strings.attachFileLabel, Command.OK, 2);
     photoCommand = new Command(Strings.photoLabel, Command.OK, 3);
-    attachCommand = new Command(Strings.addressBookLabel, Command.OK, 4);
+    addressBookCommand = new Command(Strings.addressBookLabel, Command.OK, 4);
     backCommand = new Command(Strings.backLabel, Command.BACK, 6);
     addCommand(sendCommand);
-    addCommand(draftCommand);
+    addCommand(attachFileCommand);
     addCommand(photoCommand);
-    addCommand(attachCommand);
+    addCommand(addressBookCommand);
     addCommand(backCommand);
     setCommandListener(this);
     toField = new TextField(Strings.toLabel, this.defaultSender, 256, TextField.ANY);
@@ -118,14 +119,14 @@ CommandListener
   {
     if (c == backCommand)
     {
-      // Clearing the draft means the next save builds a new AccountFolder from the current fields.
-      if (draft != null)
+      // Clearing the file browser means the next Attach file builds a new FileBrowser from the current fields.
+      if (fileBrowser != null)
       {
-        draft = null;
+        fileBrowser = null;
       }
       Display.getDisplay(MainMIDlet.instance).setCurrent(previousScreen);
     }
-    // Send, Save draft and Photo each validate first. Invalid input shows an alert and stays on
+    // Send, Attach file and Photo each validate first. Invalid input shows an alert and stays on
     // this form.
     if (c == sendCommand)
     {
@@ -156,27 +157,27 @@ CommandListener
             MainMIDlet.instance, this);
       }
     }
-    if (c == draftCommand)
+    if (c == attachFileCommand)
     {
       if (validate())
       {
         try
         {
-          // The first save builds the draft from the fields. Later saves copy the current fields
-          // into the same draft and show it again.
-          if (draft == null)
+          // The first Attach file builds the file browser from the fields. Later ones copy the
+          // current fields into the same file browser and show it again.
+          if (fileBrowser == null)
           {
-            draft = new AccountFolder(MainMIDlet.instance, this, toField
+            fileBrowser = new FileBrowser(MainMIDlet.instance, this, toField
                 .getString(), ccField.getString(), subjectField.getString(),
                 bodyField.getString());
           }
           else
           {
-            draft.toAddress = toField.getString();
-            draft.ccAddress = ccField.getString();
-            draft.subject = subjectField.getString();
-            draft.body = bodyField.getString();
-            draft.show();
+            fileBrowser.toAddress = toField.getString();
+            fileBrowser.ccAddress = ccField.getString();
+            fileBrowser.subject = subjectField.getString();
+            fileBrowser.body = bodyField.getString();
+            fileBrowser.show();
           }
         }
         catch (Exception ex)
@@ -217,7 +218,7 @@ CommandListener
     }
     // Gathers the current To and Cc addresses for the address book. addrs stays null when both
     // fields are null.
-    if (c == attachCommand)
+    if (c == addressBookCommand)
     {
       Vector addrs = null;
       try

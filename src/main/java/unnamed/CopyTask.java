@@ -10,9 +10,9 @@ public final class CopyTask implements ResultListener {
   private final MailProtocol remoteFolder;
   private final Contact[] items;
   private final String accountId;
-  private final AccountFolder connection;
+  private final FileBrowser connection;
 
-  public CopyTask(AccountFolder connection, MailProtocol source,
+  public CopyTask(FileBrowser connection, MailProtocol source,
                   MailProtocol target, Contact[] items, String accountId) {
     this.connection = connection;
     remoteFolder = source;
@@ -97,7 +97,7 @@ public final class CopyTask implements ResultListener {
         }
       }
       catch (StoreException ex) {
-        AccountFolder.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
+        FileBrowser.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
         MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, ex.getMessage(),
                                          AlertType.INFO, connection.midlet,
                                          connection.returnScreen);
@@ -105,7 +105,7 @@ public final class CopyTask implements ResultListener {
       }
 
       catch (AppException ex) {
-        AccountFolder.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
+        FileBrowser.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
         MainMIDlet.alertScreen.showAlert(Strings.FAILED_TITLE, ex.getMessage(),
                                          AlertType.INFO, connection.midlet,
                                          connection.returnScreen);
@@ -124,7 +124,7 @@ public final class CopyTask implements ResultListener {
         }
         catch (AppException ex1) {}
         catch (StoreException ex1) {}
-        AccountFolder.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
+        FileBrowser.cleanupCopy(fetchedMessage, remoteFolder, currentItem);
         throw ex;
       }
       finally {

@@ -1,11 +1,11 @@
 package unnamed;
 
 final class KeyRepeater extends Thread{
-	private final MessageCanvas2 canvas;
+	private final ImageCanvas canvas;
 	private volatile boolean stopped;
 	private volatile int gameAction;
 
-	KeyRepeater(MessageCanvas2 canvas) {
+	KeyRepeater(ImageCanvas canvas) {
 		this.canvas = canvas;
 		this.stopped = false;
 	}
@@ -28,7 +28,7 @@ final class KeyRepeater extends Thread{
 				}
 			}
 
-			final MessageCanvas2 canvas = this.canvas;
+			final ImageCanvas canvas = this.canvas;
 			final int gameAction = this.gameAction;
 			// Scrolls once per pass, so a held key repeats about every 5 ms plus the scroll time.
 			canvas.scrollByKey(gameAction);

@@ -17,48 +17,48 @@ import javax.microedition.lcdui.List;
  * arrive through onResponse.
  */
 public final class MailboxScreen extends PagedItemList implements ResponseListener, CommandListener {
-   private Command infoCommand;
-   private Command forwardCommand;
+   private Command attachmentsCommand;
+   private Command saveSenderCommand;
    private Command readCommand;
-   private Command backCommand;
-   private Command deleteCommand;
+   private Command firstPageCommand;
+   private Command lastPageCommand;
+   private Command nextPageCommand;
    private Command replyCommand;
-   private Command openCommand;
-   private Command refreshCommand;
-   private Command exitCommand;
+   private Command prevPageCommand;
+   private Command addressBookCommand;
    private MessageCanvas messageCanvas;
    private Displayable previousScreen;
    private MainMIDlet midlet;
-   private MailMessage2 currentMail = null;
+   private MailEntry currentMail = null;
    private ComposeForm attachmentView = null;
 
    /**
     * All commands are added to the canvas rather than this list, and the canvas reports them back
     * here. Type 7 is Command.EXIT and 4 is Command.OK; the last number orders them in the menu.
     */
-   public MailboxScreen(MainMIDlet midlet, Displayable previousScreen, MailMessage2 currentMail) {
+   public MailboxScreen(MainMIDlet midlet, Displayable previousScreen, MailEntry currentMail) {
       this.midlet = midlet;
       this.previousScreen = previousScreen;
       this.currentMail = currentMail;
-      this.readCommand = new Command(Strings.markReadLabel, 7, 10);
-      this.infoCommand = new Command(Strings.infoLabel, 4, 0);
-      this.openCommand = new Command(Strings.openLabel, 4, 1);
-      this.replyCommand = new Command(Strings.nextPageLabel, 4, 2);
-      this.deleteCommand = new Command(Strings.lastPageLabel, 4, 3);
-      this.refreshCommand = new Command(Strings.prevPageLabel, 4, 4);
-      this.backCommand = new Command(Strings.firstPageLabel, 4, 5);
-      this.exitCommand = new Command(Strings.addressBookLabel, 4, 6);
-      this.forwardCommand = new Command(Strings.forwardLabel, 4, 7);
+      this.readCommand = new Command(Strings.markReadLabel, Command.EXIT, 10);
+      this.attachmentsCommand = new Command(Strings.attachmentsLabel, Command.OK, 0);
+      this.replyCommand = new Command(Strings.replyLabel, Command.OK, 1);
+      this.nextPageCommand = new Command(Strings.nextPageLabel, Command.OK, 2);
+      this.lastPageCommand = new Command(Strings.lastPageLabel, Command.OK, 3);
+      this.prevPageCommand = new Command(Strings.prevPageLabel, Command.OK, 4);
+      this.firstPageCommand = new Command(Strings.firstPageLabel, Command.OK, 5);
+      this.addressBookCommand = new Command(Strings.addressBookLabel, Command.OK, 6);
+      this.saveSenderCommand = new Command(Strings.saveSenderLabel, Command.OK, 7);
       this.messageCanvas = new MessageCanvas(this.currentMail, new PageList());
-      this.messageCanvas.addCommand(this.infoCommand);
+      this.messageCanvas.addCommand(this.attachmentsCommand);
       this.messageCanvas.addCommand(this.readCommand);
-      this.messageCanvas.addCommand(this.openCommand);
       this.messageCanvas.addCommand(this.replyCommand);
-      this.messageCanvas.addCommand(this.deleteCommand);
-      this.messageCanvas.addCommand(this.refreshCommand);
-      this.messageCanvas.addCommand(this.backCommand);
-      this.messageCanvas.addCommand(this.exitCommand);
-      this.messageCanvas.addCommand(this.forwardCommand);
+      this.messageCanvas.addCommand(this.nextPageCommand);
+      this.messageCanvas.addCommand(this.lastPageCommand);
+      this.messageCanvas.addCommand(this.prevPageCommand);
+      this.messageCanvas.addCommand(this.firstPageCommand);
+      this.messageCanvas.addCommand(this.addressBookCommand);
+      this.messageCanvas.addCommand(this.saveSenderCommand);
       this.messageCanvas.setCommandListener(this);
    }
 
@@ -74,7 +74,7 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      if(displayable == this.messageCanvas && (command == List.SELECT_COMMAND || command == this.openCommand)) {
+      if(displayable == this.messageCanvas && (command == List.SELECT_COMMAND || command == this.replyCommand)) {
          // The previous form is dropped and collected before the new one is built, so both never
          // occupy memory at once.
          if(this.attachmentView != null) {
@@ -90,22 +90,22 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
       // also passed to the canvas, which reacts only to its font commands, and then falls through
       // to the checks below.
       try {
-         if(command == this.replyCommand) {
+         if(command == this.nextPageCommand) {
             this.moveToNext();
             return;
          }
 
-         if(command == this.deleteCommand) {
+         if(command == this.lastPageCommand) {
             this.moveToLast();
             return;
          }
 
-         if(command == this.refreshCommand) {
+         if(command == this.prevPageCommand) {
             this.moveToPrev();
             return;
          }
 
-         if(command == this.backCommand) {
+         if(command == this.firstPageCommand) {
             this.moveToFirst();
             return;
          }
@@ -122,7 +122,7 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
          try {
             int selectedIndex = MainMIDlet.screens.attachmentPicker.list.getSelectedIndex();
             MessageListScreen listScreen = MainMIDlet.screens.attachmentPicker;
-            ((MailMessage2)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)).priority = "0";
+            ((MailEntry)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)).priority = "0";
             String title = MainMIDlet.screens.attachmentPicker.list.getString(selectedIndex);
             MainMIDlet.screens.attachmentPicker.list.set(selectedIndex, title, Strings.readIcon);
          } catch (Exception e) {
@@ -132,8 +132,8 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
          Display.getDisplay(this.midlet).setCurrent(this.previousScreen);
       }
 
-      if(command == this.infoCommand) {
-         MailListScreen2 attachment;
+      if(command == this.attachmentsCommand) {
+         AttachmentListScreen attachment;
          // With no attachment list, an alert is shown. Otherwise loadPage(0) runs when moveToFirst
          // returns false.
          if((attachment = this.currentMail.attachment) == null) {
@@ -150,13 +150,13 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
          }
       }
 
-      if(command == this.exitCommand) {
+      if(command == this.addressBookCommand) {
          AddressBook.show(Strings.addressBookLabel, this.midlet, this.messageCanvas, null);
          return;
       }
 
       // Stores the sender's address as a record of type 3 and confirms it with an alert.
-      if(command == this.forwardCommand) {
+      if(command == this.saveSenderCommand) {
          if(this.currentMail == null) {
             return;
          }
@@ -253,15 +253,15 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
                   // is created once and reused.
                   int selectedIndex = MainMIDlet.screens.attachmentPicker.list.getSelectedIndex();
                   MessageListScreen listScreen = MainMIDlet.screens.attachmentPicker;
-                  MailMessage2 mail;
-                  if((mail = (MailMessage2)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)) != null) {
+                  MailEntry mail;
+                  if((mail = (MailEntry)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)) != null) {
                      if(mail.attachment == null) {
                         MailHeader header = new MailHeader();
                         header.host = mail.messageId;
-                        mail.attachment = new MailListScreen2(this.midlet, this.messageCanvas, header, mail.folder, "");
+                        mail.attachment = new AttachmentListScreen(this.midlet, this.messageCanvas, header, mail.folder, "");
                      }
 
-                     MailListScreen2 attachment = mail.attachment;
+                     AttachmentListScreen attachment = mail.attachment;
                      attachment.pageCount = attachmentPages;
                      attachment.pageSize = attachmentPageSize;
                      String[] entries = AddressUtil.split(attachmentData, ProtocolCommand.maxCmdFields);

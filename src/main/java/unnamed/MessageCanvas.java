@@ -59,10 +59,10 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
       MeasuredVector[] senderLines = null;
       MeasuredVector[] subjectLines = null;
       MeasuredVector[] infoLines = this.wrapText(null, " ", this.font, this.textColor);
-      if(this.target instanceof MailMessage2) {
-         MailMessage2 mail;
+      if(this.target instanceof MailEntry) {
+         MailEntry mail;
          // own messages are drawn in black, others in blue
-         if((mail = (MailMessage2)this.target).sender.trim().toLowerCase().equals(MainMIDlet.screens.session.trim().toLowerCase())) {
+         if((mail = (MailEntry)this.target).sender.trim().toLowerCase().equals(MainMIDlet.screens.session.trim().toLowerCase())) {
             bodyColor = 0;
          } else {
             bodyColor = 255;
@@ -283,7 +283,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
       graphics.setClip(0, 0, this.getWidth(), this.getHeight());
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      if(this.target instanceof MailMessage2) {
+      if(this.target instanceof MailEntry) {
          graphics.setColor(13164287);
       } else {
          graphics.setColor(153);
@@ -291,7 +291,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
 
       // Header band, one line high, behind the page and size text.
       graphics.fillRect(0, 0, this.getWidth() - 1, this.margin + this.lineHeight + 2);
-      if(this.target instanceof MailMessage2) {
+      if(this.target instanceof MailEntry) {
          graphics.setColor(15597823);
       } else {
          graphics.setColor(16250879);

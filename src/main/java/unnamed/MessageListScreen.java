@@ -25,8 +25,8 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
     
     public List list;
     
-    private Command removeCommand, refreshCommand, backCommand, markCommand, 
-                    deleteCommand, replyCommand, openCommand, moveCommand, newCommand, composeCommand, saveCommand, infoCommand;
+    private Command saveSenderCommand, deleteMailCommand, backCommand, firstPageCommand, 
+                    lastPageCommand, nextPageCommand, openCommand, prevPageCommand, newCommand, composeCommand, addressBookCommand, infoCommand;
     
     private ComposeForm composeForm = null;
     
@@ -39,15 +39,15 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
         backCommand = new Command(Strings.back, Command.EXIT, 10);
         openCommand = new Command(Strings.open, Command.OK, 0);
         infoCommand = new Command(Strings.info, Command.OK, 1);
-        replyCommand = new Command(Strings.reply, Command.OK, 2);
-        deleteCommand = new Command(Strings.delete, Command.OK, 3);
-        moveCommand = new Command(Strings.move, Command.OK, 4);
-        markCommand = new Command(Strings.mark, Command.OK, 5);
+        nextPageCommand = new Command(Strings.nextPageLabel, Command.OK, 2);
+        lastPageCommand = new Command(Strings.lastPageLabel, Command.OK, 3);
+        prevPageCommand = new Command(Strings.prevPageLabel, Command.OK, 4);
+        firstPageCommand = new Command(Strings.firstPageLabel, Command.OK, 5);
         composeCommand = new Command(Strings.compose, Command.OK, 6);
-        refreshCommand = new Command(Strings.refresh, Command.OK, 7);
+        deleteMailCommand = new Command(Strings.deleteMailLabel, Command.OK, 7);
         newCommand = new Command(Strings.newMessage, Command.OK, 8);
-        saveCommand = new Command(Strings.save, Command.OK, 9);
-        removeCommand = new Command(Strings.remove, Command.OK, 10);
+        addressBookCommand = new Command(Strings.addressBookLabel, Command.OK, 9);
+        saveSenderCommand = new Command(Strings.saveSenderLabel, Command.OK, 10);
         
         // IMPLICIT makes selecting an entry fire List.SELECT_COMMAND, which commandAction treats
         // the same as open.
@@ -55,15 +55,15 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
         list.addCommand(backCommand);
         list.addCommand(openCommand);
         list.addCommand(infoCommand);
-        list.addCommand(replyCommand);
-        list.addCommand(deleteCommand);
-        list.addCommand(moveCommand);
-        list.addCommand(markCommand);
+        list.addCommand(nextPageCommand);
+        list.addCommand(lastPageCommand);
+        list.addCommand(prevPageCommand);
+        list.addCommand(firstPageCommand);
         list.addCommand(composeCommand);
-        list.addCommand(refreshCommand);
+        list.addCommand(deleteMailCommand);
         list.addCommand(newCommand);
-        list.addCommand(saveCommand);
-        list.addCommand(this.removeCommand);
+        list.addCommand(addressBookCommand);
+        list.addCommand(this.saveSenderCommand);
         list.setCommandListener(this);
     }
     
@@ -104,7 +104,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             }
             
             try {
-                MailMessage2 selected = selectedItem();
+                MailEntry selected = selectedItem();
                 new MailboxScreen(midlet, list, selected).moveToFirst();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,19 +114,19 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
         else 
         {
             try {
-                if (c == replyCommand) 
+                if (c == nextPageCommand) 
                 {
                     moveToNext();
                 } 
-                else if (c == deleteCommand) 
+                else if (c == lastPageCommand) 
                 {
                     moveToLast();
                 } 
-                else if (c == moveCommand) 
+                else if (c == prevPageCommand) 
                 {
                     moveToPrev();
                 } 
-                else if (c == markCommand) 
+                else if (c == firstPageCommand) 
                 {
                     moveToFirst();
                 } 
@@ -138,7 +138,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     }
                     
                     MessageListScreen screen = this;
-                    MailMessage2 selected = selectedItem();
+                    MailEntry selected = selectedItem();
                     
                     StringBuffer buffer = new StringBuffer();
                     
@@ -170,7 +170,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     
                     MainMIDlet.alertScreen.showAlert(Strings.info, buffer.toString(), AlertType.INFO, screen.midlet, screen.list);
                 } 
-                else if (c == refreshCommand) 
+                else if (c == deleteMailCommand) 
                 {
                     // ... if not mails in list, bail out ...
                     if (list.size() < 1) 
@@ -179,7 +179,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     }
                     
                     MessageListScreen screen = this;
-                    MailMessage2 selected = selectedItem();
+                    MailEntry selected = selectedItem();
                     
                     MailCommand cmd = new MailCommand(23, MainMIDlet.screens.session);
                     
@@ -191,7 +191,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                 } 
                 else if (c == composeCommand) 
                 {
-                    MailMessage2 headers = null;
+                    MailEntry headers = null;
                     MessageListScreen screen = this;
                     
                     // selectedItem throws on an empty folder. Compose then opens with an empty
@@ -232,11 +232,11 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     // This is the same -999 sentinel that reload treats as command 45.
                     screen.showPage(-999);
                 } 
-                else if (c == this.saveCommand)
+                else if (c == this.addressBookCommand)
                 {
-                    AddressBook.show(Strings.save, midlet, list, null);
+                    AddressBook.show(Strings.addressBookLabel, midlet, list, null);
                 }
-                else if (c == this.removeCommand) 
+                else if (c == this.saveSenderCommand) 
                 {
                     if (list.size() < 1) 
                     {
@@ -244,7 +244,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     }
                     
                     try {
-                        MailMessage2 selected = selectedItem();
+                        MailEntry selected = selectedItem();
                         // This constructor ignores its byte argument and always sets flags to 3.
                         // The session string ends up as the record's subject.
                         MessageRecord record = new MessageRecord((byte)3, MainMIDlet.screens.session);
@@ -274,8 +274,8 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
      * Looks up the item at the selected index on the current page. It never returns null and
      * throws Strings.noMessage instead.
      */
-    private MailMessage2 selectedItem() throws Exception {
-        MailMessage2 selected = null;
+    private MailEntry selectedItem() throws Exception {
+        MailEntry selected = null;
         
         Object result = null;
         MessageListScreen screen = this;
@@ -286,7 +286,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
         } 
         else 
         {
-            selected = (MailMessage2) result;
+            selected = (MailEntry) result;
         }
         return selected;
     }
@@ -508,8 +508,8 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
         
         for (int i = 0; i < fetchedItems.size(); i++) 
         {
-            MailMessage2 mailMessage = (MailMessage2)fetchedItems.elementAt(i);
-            MailMessage2 msg = mailMessage;
+            MailEntry mailMessage = (MailEntry)fetchedItems.elementAt(i);
+            MailEntry msg = mailMessage;
             
             // Priority "1" gets the unread image, and any other value gets the read one.
             if (mailMessage.priority.equals("1")) 

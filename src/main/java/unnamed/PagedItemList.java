@@ -32,7 +32,7 @@ public class PagedItemList {
 	/**
 	 * Shared by all instances: showLoading replaces it, and hideLoading stops and clears it.
 	 */
-	static ProgressForm2 loadingScreen;
+	static WaitForm loadingScreen;
 	private TimerTask pageTask;
 	private Timer timer;	
 	/**
@@ -737,7 +737,7 @@ public class PagedItemList {
 		String operText = Strings.loadingText;
 		try {
 			PagedItemList.hideLoading(); // stops the earlier form's timer
-			PagedItemList.loadingScreen = new ProgressForm2(null,null,operText,false);
+			PagedItemList.loadingScreen = new WaitForm(null,null,operText,false);
 			PagedItemList.loadingScreen.setGaugeLabel("\n\n");
 			PagedItemList.loadingScreen.period = 100;
 			PagedItemList.loadingScreen.setStatusText(Strings.pleaseWait + "," + operText);

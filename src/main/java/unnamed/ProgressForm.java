@@ -63,12 +63,12 @@ public final class ProgressForm extends Form implements CommandListener {
 
 	public final void commandAction(Command cmd, Displayable disp) {
 
-		// Only AccountFolder and CameraForm owners get a cancel; any other owner just returns to
+		// Only FileBrowser and CameraForm owners get a cancel; any other owner just returns to
 		// the previous screen.
 		if (cmd == cancelCommand) {
 			gauge.setLabel("Wait please...");
-			if (owner instanceof AccountFolder)
-				((AccountFolder) owner).state.cancelTask();
+			if (owner instanceof FileBrowser)
+				((FileBrowser) owner).state.cancelTask();
 			else if (owner instanceof CameraForm)
 				((CameraForm) owner).state.cancelTask();
 			returnToPrevious();

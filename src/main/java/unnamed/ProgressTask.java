@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 public final class ProgressTask extends TimerTask {
 	private int progress;
-	private final ProgressForm2 host;
+	private final WaitForm host;
 
-	public ProgressTask(ProgressForm2 host) {
+	public ProgressTask(WaitForm host) {
 		this.host = host;
 		this.progress = 0;
 	}
@@ -19,7 +19,7 @@ public final class ProgressTask extends TimerTask {
 		if (progress > 100) {
 			progress = 100;
 		}
-		ProgressForm2 host = this.host;
+		WaitForm host = this.host;
 		host.progressGauge.setValue(progress);
 		if (progress >= 100) {
 			progress = 0;

@@ -15,7 +15,7 @@ public class ProtocolCommand {
 
     /**
      * 0x15 is 21. These three limits are the second argument to StringUtil.split when
-     * MailListScreen2 parses a response: lines, command fields and argument fields.
+     * AttachmentListScreen parses a response: lines, command fields and argument fields.
      */
     public static int maxCmdFields = 0x15;
     public static int maxArgFields = 24;
@@ -92,7 +92,7 @@ public class ProtocolCommand {
              commandCodes.put("P_NEWOK", new Integer(50));
              commandCodes.put("NEWM", new Integer(51));
 
-             // This second group continues at 80. MailListScreen2 sends 83 (QATT) and handles 84
+             // This second group continues at 80. AttachmentListScreen sends 83 (QATT) and handles 84
              // (QATTOK).
              commandCodes.put("WW", new Integer(80));
              commandCodes.put("PWW", new Integer(81));

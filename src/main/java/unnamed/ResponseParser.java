@@ -147,7 +147,7 @@ public final class ResponseParser
     
     Vector v = new Vector();
     
-    MailMessage2 msg = null;
+    MailEntry msg = null;
     for (int j = 1; j < commandsReceived.length; j++)
     {
       String string = commandsReceived[j];
@@ -165,7 +165,7 @@ public final class ResponseParser
       String sizeString = fields[5];
       String flagString = fields[6];
       
-      msg = new MailMessage2();
+      msg = new MailEntry();
       msg.folder = folder;
       msg.priority = priority;
       msg.sender = sender;

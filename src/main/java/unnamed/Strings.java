@@ -54,10 +54,10 @@ public final class Strings {
 	public static final String OPEN_LABEL = "Open";
 	public static final String EDIT_LABEL = "Edit";
 	public static final String ADD_LABEL = "Add";
-	public static final String DUPLICATE_LABEL = "Delete";
-	public static final String BACK_LABEL = "Address book";
-	public static final String DELETE_TITLE = "Log out";
-	public static final String DELETE_TEXT = "Log out and return to the menu";
+	public static final String DELETE_LABEL = "Delete";
+	public static final String ADDRESS_BOOK_TITLE = "Address book";
+	public static final String LOGOUT_TITLE = "Log out";
+	public static final String LOGOUT_TEXT = "Log out and return to the menu";
 	public static final String NOTICE_TITLE = "Notice";
 	public static final String NO_ERROR_TEXT = "The connection was closed.";
 	public static final String ERROR_TITLE = "Error: ";
@@ -121,15 +121,9 @@ public final class Strings {
 	public static final String back = "Back";
 	public static final String open = "Open";
 	public static final String info = "Info";
-	public static final String reply = "Next page";
-	public static final String delete = "Last page";
-	public static final String move = "Previous page";
-	public static final String mark = "First page";
 	public static final String compose = "Write to sender";
-	public static final String refresh = "Delete mail";
+	public static final String deleteMailLabel = "Delete mail";
 	public static final String newMessage = "Check new mail";
-	public static final String save = "Address book";
-	public static final String remove = "Save sender";
 	public static final String from = "From";
 	public static final String date = "Date";
 	public static final String cc = "Cc";
@@ -150,9 +144,9 @@ public final class Strings {
 
 	// reading a mail, attachments
 	public static final String markReadLabel = "Mark read";
-	public static final String infoLabel = "Attachments";
-	public static final String openLabel = "Reply";
-	public static final String forwardLabel = "Save sender";
+	public static final String attachmentsLabel = "Attachments";
+	public static final String replyLabel = "Reply";
+	public static final String saveSenderLabel = "Save sender";
 	public static final String nextPageLabel = "Next page";
 	public static final String lastPageLabel = "Last page";
 	public static final String prevPageLabel = "Previous page";
@@ -191,7 +185,7 @@ public final class Strings {
 	public static final String bodyLabel = "Text";
 	public static final String defaultText = "";
 	public static final String sendLabel = "Send";
-	public static final String saveDraftLabel = "Attach file and send";
+	public static final String attachFileLabel = "Attach file and send";
 	public static final String photoLabel = "Photo";
 	public static final String invalidInput = "Check the To and Cc addresses.";
 	public static final String sentTitle = "Sent";

@@ -15,7 +15,7 @@ public final class TaskRunner {
 		currentTask = null;
 
 		// 创建工作线程
-	    worker = new RequestWorker2(this);
+	    worker = new TaskWorker(this);
 	    worker.start();
 	    try {
 	    	// 交出CPU权限

@@ -37,7 +37,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
     private int viewHeight;
     private IconState selectedTile;
     private Displayable previousScreen;
-    private ProgressForm2 progressForm;
+    private WaitForm progressForm;
     private MainMIDlet midlet;
     private boolean useOffscreen;
     private int requestX;
@@ -98,7 +98,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
      */
     private void requestTile(final int n, final int n2) {
         if (this.progressForm == null) {
-            this.progressForm = new ProgressForm2(null, null, Strings.waitTitle, false);
+            this.progressForm = new WaitForm(null, null, Strings.waitTitle, false);
         }
         this.progressForm.setGaugeLabel(Strings.waitText);
         this.progressForm.setStatusText(Strings.waitText);

@@ -58,7 +58,7 @@ public class AttachTest extends MailRig {
 		type("Subject", "Report");
 		type("Text", "See the file.");
 		command("Attach file and send");
-		Object folder = field(compose, "draft");
+		Object folder = field(compose, "fileBrowser");
 		idle(folder);
 		assertEquals("c/\n", text(waitFor("Attach file and send")));
 		select(0);

@@ -27,10 +27,10 @@ public class CameraTest extends MailRig {
 
 	/** Waits for the preview canvas and returns the picture it shows. */
 	private static Image preview() throws Exception {
-		for (int i = 0; i < 200 && !current().getClass().getName().equals("unnamed.MessageCanvas2"); i++) {
+		for (int i = 0; i < 200 && !current().getClass().getName().equals("unnamed.ImageCanvas"); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("unnamed.MessageCanvas2", current().getClass().getName());
+		assertEquals("unnamed.ImageCanvas", current().getClass().getName());
 		return (Image) field(current(), "image");
 	}
 

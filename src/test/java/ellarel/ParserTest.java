@@ -122,7 +122,7 @@ public class ParserTest {
 		assertEquals("The mail was sent.\n", text(waitFor("Sent")));
 
 		Object header = midletClass("unnamed.MailHeader").newInstance();
-		Object att = make("unnamed.MailListScreen2", midlet(), back, header, "k1", "Drafts");
+		Object att = make("unnamed.AttachmentListScreen", midlet(), back, header, "k1", "Drafts");
 		invoke(att, "onResponse", "QATTOK" + A + "ok" + A + "1" + A + "1" + A + "5" + A + "1" + L
 				+ "a.png" + A + "-" + A + "Mail" + A + "120" + A + "1" + A + "0" + A + "a.png", null, null);
 		assertEquals("Drafts", field(att, "folder"));

@@ -168,7 +168,7 @@ public class RulesTest {
 	public void taskHandedOverBeforeTheWorkerWaitsRuns() throws Exception {
 		TaskRunner runner = new TaskRunner();
 		final boolean[] ran = new boolean[1];
-		RequestWorker2 worker = new RequestWorker2(runner);
+		TaskWorker worker = new TaskWorker(runner);
 		worker.setDaemon(true);
 		runner.currentTask = new ProgressController(new ResultListener() {
 			public void onComplete(ProgressController c) {

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Browses the phone's file system from the compose form. Opening a folder runs ConnectRunnable,
+ * Browses the phone's file system from the compose form. Opening a folder runs ChangeFolderTask,
  * choosing a file sends the composed mail with that file attached (CopyTask), both on this
  * folder's TaskRunner behind a ProgressForm.
  */
-public final class AccountFolder implements CommandListener {
+public final class FileBrowser implements CommandListener {
 
 	public final MainMIDlet midlet;
 	/** The file list. */
@@ -32,7 +32,7 @@ public final class AccountFolder implements CommandListener {
 	private ProgressForm progress;
 	private Command backCommand;
 
-	public AccountFolder(MainMIDlet midlet, Displayable returnScreen, String toAddress,
+	public FileBrowser(MainMIDlet midlet, Displayable returnScreen, String toAddress,
 			String ccAddress, String subject, String body) {
 		this.midlet = midlet;
 		this.returnScreen = returnScreen;
@@ -40,7 +40,7 @@ public final class AccountFolder implements CommandListener {
 		this.ccAddress = ccAddress;
 		this.subject = subject;
 		this.body = body;
-		list = new List(Strings.saveDraftLabel, List.IMPLICIT);
+		list = new List(Strings.attachFileLabel, List.IMPLICIT);
 		backCommand = new Command(Strings.backLabel, Command.BACK, 1);
 		list.addCommand(backCommand);
 		list.setCommandListener(this);
@@ -51,7 +51,7 @@ public final class AccountFolder implements CommandListener {
 
 	public final void show() {
 		if (connection == null) {
-			runTask(new TaskRunner2(this));
+			runTask(new OpenFileSystemTask(this));
 		} else {
 			Display.getDisplay(midlet).setCurrent(list);
 		}
@@ -68,7 +68,7 @@ public final class AccountFolder implements CommandListener {
 		}
 		Contact file = files[index];
 		if (file.isGroup()) {
-			runTask(new ConnectRunnable(this, file.emailAddress, false));
+			runTask(new ChangeFolderTask(this, file.emailAddress, false));
 			return;
 		}
 		try {

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * scrolled; otherwise it is drawn centred. When opened from a CameraForm only Back and Send exist;
  * otherwise Back, Settings and Read.
  */
-public final class MessageCanvas2 extends Canvas implements ResponseListener,
+public final class ImageCanvas extends Canvas implements ResponseListener,
 		CommandListener {
 
 	/** The main Mail application. */
@@ -53,10 +53,10 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 	private Command cancelCommand;
 
 	/**
-	 * Allocates a new <code>MessageCanvas2</code> object. This will initialize
+	 * Allocates a new <code>ImageCanvas</code> object. This will initialize
 	 * the commands.
 	 */
-	public MessageCanvas2(ellarel.MainMIDlet midlet,
+	public ImageCanvas(ellarel.MainMIDlet midlet,
 			final Displayable previous,
 			final String folderName, final String sender, final String account) {
 		form = null;
@@ -68,7 +68,7 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 		this.lastPointerX = 0;
 		this.lastPointerY = 0;
 
-		this.scroller = new KeyRepeater(MessageCanvas2.this);
+		this.scroller = new KeyRepeater(ImageCanvas.this);
 		this.isShowingImage = false;
 		this.folderName = folderName;
 		this.sender = sender;
@@ -103,14 +103,14 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 		// paint clears the buffer to black.
 		bufferGraphics.setColor(0, 0, 0);
 		bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-		scroller = new KeyRepeater(MessageCanvas2.this);
+		scroller = new KeyRepeater(ImageCanvas.this);
 
 		scroller.start();
 		setCommandListener(this);
 	}
 
 	/**
-	 * Invoked when the commands added to this <code>MessageCanvas2</code> are
+	 * Invoked when the commands added to this <code>ImageCanvas</code> are
 	 * selected.
 	 */
 	public final void commandAction(final Command c, final Displayable d) {
@@ -698,14 +698,14 @@ public final class MessageCanvas2 extends Canvas implements ResponseListener,
 	}
 	
 	/** A splash screen showing an operation is happening. */
-	private ProgressForm2 progress;
+	private WaitForm progress;
 
 	/**
 	 * The form is created once, so title only takes effect on the first call.
 	 */
 	private void startProgress(final String title) {
 		if (progress == null) {
-			progress = new ProgressForm2(null, null, title, false);
+			progress = new WaitForm(null, null, title, false);
 
 		}
 	}

@@ -4,11 +4,11 @@ package unnamed;
  * Waits until queue.currentTask is set, then runs it once. A notify that comes before the wait is
  * not lost, and a wake-up with no task set waits again. An interrupt while waiting ends the loop.
  */
-public final class RequestWorker2 extends Thread {
+public final class TaskWorker extends Thread {
 
     private final TaskRunner queue;
 
-    public RequestWorker2(TaskRunner queue) {
+    public TaskWorker(TaskRunner queue) {
         this.queue = queue;
     }
 

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * Progress screen with a gauge, a status line, a detail line and an optional cancel command. A
  * timer runs ProgressTask every period milliseconds.
  */
-public final class ProgressForm2 extends Form implements CommandListener
+public final class WaitForm extends Form implements CommandListener
 {
     public Gauge progressGauge;
     private Command cancelCommand;
@@ -39,7 +39,7 @@ public final class ProgressForm2 extends Form implements CommandListener
      * b adds a Cancel command (type 3 is Command.CANCEL) and registers this form as its listener.
      * Without b the form handles no commands.
      */
-    public ProgressForm2(final MIDlet midlet, final Displayable returnScreen, final String s, final boolean b) {
+    public WaitForm(final MIDlet midlet, final Displayable returnScreen, final String s, final boolean b) {
         super(s);
         this.progressGauge = new Gauge("Wait please...", false, this.maxProgress, 0);
         this.append(this.progressGauge);

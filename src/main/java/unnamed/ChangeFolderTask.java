@@ -5,21 +5,21 @@ import ellarel.MainMIDlet;
 import javax.microedition.lcdui.AlertType;
 
 /**
- * Runs a connect on an AccountFolder while a progress screen is shown.
+ * Opens a folder of a FileBrowser while a progress screen is shown.
  */
-public final class ConnectRunnable
+public final class ChangeFolderTask
   implements ResultListener
 {
-  private final AccountFolder session;
+  private final FileBrowser browser;
   private final boolean connectOnly;
-  private final String command;
+  private final String path;
   
-  public ConnectRunnable(AccountFolder session, String url, boolean connectOnly)
+  public ChangeFolderTask(FileBrowser browser, String url, boolean connectOnly)
   {
-    this.session = session;
+    this.browser = browser;
     
     // An empty URL skips connect and only refreshes the state.
-    this.command = url;
+    this.path = url;
     this.connectOnly = connectOnly;
   }
   
@@ -28,25 +28,25 @@ public final class ConnectRunnable
     try
     {
       progressController.showDisplay();
-      if (this.session.connection == null)
+      if (this.browser.connection == null)
       {
-        MainMIDlet.alertScreen.showAlert(Strings.alertTitle, "no Connection...", AlertType.INFO, this.session.midlet, this.session.screen);
+        MainMIDlet.alertScreen.showAlert(Strings.alertTitle, "no Connection...", AlertType.INFO, this.browser.midlet, this.browser.screen);
         // The alert is shown first, because the outer catch only logs.
         throw new Exception("no Connection...");
       }
       try
       {
-        if (this.command.length() > 0) {
-          this.session.connection.changeDirectory(this.command);
+        if (this.path.length() > 0) {
+          this.browser.connection.changeDirectory(this.path);
         }
-        this.session.refresh(false);
+        this.browser.refresh(false);
       }
       catch (Exception e)
       {
         // Tear down the failed connection before reporting it
         try
         {
-          this.session.closeConnection();
+          this.browser.closeConnection();
         }
         catch (Exception e1)
         {
@@ -55,13 +55,13 @@ public final class ConnectRunnable
         try
         {
           // Runs even when closing failed.
-          this.session.refresh(false);
+          this.browser.refresh(false);
         }
         catch (Exception e1)
         {
           e1.printStackTrace();
         }
-        MainMIDlet.alertScreen.showAlert(Strings.alertTitle, "no Connection...", AlertType.INFO, this.session.midlet, this.session.screen);
+        MainMIDlet.alertScreen.showAlert(Strings.alertTitle, "no Connection...", AlertType.INFO, this.browser.midlet, this.browser.screen);
         // The alert is already shown. Rethrowing only reaches the outer log.
         throw e;
       }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MailMessage2 {
+public final class MailEntry {
 
   public String messageId;
   public String sender = "";
@@ -8,7 +8,7 @@ public final class MailMessage2 {
   public String date = "";
   public String priority = "0";
   public String flags = "0";
-  public MailListScreen2 attachment = null;
+  public AttachmentListScreen attachment = null;
   public String folder = "";
 
 }

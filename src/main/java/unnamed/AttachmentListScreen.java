@@ -15,21 +15,21 @@ import javax.microedition.lcdui.Displayable;
  * A paged list of mail headers for one folder. Each page is fetched from the server with a QATT
  * request and shown on a MessageCanvas.
  */
-public final class MailListScreen2 extends PagedItemList implements ResponseListener, CommandListener{
+public final class AttachmentListScreen extends PagedItemList implements ResponseListener, CommandListener{
 
     private MainMIDlet midlet;
     private MessageCanvas listForm;
     private Command backCommand;
-    private Command deleteCommand;
-    private Command replyCommand;
-    private Command openCommand;
-    private Command forwardCommand;
+    private Command firstPageCommand;
+    private Command lastPageCommand;
+    private Command nextPageCommand;
+    private Command prevPageCommand;
     private Displayable previousScreen;
     private MailHeader mail = null;
     private String folder = null;
     private String userId = null;
 
-    public MailListScreen2(MainMIDlet midlet, Displayable previousScreen, MailHeader headers, String userId, String folder) {
+    public AttachmentListScreen(MainMIDlet midlet, Displayable previousScreen, MailHeader headers, String userId, String folder) {
 	this.midlet = midlet;
         this.previousScreen = previousScreen;
     	this.userId = userId;
@@ -37,18 +37,18 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
 	this.folder = folder;
 
         backCommand = new Command(Strings.backLabel, Command.EXIT, 10);
-	openCommand = new Command(Strings.nextPageLabel, Command.OK, 2);
-        replyCommand = new Command(Strings.lastPageLabel, Command.OK, 3);
-        forwardCommand = new Command(Strings.prevPageLabel, Command.OK, 4);
-        deleteCommand = new Command(Strings.firstPageLabel, Command.OK, 5);
+	nextPageCommand = new Command(Strings.nextPageLabel, Command.OK, 2);
+        lastPageCommand = new Command(Strings.lastPageLabel, Command.OK, 3);
+        prevPageCommand = new Command(Strings.prevPageLabel, Command.OK, 4);
+        firstPageCommand = new Command(Strings.firstPageLabel, Command.OK, 5);
 
 	// The canvas receives every command first, and this screen handles them in commandAction.
 	listForm = new MessageCanvas(mail, new PageList());
     	listForm.addCommand(backCommand);
-        listForm.addCommand(openCommand);
-        listForm.addCommand(replyCommand);
-        listForm.addCommand(forwardCommand);
-        listForm.addCommand(deleteCommand);
+        listForm.addCommand(nextPageCommand);
+        listForm.addCommand(lastPageCommand);
+        listForm.addCommand(prevPageCommand);
+        listForm.addCommand(firstPageCommand);
 
         listForm.setCommandListener(this);
     }
@@ -82,16 +82,16 @@ public final class MailListScreen2 extends PagedItemList implements ResponseList
     public final void commandAction(Command command, Displayable displayable) {
 
         try {
-            if (command == openCommand) {
+            if (command == nextPageCommand) {
                 moveToNext();
                 return;
-            } else if (command == replyCommand) {
+            } else if (command == lastPageCommand) {
                 moveToLast();
                 return;
-            } else if (command == forwardCommand) {
+            } else if (command == prevPageCommand) {
                 moveToPrev();
                 return;
-            } else if (command == deleteCommand) {
+            } else if (command == firstPageCommand) {
                 moveToFirst();
                 return;
             }
