@@ -20,7 +20,7 @@ public final class AccountListScreen
 
   public volatile int state = 0;
   public String errorMessage;
-  public MessageListScreen attachmentPicker = null;
+  public MessageListScreen messageList = null;
   public String progressText = "";
 
   private List accountList;
@@ -106,9 +106,9 @@ public final class AccountListScreen
         }
         progressForm.progressGauge.setValue(0);
       }
-      if (attachmentPicker != null) {
-        attachmentPicker.clear();
-        attachmentPicker = null;
+      if (messageList != null) {
+        messageList.clear();
+        messageList = null;
       }
       if (records != null) {
         records.removeAllElements();
@@ -397,13 +397,13 @@ public final class AccountListScreen
         throw new ReplyException(Strings.BAD_RESPONSE_PREFIX +
                                     Strings.BAD_RESPONSE_TEXT);
       }
-      String[] fields = AddressUtil.split(url, ProtocolCommand.maxLineFields);
+      String[] fields = AddressUtil.split(url, ProtocolCommand.RECORD_SEPARATOR);
       if (fields.length < 1) {
         throw new ReplyException(Strings.BAD_RESPONSE_PREFIX +
                                     Strings.BAD_RESPONSE_TEXT);
       }
       String[] rowValues = AddressUtil.split(fields[0],
-                                            ProtocolCommand.maxCmdFields);
+                                            ProtocolCommand.FIELD_SEPARATOR);
       if (rowValues.length < 1) {
         throw new ReplyException(Strings.BAD_RESPONSE_PREFIX +
                                     Strings.BAD_RESPONSE_TEXT);
@@ -505,8 +505,8 @@ public final class AccountListScreen
         }
         case 16:
         {
-          attachmentPicker = new MessageListScreen(midlet, accountList);
-          attachmentPicker.moveToFirst();
+          messageList = new MessageListScreen(midlet, accountList);
+          messageList.moveToFirst();
           return;
         }
         case 30:

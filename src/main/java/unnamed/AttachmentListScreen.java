@@ -132,19 +132,19 @@ public final class AttachmentListScreen extends PagedItemList implements Respons
 
     		int code = 0;
             // split the response into lines
-            String[] lines = AddressUtil.split(response, ProtocolCommand.maxLineFields);
+            String[] lines = AddressUtil.split(response, ProtocolCommand.RECORD_SEPARATOR);
             if( lines.length < 1 ) { // invalid response 
                 throw new ReplyException(Strings.responseErrorPrefix + Strings.invalidResponseText);
             }
 
             // get command code
-            String[] codeAndArgs = AddressUtil.split(lines[0], ProtocolCommand.maxCmdFields);
+            String[] codeAndArgs = AddressUtil.split(lines[0], ProtocolCommand.FIELD_SEPARATOR);
             if( codeAndArgs.length < 1 ) { // invalid response 
                 throw new ReplyException(Strings.responseErrorPrefix + Strings.invalidResponseText);
             }
 
             // get arguments
-            codeAndArgs = AddressUtil.split(codeAndArgs[0], ProtocolCommand.maxArgFields);
+            codeAndArgs = AddressUtil.split(codeAndArgs[0], ProtocolCommand.ARGUMENT_SEPARATOR);
             if(codeAndArgs.length < 1) { // invalid response 
                   throw new ReplyException(Strings.responseErrorPrefix + Strings.invalidResponseText);
             }

@@ -301,14 +301,14 @@ CommandListener
         throw new Exception("Null TEXT");
       }
       String[] commandLines = AddressUtil
-          .split(cmd, ProtocolCommand.maxCmdFields);
+          .split(cmd, ProtocolCommand.FIELD_SEPARATOR);
       if (commandLines.length < 1)
       {
         throw new Exception("No Command Line");
       }
       String curLine = commandLines[0];
       String[] commandParts = AddressUtil.split(curLine,
-          ProtocolCommand.maxArgFields);
+          ProtocolCommand.ARGUMENT_SEPARATOR);
       if (commandParts.length < 1)
       {
         throw new Exception("No Command TEXT");

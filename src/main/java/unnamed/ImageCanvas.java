@@ -555,7 +555,7 @@ public final class ImageCanvas extends Canvas implements ResponseListener,
 	}
 
 	/**
-	 * The status is split on maxArgFields or maxCmdFields characters, and maxLineFields characters
+	 * The status is split on ARGUMENT_SEPARATOR or FIELD_SEPARATOR characters, and RECORD_SEPARATOR characters
 	 * are dropped. The first field is the error id and the text after the last separator is the
 	 * status text. The code is checked only when there is exactly one separator; with any other
 	 * count the body is taken as an image.
@@ -577,10 +577,10 @@ public final class ImageCanvas extends Canvas implements ResponseListener,
 			for (int i = 0; i < status.length(); i++) {
 				char statusChar = status.charAt(i);
 
-				if (statusChar == ProtocolCommand.maxLineFields) {
+				if (statusChar == ProtocolCommand.RECORD_SEPARATOR) {
 					// This character is skipped
-				} else if (statusChar == ProtocolCommand.maxArgFields
-						|| statusChar == ProtocolCommand.maxCmdFields) {
+				} else if (statusChar == ProtocolCommand.ARGUMENT_SEPARATOR
+						|| statusChar == ProtocolCommand.FIELD_SEPARATOR) {
 					if (state == 0) {
 						// Get error id
 						errorId = errorMessage.toString();

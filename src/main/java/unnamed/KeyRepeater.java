@@ -28,8 +28,6 @@ final class KeyRepeater extends Thread{
 				}
 			}
 
-			final ImageCanvas canvas = this.canvas;
-			final int gameAction = this.gameAction;
 			// Scrolls once per pass, so a held key repeats about every 5 ms plus the scroll time.
 			canvas.scrollByKey(gameAction);
 		}

@@ -116,15 +116,15 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
          this.onError(e.toString());
       }
 
-      // Marks the selected mail in the list as read (priority "0" and the read icon). It returns
+      // Marks the selected mail in the list as read (unread "0" and the read icon). It returns
       // to the previous screen even when the marking fails.
       if(command == this.readCommand) {
          try {
-            int selectedIndex = MainMIDlet.screens.attachmentPicker.list.getSelectedIndex();
-            MessageListScreen listScreen = MainMIDlet.screens.attachmentPicker;
-            ((MailEntry)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)).priority = "0";
-            String title = MainMIDlet.screens.attachmentPicker.list.getString(selectedIndex);
-            MainMIDlet.screens.attachmentPicker.list.set(selectedIndex, title, Strings.readIcon);
+            int selectedIndex = MainMIDlet.screens.messageList.list.getSelectedIndex();
+            MessageListScreen listScreen = MainMIDlet.screens.messageList;
+            ((MailEntry)MainMIDlet.screens.messageList.getItem(listScreen.currentPage, selectedIndex)).unread = "0";
+            String title = MainMIDlet.screens.messageList.list.getString(selectedIndex);
+            MainMIDlet.screens.messageList.list.set(selectedIndex, title, Strings.readIcon);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -189,7 +189,7 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
    }
 
    /**
-    * Sections are split by maxLineFields, the first section into commands, and the first command
+    * Sections are split by RECORD_SEPARATOR, the first section into commands, and the first command
     * into fields. fields[0] names the reply.
     */
    public final void onResponse(String response, Hashtable headers, byte[] body) throws ReplyException {
@@ -199,17 +199,17 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
          }
 
          String[] sections;
-         if((sections = AddressUtil.split(response, ProtocolCommand.maxLineFields)).length < 1) {
+         if((sections = AddressUtil.split(response, ProtocolCommand.RECORD_SEPARATOR)).length < 1) {
             throw new ReplyException(Strings.protocolErrorText + Strings.badResponseText);
          }
 
          String[] commands;
-         if((commands = AddressUtil.split(sections[0], ProtocolCommand.maxCmdFields)).length < 1) {
+         if((commands = AddressUtil.split(sections[0], ProtocolCommand.FIELD_SEPARATOR)).length < 1) {
             throw new ReplyException(Strings.protocolErrorText + Strings.badResponseText);
          }
 
          String[] fields;
-         if((fields = AddressUtil.split(commands[0], ProtocolCommand.maxArgFields)).length < 1) {
+         if((fields = AddressUtil.split(commands[0], ProtocolCommand.ARGUMENT_SEPARATOR)).length < 1) {
             throw new ReplyException(Strings.protocolErrorText + Strings.badResponseText);
          }
 
@@ -251,20 +251,20 @@ public final class MailboxScreen extends PagedItemList implements ResponseListen
                if(attachmentData != null && attachmentData.length() >= 1) {
                   // Attachments are attached to the mail selected in the list. Its MailListScreen
                   // is created once and reused.
-                  int selectedIndex = MainMIDlet.screens.attachmentPicker.list.getSelectedIndex();
-                  MessageListScreen listScreen = MainMIDlet.screens.attachmentPicker;
+                  int selectedIndex = MainMIDlet.screens.messageList.list.getSelectedIndex();
+                  MessageListScreen listScreen = MainMIDlet.screens.messageList;
                   MailEntry mail;
-                  if((mail = (MailEntry)MainMIDlet.screens.attachmentPicker.getItem(listScreen.currentPage, selectedIndex)) != null) {
+                  if((mail = (MailEntry)MainMIDlet.screens.messageList.getItem(listScreen.currentPage, selectedIndex)) != null) {
                      if(mail.attachment == null) {
                         MailHeader header = new MailHeader();
-                        header.host = mail.messageId;
+                        header.host = mail.subject;
                         mail.attachment = new AttachmentListScreen(this.midlet, this.messageCanvas, header, mail.folder, "");
                      }
 
                      AttachmentListScreen attachment = mail.attachment;
                      attachment.pageCount = attachmentPages;
                      attachment.pageSize = attachmentPageSize;
-                     String[] entries = AddressUtil.split(attachmentData, ProtocolCommand.maxCmdFields);
+                     String[] entries = AddressUtil.split(attachmentData, ProtocolCommand.FIELD_SEPARATOR);
 
                      // A malformed attachment list is only printed, so the body page is still
                      // shown.

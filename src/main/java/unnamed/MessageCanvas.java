@@ -69,7 +69,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
          }
 
          senderLines = this.wrapText(null, mail.sender, this.font, this.textColor);
-         subjectLines = this.wrapText(null, mail.messageId, this.font, this.textColor);
+         subjectLines = this.wrapText(null, mail.subject, this.font, this.textColor);
          if(mail.attachment != null && mail.attachment.loadCount > 0) {
             infoLines = this.wrapText(Strings.markIcon, Strings.attachmentLabel + ":" + mail.attachment.loadCount, this.font, this.textColor);
          }

@@ -137,7 +137,6 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                         return;
                     }
                     
-                    MessageListScreen screen = this;
                     MailEntry selected = selectedItem();
                     
                     StringBuffer buffer = new StringBuffer();
@@ -146,7 +145,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     buffer.append(":");
                     buffer.append(selected.sender);
                     buffer.append("\n");
-                    buffer.append(selected.messageId);
+                    buffer.append(selected.subject);
                     buffer.append("\n");
                     buffer.append(Strings.date);
                     buffer.append(":");
@@ -168,7 +167,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                         buffer.append(Strings.flags).append(":").append(flags);
                     }
                     
-                    MainMIDlet.alertScreen.showAlert(Strings.info, buffer.toString(), AlertType.INFO, screen.midlet, screen.list);
+                    MainMIDlet.alertScreen.showAlert(Strings.info, buffer.toString(), AlertType.INFO, this.midlet, this.list);
                 } 
                 else if (c == deleteMailCommand) 
                 {
@@ -178,26 +177,24 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                         return;
                     }
                     
-                    MessageListScreen screen = this;
                     MailEntry selected = selectedItem();
                     
                     MailCommand cmd = new MailCommand(23, MainMIDlet.screens.session);
                     
                     cmd.addItem(selected.folder);
                     
-                    MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, cmd, screen, false, null, -1, -1);
+                    MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, cmd, this, false, null, -1, -1);
                     // Shown only after the request is queued. The reply handler hides it.
                     PagedItemList.showLoading();
                 } 
                 else if (c == composeCommand) 
                 {
                     MailEntry headers = null;
-                    MessageListScreen screen = this;
                     
                     // selectedItem throws on an empty folder. Compose then opens with an empty
                     // sender and mails set to false.
                     try {
-                        headers = screen.selectedItem();
+                        headers = this.selectedItem();
                     } catch (Exception e) {
                         // ... no mails in current folder ...
                     }
@@ -215,22 +212,21 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     boolean mails = headers != null;
                     
                     // ... if an instance of compose form already exists, delete it ...
-                    if (screen.composeForm != null) 
+                    if (this.composeForm != null) 
                     {
                         // The old form is dropped and collection requested before building a new
                         // one, to keep peak memory down. System.gc is only a hint.
-                        screen.composeForm = null;
+                        this.composeForm = null;
                         System.gc();
                     }
                     
-                    screen.composeForm = new ComposeForm(sender, mails, screen.list);
-                    screen.composeForm.show();
+                    this.composeForm = new ComposeForm(sender, mails, this.list);
+                    this.composeForm.show();
                 } 
                 else if (c == newCommand) 
                 {
-                    MessageListScreen screen = this;
                     // This is the same -999 sentinel that reload treats as command 45.
-                    screen.showPage(-999);
+                    this.showPage(-999);
                 } 
                 else if (c == this.addressBookCommand)
                 {
@@ -278,9 +274,8 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
         MailEntry selected = null;
         
         Object result = null;
-        MessageListScreen screen = this;
         
-        if ((result = screen.getItem(super.currentPage, list.getSelectedIndex())) == null) 
+        if ((result = this.getItem(super.currentPage, list.getSelectedIndex())) == null) 
         {
             throw new Exception(Strings.noMessage);
         } 
@@ -327,7 +322,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             
             // ... tokenize string into fields ...
             String[] msgLines = null;
-            msgLines = AddressUtil.split(responseLine, ProtocolCommand.maxLineFields);
+            msgLines = AddressUtil.split(responseLine, ProtocolCommand.RECORD_SEPARATOR);
             
             if (msgLines.length < 1) 
             {
@@ -335,7 +330,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             }
             
             // ... extract protocol command name ...
-            cmdLine = AddressUtil.split(msgLines[0], ProtocolCommand.maxCmdFields);
+            cmdLine = AddressUtil.split(msgLines[0], ProtocolCommand.FIELD_SEPARATOR);
             
             if (cmdLine.length < 1) 
             {
@@ -345,7 +340,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
             String command = cmdLine[0];
             
             // ... extract protocol command arguments ...
-            args = AddressUtil.split(command, ProtocolCommand.maxArgFields);
+            args = AddressUtil.split(command, ProtocolCommand.ARGUMENT_SEPARATOR);
             
             if (args.length < 1) 
             {
@@ -391,7 +386,6 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                 hideLoading();
                 boolean lastItemOnPage = false;
                 
-                MessageListScreen screen = this;
                 // Measured before removeItem because removal changes the page lengths. An unknown
                 // page gives -1, which never counts as a last item.
                 int index = indexOfPage(super.pageCount - 1);
@@ -402,27 +396,21 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                     lastItemOnPage = true;
                 }
                 
-                screen = this;
                 
-                screen.removeItem(super.currentPage, list.getSelectedIndex());
-                screen = this;
+                this.removeItem(super.currentPage, list.getSelectedIndex());
                 
                int count = super.loadCount;
-               screen = this;
                super.loadCount = count - 1;
                
-               screen = this;
                // For example, if the last page held 1 item and pageCount was 3, it becomes 2.
                if (lastItemOnPage && super.pageCount > 0) 
                {
-                   screen = this;
-                   screen.pageCount--;
+                   this.pageCount--;
                }
                
                updateTitle();
             
-               screen = this;
-               screen.showPage(super.currentPage);
+               this.showPage(super.currentPage);
             
                 break;
                 
@@ -433,8 +421,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                 int mailCount = ResponseParser.loadMessages(this, msgLines, args);
                 updateTitle();
                 
-                screen = this;
-                screen.loadPageItems(super.requestedPage, 0);
+                this.loadPageItems(super.requestedPage, 0);
                 break;
                 
             case 41:
@@ -450,8 +437,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                 // Fetched messages are placed using the -999 sentinel with their count. The alert
                 // shows the count, or the no-messages text when the count is 0.
                 mailCount = ResponseParser.loadMessages(this, msgLines, args);
-                screen = this;
-                screen.loadPageItems(-999, mailCount);
+                this.loadPageItems(-999, mailCount);
                 
                 boolean newMail = mailCount > 0;
                 
@@ -463,8 +449,7 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
                 }
                 
                 updateTitle();
-                screen = this;
-                MainMIDlet.alertScreen.showAlert(Strings.messageList, alertResult, AlertType.INFO, this.midlet, screen.list);
+                MainMIDlet.alertScreen.showAlert(Strings.messageList, alertResult, AlertType.INFO, this.midlet, this.list);
                 break;
                 
             default:
@@ -487,14 +472,11 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
     private void updateTitle() {
         StringBuffer pager = new StringBuffer();
         
-        MessageListScreen screen = this;
-        pager.append(Integer.toString(screen.currentPage + 1)).append("/");
+        pager.append(Integer.toString(this.currentPage + 1)).append("/");
         
-        screen = this;
-        pager.append(Integer.toString(screen.pageCount)).append("(").append(Strings.of).append(")").append(" ").append(Strings.page).append(":");
+        pager.append(Integer.toString(this.pageCount)).append("(").append(Strings.of).append(")").append(" ").append(Strings.page).append(":");
         
-        screen = this;
-        pager.append(Integer.toString(screen.loadCount));
+        pager.append(Integer.toString(this.loadCount));
         
         this.list.setTitle(pager.toString());
     }
@@ -509,16 +491,15 @@ public final class MessageListScreen extends PagedItemList implements ResponseLi
         for (int i = 0; i < fetchedItems.size(); i++) 
         {
             MailEntry mailMessage = (MailEntry)fetchedItems.elementAt(i);
-            MailEntry msg = mailMessage;
             
-            // Priority "1" gets the unread image, and any other value gets the read one.
-            if (mailMessage.priority.equals("1")) 
+            // Unread "1" gets the unread image, and any other value gets the read one.
+            if (mailMessage.unread.equals("1")) 
             {
-                list.append(msg.date, Strings.unread);
+                list.append(mailMessage.date, Strings.unread);
             } 
             else 
             {
-                list.append(msg.date, Strings.read);
+                list.append(mailMessage.date, Strings.read);
             }
         }
         

@@ -19,7 +19,6 @@ public final class ProgressTask extends TimerTask {
 		if (progress > 100) {
 			progress = 100;
 		}
-		WaitForm host = this.host;
 		host.progressGauge.setValue(progress);
 		if (progress >= 100) {
 			progress = 0;

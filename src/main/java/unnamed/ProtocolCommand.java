@@ -14,12 +14,12 @@ public class ProtocolCommand {
     private static Hashtable commandCodes = new Hashtable();
 
     /**
-     * 0x15 is 21. These three limits are the second argument to StringUtil.split when
-     * AttachmentListScreen parses a response: lines, command fields and argument fields.
+     * 0x15 is 21. The separators of the gateway's text: records (lines), fields and the arguments
+     * within a field. Every reply is taken apart with AddressUtil.split on them.
      */
-    public static int maxCmdFields = 0x15;
-    public static int maxArgFields = 24;
-    public static int maxLineFields = 25;
+    public static final int FIELD_SEPARATOR = 0x15;
+    public static final int ARGUMENT_SEPARATOR = 24;
+    public static final int RECORD_SEPARATOR = 25;
 
 //<--------------------- last sessions's userid ------------>
 

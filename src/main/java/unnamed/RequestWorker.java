@@ -383,14 +383,14 @@ public final class RequestWorker implements Runnable {
 							try {
 								final String redirectPrefix = ProtocolCommand
 										.getCommandName(80)
-										+ ProtocolCommand.maxArgFields;
+										+ ProtocolCommand.ARGUMENT_SEPARATOR;
 								if (response.startsWith(redirectPrefix)
 										&& (redirectPrefix + MainMIDlet.screens.session)
 												.toLowerCase().equals(
 														response.toLowerCase())) {
 									if (!response.startsWith(ProtocolCommand
 											.getCommandName(82)
-											+ ProtocolCommand.maxArgFields)) {
+											+ ProtocolCommand.ARGUMENT_SEPARATOR)) {
 										throw new Exception("Worker 's Err,"
 												+ response);
 									}

@@ -17,7 +17,7 @@ public final class ResponseParser
     }
     Vector v = null;
     
-    String[] entries = AddressUtil.split(message, maxCmdFields);
+    String[] entries = AddressUtil.split(message, FIELD_SEPARATOR);
     try
     {
       v = parseEntries(entries);
@@ -38,14 +38,14 @@ public final class ResponseParser
     if ((message == null) || (message.length() < 1)) {
       throw new ReplyException(Strings.protocolErrorPrefix + Strings.emptyResponseMessage);
     }
-    String[] entries = AddressUtil.split(message, maxCmdFields);
+    String[] entries = AddressUtil.split(message, FIELD_SEPARATOR);
     
     String[] controlFields = null;
     if (entries.length < 1)
     {
       throw new ReplyException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
     }
-    controlFields = AddressUtil.split(entries[0], maxArgFields);
+    controlFields = AddressUtil.split(entries[0], ARGUMENT_SEPARATOR);
     if (controlFields.length < 2)
     {
       throw new ReplyException(Strings.protocolErrorPrefix + Strings.malformedResponseMessage);
@@ -65,7 +65,7 @@ public final class ResponseParser
     case 2: 
       try
       {
-        fields = AddressUtil.split(entries[0], maxArgFields);
+        fields = AddressUtil.split(entries[0], ARGUMENT_SEPARATOR);
         // The third control field becomes the progress text. Arguments start at entries index 1.
         MainMIDlet.screens.progressText = fields[2];
         i = 1;
@@ -98,7 +98,7 @@ public final class ResponseParser
     {
       String id = entries[j];
       
-      String[] fields = AddressUtil.split(id, maxArgFields);
+      String[] fields = AddressUtil.split(id, ARGUMENT_SEPARATOR);
       try
       {
         String name = fields[0];
@@ -151,15 +151,15 @@ public final class ResponseParser
     for (int j = 1; j < commandsReceived.length; j++)
     {
       String string = commandsReceived[j];
-      fields = AddressUtil.split(string, maxCmdFields);
+      fields = AddressUtil.split(string, FIELD_SEPARATOR);
       String folder = null;
       
-      String[] subfields = AddressUtil.split(fields[0], maxArgFields);
+      String[] subfields = AddressUtil.split(fields[0], ARGUMENT_SEPARATOR);
       folder = subfields[2];
       
-      String priority = fields[1];
+      String unread = fields[1];
       String sender = fields[2];
-      String messageId = fields[3];
+      String subject = fields[3];
       String date = fields[4];
       
       String sizeString = fields[5];
@@ -167,9 +167,9 @@ public final class ResponseParser
       
       msg = new MailEntry();
       msg.folder = folder;
-      msg.priority = priority;
+      msg.unread = unread;
       msg.sender = sender;
-      msg.messageId = messageId;
+      msg.subject = subject;
       msg.date = date;
       try
       {

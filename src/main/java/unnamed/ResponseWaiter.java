@@ -92,28 +92,28 @@ public final class ResponseWaiter implements ResponseListener
      * The first record of the reply is split into fields. Field 0 names the command and field 1
      * carries its message. A record with only one field fails at field 1 and ends in onError.
      */
-    public final void onResponse(String errorMessage, final Hashtable errorMessage2, final byte[] responseData) throws ReplyException {
+    public final void onResponse(String message, final Hashtable headers, final byte[] responseData) throws ReplyException {
         this.failed = false;
         this.done = true;
         try {
-            if (errorMessage == null || errorMessage.length() < 1) {
+            if (message == null || message.length() < 1) {
                 throw new ReplyException(String.valueOf(Strings.errorPrefix) + Strings.emptyResponse);
             }
-            final String[] array = AddressUtil.split(errorMessage, ProtocolCommand.maxCmdFields);
+            final String[] array = AddressUtil.split(message, ProtocolCommand.FIELD_SEPARATOR);
             if (array.length < 1) {
                 throw new ReplyException(String.valueOf(Strings.errorPrefix) + Strings.malformedResponse);
             }
-            final String[] array2 = AddressUtil.split(array[0], ProtocolCommand.maxArgFields);
+            final String[] array2 = AddressUtil.split(array[0], ProtocolCommand.ARGUMENT_SEPARATOR);
             if (array2.length < 1) {
                 throw new ReplyException(String.valueOf(Strings.errorPrefix) + Strings.malformedResponse);
             }
             final int commandNo = ProtocolCommand.getCommandNo(array2[0]);
-            errorMessage = array2[1];
+            message = array2[1];
             switch (commandNo) {
             	// Error replies throw here and reach onError through the catch below, which wakes
             	// the waiter with failed set.
             	case 95: {
-                    throw new Exception(String.valueOf(Strings.errorLabel) + errorMessage);
+                    throw new Exception(String.valueOf(Strings.errorLabel) + message);
                 }
                 case 22: {
                     MainMIDlet.alertScreen.showAlert(Strings.infoTitle, Strings.infoMessage, AlertType.INFO, MainMIDlet.instance, this.returnScreen);
@@ -151,18 +151,18 @@ public final class ResponseWaiter implements ResponseListener
                     break;
                 }
                 case 99: {
-                    throw new Exception(String.valueOf(Strings.errorLabel) + errorMessage);
+                    throw new Exception(String.valueOf(Strings.errorLabel) + message);
                 }
                 case 7: {
-                    MainMIDlet.screens.errorMessage = String.valueOf(Strings.statusPrefix) + " " + errorMessage;
+                    MainMIDlet.screens.errorMessage = String.valueOf(Strings.statusPrefix) + " " + message;
                     MainMIDlet.screens.finishWithAlert();
                     break;
                 }
                 case 21: {
-                    throw new Exception(String.valueOf(Strings.errorLabel) + errorMessage);
+                    throw new Exception(String.valueOf(Strings.errorLabel) + message);
                 }
                 default: {
-                    throw new Exception("UnKnow Error :" + errorMessage);
+                    throw new Exception("UnKnow Error :" + message);
                 }
             }
             this.wakeWaiter();

@@ -26,8 +26,7 @@ public final class TaskRunner {
 	/** 停止当前任务 */
 	public final void cancelTask() {
 		if (currentTask != null) {
-			ProgressController controller = currentTask;
-			controller.cancelled = true;
+			currentTask.cancelled = true;
 		}
 	}
 

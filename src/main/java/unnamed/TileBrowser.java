@@ -334,22 +334,21 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
     }
     
     protected final void paint(final Graphics graphics) {
-        final Graphics graphics2 = graphics;
-        Graphics graphics3 = graphics;
+        Graphics target = graphics;
         // Without platform double buffering, drawing goes to the offscreen image, which is then
         // copied to the screen in one step.
         if (this.useOffscreen && !this.isDoubleBuffered()) {
-            graphics3 = this.offscreenGraphics;
+            target = this.offscreenGraphics;
         }
-        graphics3.setColor(this.backgroundColor);
-        graphics3.fillRect(0, 0, this.getWidth(), this.getHeight());
+        target.setColor(this.backgroundColor);
+        target.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.selectedTile != null && this.selectedTile.icon != null) {
             // Anchor 17 is HCENTER|TOP, so the tile is centred horizontally at the top. Anchor 20
             // below is TOP|LEFT.
-            graphics3.drawImage(this.selectedTile.icon, this.getWidth() >> 1, 0, 17);
+            target.drawImage(this.selectedTile.icon, this.getWidth() >> 1, 0, 17);
         }
         if (this.useOffscreen && !this.isDoubleBuffered()) {
-            graphics2.drawImage(this.offscreenImage, 0, 0, 20);
+            graphics.drawImage(this.offscreenImage, 0, 0, 20);
         }
     }
     
@@ -368,8 +367,8 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
             for (int i = 0; i < s.length(); ++i) {
                 final char char1 = s.charAt(i);
                 // line separators are skipped; both field separators end a token
-                if (char1 != ProtocolCommand.maxLineFields) {
-                    if (char1 != ProtocolCommand.maxArgFields && char1 != ProtocolCommand.maxCmdFields) {
+                if (char1 != ProtocolCommand.RECORD_SEPARATOR) {
+                    if (char1 != ProtocolCommand.ARGUMENT_SEPARATOR && char1 != ProtocolCommand.FIELD_SEPARATOR) {
                         s2 = String.valueOf(s2) + s.charAt(i);
                     }
                     else {

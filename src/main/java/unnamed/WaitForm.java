@@ -64,7 +64,6 @@ public final class WaitForm extends Form implements CommandListener
         if (command == this.cancelCommand) {
             this.setGaugeLabel("Wait please...");
             if (this.task != null) {
-                final AccountListScreen task = this.task;
                 task.cancelled = true;
                 MainMIDlet.monitor.clearQueues();
                 task.cleanup();

@@ -66,8 +66,8 @@ public class ParserTest {
 		assertEquals(3, field(list, "pageCount"));
 		Object mail = invoke(list, "getItem", 0, 1);
 		assertEquals("k2", field(mail, "folder"));
-		assertEquals("Subject 2", field(mail, "messageId"));
-		assertEquals("1", field(mail, "priority"));
+		assertEquals("Subject 2", field(mail, "subject"));
+		assertEquals("1", field(mail, "unread"));
 
 		head[2] = "0";
 		lines[1] = String.format(row, 9, 9);

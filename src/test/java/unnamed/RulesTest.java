@@ -72,7 +72,7 @@ public class RulesTest {
 	}
 
 	private static String show(String request) {
-		return request.replace((char) ProtocolCommand.maxArgFields, '|').replace((char) ProtocolCommand.maxCmdFields, '/');
+		return request.replace((char) ProtocolCommand.ARGUMENT_SEPARATOR, '|').replace((char) ProtocolCommand.FIELD_SEPARATOR, '/');
 	}
 
 	@Test
