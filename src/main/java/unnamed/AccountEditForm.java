@@ -45,8 +45,8 @@ public final class AccountEditForm
     
     this.accountManager = accountManager;
     
-    this.saveCommand = new Command(Strings.saveCommandLabel, 4, 1);
-    this.backCommand = new Command(Strings.backCommandLabel, 2, 5);
+    this.saveCommand = new Command(Strings.saveCommandLabel, Command.OK, 1);
+    this.backCommand = new Command(Strings.backCommandLabel, Command.BACK, 5);
     addCommand(this.saveCommand);
     addCommand(this.backCommand);
     setCommandListener(this);

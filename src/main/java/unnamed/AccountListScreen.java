@@ -429,22 +429,22 @@ public final class AccountListScreen
           // limits used when transferring files
           try {
             String str = (String) parser.arguments.elementAt(6);
-            ImageCache.frameCount = Integer.parseInt(str);
+            ImageCache.maxUploadSize = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           try {
             String str = (String) parser.arguments.elementAt(7);
-            ImageCache.frameIndex = Integer.parseInt(str);
+            ImageCache.maxDownloadSize = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           try {
             String str = (String) parser.arguments.elementAt(8);
-            ImageCache.maxHeight = Integer.parseInt(str);
+            ImageCache.uploadChunkSize = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           try {
             String str = (String) parser.arguments.elementAt(9);
-            ImageCache.maxWidth = Integer.parseInt(str);
+            ImageCache.downloadChunkSize = Integer.parseInt(str);
           }
           catch (Exception ex) {}
           // get url for following calls in session

@@ -80,10 +80,9 @@ public final class ConnectionSettingsForm
       this.smtpPort = smtpPort;
     }
     
-    // Type 4 is Command.OK and 2 is Command.BACK. The lower priority value 1 ranks save ahead of
-    // back.
-    this.saveCommand = new Command(Strings.saveCommandLabel, 4, 1);
-    this.backCommand = new Command(Strings.backCommandLabel, 2, 5);
+    // The lower priority value 1 ranks save ahead of back.
+    this.saveCommand = new Command(Strings.saveCommandLabel, Command.OK, 1);
+    this.backCommand = new Command(Strings.backCommandLabel, Command.BACK, 5);
     addCommand(this.saveCommand);
     addCommand(this.backCommand);
     setCommandListener(this);
@@ -91,7 +90,7 @@ public final class ConnectionSettingsForm
     append(Strings.accountSectionTitle);
     this.emailField = new TextField(Strings.emailLabel, this.email, 256, TextField.ANY);
     // 65536 is TextField.PASSWORD, so the entry is masked.
-    this.passwordField = new TextField(Strings.passwordLabel, this.password, 256, 65536);
+    this.passwordField = new TextField(Strings.passwordLabel, this.password, 256, TextField.PASSWORD);
     
     this.popServerField = new TextField(Strings.popServerLabel, this.popServer, 100, TextField.ANY);
     this.popPortField = new TextField(Strings.popPortLabel, this.popPort, 20, TextField.ANY);

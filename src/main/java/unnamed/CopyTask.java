@@ -46,7 +46,7 @@ public final class CopyTask implements ResultListener {
           currentItem = items[j];
           if (lastImport) {
             // check the file size limit
-            long maxSize = ImageCache.frameCount;
+            long maxSize = ImageCache.maxUploadSize;
             if (maxSize <= -1) {
               throw new StoreException(Strings.SIZE_LIMIT_INVALID_TEXT);
             }
@@ -69,7 +69,7 @@ public final class CopyTask implements ResultListener {
           if (lastExport) { // check available space
             ( (LocalFileSystem) remoteFolder).openFolder(currentItem, null);
             long available = ( (LocalFileSystem) remoteFolder).availableBytes;
-            long limit = ImageCache.frameIndex;
+            long limit = ImageCache.maxDownloadSize;
             if (limit <= -1) {
               throw new StoreException(Strings.SPACE_LIMIT_INVALID_TEXT);
             }

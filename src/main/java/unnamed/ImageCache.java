@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
 
-	public static int maxHeight = 1024;
+	public static int uploadChunkSize = 1024;
 
-	public static int maxWidth = 1024;
+	public static int downloadChunkSize = 1024;
 
 	private static ImageCache instance = null;
 	
-	public static int frameCount = 0; 
+	public static int maxUploadSize = 0; 
 
-	public static int frameIndex = 0;
+	public static int maxDownloadSize = 0;
 	
 	private static Image driveImage = null;
 	

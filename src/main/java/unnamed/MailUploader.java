@@ -71,7 +71,7 @@ public final class MailUploader implements DataSink {
     public final int getBufferSize() {
         // This is the same value write stores in statusCode, which close compares against the last
         // chunk length.
-        return ImageCache.maxHeight;
+        return ImageCache.uploadChunkSize;
     }
     
     public final void sendMessage(MailMessage headers) throws AppException, StoreException {
@@ -122,7 +122,7 @@ public final class MailUploader implements DataSink {
                 ResponseWaiter connection = this.connection;
                 // Recorded once, on the first chunk, so close can tell whether the final chunk
                 // filled the buffer.
-                connection.statusCode = ImageCache.maxHeight;
+                connection.statusCode = ImageCache.uploadChunkSize;
                 
                 String folderName = this.folder;
                 long currentId = this.messageId;

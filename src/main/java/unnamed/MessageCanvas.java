@@ -40,14 +40,13 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
    public String header = "";
 
    public MessageCanvas(Object target, PageList lines) {
-      // MIDP font sizes: 8 is small, 0 is medium, 16 is large.
-      this.fontSize = 8;
+      this.fontSize = Font.SIZE_SMALL;
       this.currentTarget = null;
       this.target = target;
       this.lines = lines;
       this.initFont();
-      this.largeFontCommand = new Command(Strings.largeFontLabel, 4, 10);
-      this.smallFontCommand = new Command(Strings.smallFontLabel, 4, 11);
+      this.largeFontCommand = new Command(Strings.largeFontLabel, Command.OK, 10);
+      this.smallFontCommand = new Command(Strings.smallFontLabel, Command.OK, 11);
       this.addCommand(this.largeFontCommand);
       this.addCommand(this.smallFontCommand);
    }
@@ -55,7 +54,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
    public final void showItem(Object item) {
       this.currentTarget = item;
       int bodyColor = 5132000;
-      Font bodyFont = Font.getFont(0, 0, this.fontSize);
+      Font bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
       MeasuredVector[] senderLines = null;
       MeasuredVector[] subjectLines = null;
       MeasuredVector[] infoLines = this.wrapText(null, " ", this.font, this.textColor);
@@ -154,27 +153,27 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
       // Small-font steps large→medium→small and stops at small. Large-font steps
       // small→medium→large and stops at large.
       if(command == this.smallFontCommand) {
-         if(this.fontSize == 16) {
-            this.fontSize = 0;
+         if(this.fontSize == Font.SIZE_LARGE) {
+            this.fontSize = Font.SIZE_MEDIUM;
          } else {
-            if(this.fontSize != 0) {
+            if(this.fontSize != Font.SIZE_MEDIUM) {
                return;
             }
 
-            this.fontSize = 8;
+            this.fontSize = Font.SIZE_SMALL;
          }
 
          this.reflow();
       } else {
          if(command == this.largeFontCommand) {
-            if(this.fontSize == 8) {
-               this.fontSize = 0;
+            if(this.fontSize == Font.SIZE_SMALL) {
+               this.fontSize = Font.SIZE_MEDIUM;
             } else {
-               if(this.fontSize != 0) {
+               if(this.fontSize != Font.SIZE_MEDIUM) {
                   return;
                }
 
-               this.fontSize = 16;
+               this.fontSize = Font.SIZE_LARGE;
             }
 
             this.reflow();
@@ -257,7 +256,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
 
    private void initFont() {
       this.textColor = 16711680;
-      this.font = Font.getFont(0, 0, this.fontSize);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, this.fontSize);
       this.updateLayout();
    }
 
@@ -266,7 +265,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
 
    public final void keyPressed(int keyCode) {
       // FIRE and the 5 key are ignored on press, but repeats of them still reach handleKey.
-      if(this.getGameAction(keyCode) != 8 && keyCode != 53) {
+      if(this.getGameAction(keyCode) != FIRE && keyCode != KEY_NUM5) {
          this.handleKey(keyCode);
       }
    }
@@ -298,13 +297,13 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
       }
 
       graphics.setFont(this.font);
-      graphics.drawString(this.header, this.margin, this.margin, 20);
+      graphics.drawString(this.header, this.margin, this.margin, Graphics.TOP | Graphics.LEFT);
       if(this.lines.hasPrevious()) {
-         graphics.drawImage(Strings.upArrowIcon, this.getWidth() - 6, this.margin + this.lineHeight, 20);
+         graphics.drawImage(Strings.upArrowIcon, this.getWidth() - 6, this.margin + this.lineHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.lines.hasMore()) {
-         graphics.drawImage(Strings.downArrowIcon, this.getWidth() - 6, this.bodyHeight - 6, 20);
+         graphics.drawImage(Strings.downArrowIcon, this.getWidth() - 6, this.bodyHeight - 6, Graphics.TOP | Graphics.LEFT);
       }
 
       // Body rows are clipped to the area below the header line.
@@ -342,11 +341,11 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
                   int y = centerY - (label.getHeight() >> 1);
                   graphics.setColor(label.textColor);
                   graphics.setFont(label.font);
-                  graphics.drawString(part.toString(), x, y, 20);
+                  graphics.drawString(part.toString(), x, y, Graphics.TOP | Graphics.LEFT);
                   x += label.getWidth();
                } else if(part instanceof Image) {
                   Image image = (Image)part;
-                  graphics.drawImage(image, x, centerY - (image.getHeight() >> 1), 20);
+                  graphics.drawImage(image, x, centerY - (image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   x += image.getWidth();
                }
             }
@@ -360,8 +359,8 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
 
    private final void handleKey(int keyCode) {
       int gameAction;
-      // Game action 1 is UP and 6 is DOWN. Each moves the first drawn row by one.
-      if((gameAction = this.getGameAction(keyCode)) == 1) {
+      // UP and DOWN each move the first drawn row by one.
+      if((gameAction = this.getGameAction(keyCode)) == UP) {
          if(this.lines.size() > 1 && this.lines.hasPrevious()) {
             int selected = this.lines.selected;
             if(--selected < 0) {
@@ -370,7 +369,7 @@ public final class MessageCanvas extends Canvas implements CommandListener, Item
 
             this.lines.setSelected(selected);
          }
-      } else if(gameAction == 6) {
+      } else if(gameAction == DOWN) {
          if(this.lines.size() > 1 && this.lines.hasMore()) {
             int selected = this.lines.selected;
             ++selected;

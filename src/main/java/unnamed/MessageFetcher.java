@@ -127,7 +127,7 @@ public final class MessageFetcher
       
       long totalRead = 0L;
       
-      byte[] buf = new byte[ImageCache.maxWidth];
+      byte[] buf = new byte[ImageCache.downloadChunkSize];
       int len;
       // Reads until -1. After each chunk, advance throws InterruptedException if the task was
       // cancelled.

@@ -9,7 +9,7 @@ public final class PageList extends Vector {
    public int selected;
    int firstVisible = 0;
    int current = 0;
-   private int maxHeight = 0;
+   private int maxWidth = 0;
    private int totalHeight = 0;
    private int padding = 4;
 
@@ -24,8 +24,8 @@ public final class PageList extends Vector {
    public final void addPage(MeasuredVector page) {
       super.addElement(page);
       this.totalHeight += page.maxHeight + this.padding;
-      if(page.totalWidth > this.maxHeight) {
-         this.maxHeight = page.totalWidth;
+      if(page.totalWidth > this.maxWidth) {
+         this.maxWidth = page.totalWidth;
       }
 
       // Adding a row brings a negative selection back to the first row.

@@ -77,12 +77,12 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
             }
         }
         // Type 4 is Command.OK and type 7 is Command.EXIT. The priorities set the menu order.
-        this.downCommand = new Command(Strings.downLabel, 4, 0);
-        this.rightCommand = new Command(Strings.rightLabel, 4, 2);
-        this.upCommand = new Command(Strings.upLabel, 4, 3);
-        this.leftCommand = new Command(Strings.leftLabel, 4, 4);
-        this.homeCommand = new Command(Strings.homeLabel, 4, 5);
-        this.backCommand = new Command(Strings.backLabel, 7, 10);
+        this.downCommand = new Command(Strings.downLabel, Command.OK, 0);
+        this.rightCommand = new Command(Strings.rightLabel, Command.OK, 2);
+        this.upCommand = new Command(Strings.upLabel, Command.OK, 3);
+        this.leftCommand = new Command(Strings.leftLabel, Command.OK, 4);
+        this.homeCommand = new Command(Strings.homeLabel, Command.OK, 5);
+        this.backCommand = new Command(Strings.backLabel, Command.EXIT, 10);
         this.addCommand(this.downCommand);
         this.addCommand(this.rightCommand);
         this.addCommand(this.upCommand);
@@ -303,26 +303,25 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
     protected final void keyPressed(final int n) {
         final int gameAction = this.getGameAction(n);
         try {
-            // Game actions: UP (1) runs moveUp, DOWN (6) runs moveDown, LEFT (2) and RIGHT (5)
-            // move sideways, and FIRE (8) goes home.
+            // UP runs moveUp, DOWN runs moveDown, LEFT and RIGHT move sideways, and FIRE goes home.
             switch (gameAction) {
-                case 5: {
+                case RIGHT: {
                     this.moveRight();
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     this.moveDown();
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     this.moveLeft();
                     break;
                 }
-                case 1: {
+                case UP: {
                     this.moveUp();
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     this.goHome();
                     break;
                 }
@@ -343,12 +342,11 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
         target.setColor(this.backgroundColor);
         target.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.selectedTile != null && this.selectedTile.icon != null) {
-            // Anchor 17 is HCENTER|TOP, so the tile is centred horizontally at the top. Anchor 20
-            // below is TOP|LEFT.
-            target.drawImage(this.selectedTile.icon, this.getWidth() >> 1, 0, 17);
+            // The tile is centred horizontally at the top.
+            target.drawImage(this.selectedTile.icon, this.getWidth() >> 1, 0, Graphics.HCENTER | Graphics.TOP);
         }
         if (this.useOffscreen && !this.isDoubleBuffered()) {
-            graphics.drawImage(this.offscreenImage, 0, 0, 20);
+            graphics.drawImage(this.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     

@@ -49,7 +49,7 @@ public final class WaitForm extends Form implements CommandListener
         this.append("\n");
         this.append(this.detailText);
         if (b) {
-            this.cancelCommand = new Command(Strings.cancelLabel, 3, 1);
+            this.cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 1);
             this.addCommand(this.cancelCommand);
             this.setCommandListener(this);
         }
