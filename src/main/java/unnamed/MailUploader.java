@@ -69,7 +69,7 @@ public final class MailUploader implements DataSink {
     }
     
     public final int getBufferSize() {
-        // This is the same value write stores in statusCode, which close compares against the last
+        // This is the same value write stores in chunkSize, which close compares against the last
         // chunk length.
         return ImageCache.uploadChunkSize;
     }
@@ -122,7 +122,7 @@ public final class MailUploader implements DataSink {
                 ResponseWaiter connection = this.connection;
                 // Recorded once, on the first chunk, so close can tell whether the final chunk
                 // filled the buffer.
-                connection.statusCode = ImageCache.uploadChunkSize;
+                connection.chunkSize = ImageCache.uploadChunkSize;
                 
                 String folderName = this.folder;
                 long currentId = this.messageId;
@@ -200,7 +200,7 @@ public final class MailUploader implements DataSink {
             // Returns without sending when the last chunk was shorter than the buffer size. For
             // example, with a 100-byte buffer, 250 bytes go as 100, 100 and 50, and 50 < 100
             // returns. 200 bytes end on a full 100, so the terminator below is sent.
-            if (connection.length < connection.statusCode)
+            if (connection.length < connection.chunkSize)
                 return;
             
             try {

@@ -20,7 +20,7 @@ public final class ResponseWaiter implements ResponseListener
     boolean failed;
     int length;
     long expiry;
-    public int statusCode;
+    public int chunkSize;
     private boolean woken;
     
     public ResponseWaiter(final Displayable returnScreen) {
@@ -28,7 +28,7 @@ public final class ResponseWaiter implements ResponseListener
         this.errorMessage = "";
         this.length = -1;
         this.expiry = -1L;
-        this.statusCode = -1;
+        this.chunkSize = -1;
         this.returnScreen = returnScreen;
     }
     

@@ -96,7 +96,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
      * Shows the progress form, then sends command 100 with account, folder, session and tile
      * position. The view size is added only for the origin tile (0,0).
      */
-    private void requestTile(final int n, final int n2) {
+    private void requestTile(final int x, final int y) {
         if (this.progressForm == null) {
             this.progressForm = new WaitForm(null, null, Strings.waitTitle, false);
         }
@@ -108,23 +108,23 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
         // Frees one cached tile when free memory is below four bytes per view pixel. For example,
         // 174*198*4 = 137808 bytes.
         if (Runtime.getRuntime().freeMemory() < (this.viewWidth * this.viewHeight << 2)) {
-            this.removeNearestTile(n, n2);
+            this.removeFarthestTile(x, y);
         }
         MainMIDlet.collectGarbage();
         final MailCommand mailCommand = new MailCommand(100, MainMIDlet.screens.session);
         mailCommand.addItem(this.account);
         mailCommand.addItem(this.folder);
         mailCommand.addItem(this.sessionId);
-        mailCommand.addItem(Integer.toString(n));
-        mailCommand.addItem(Integer.toString(n2));
-        if (n == 0 && n2 == 0) {
+        mailCommand.addItem(Integer.toString(x));
+        mailCommand.addItem(Integer.toString(y));
+        if (x == 0 && y == 0) {
             mailCommand.addItem(Integer.toString(this.viewWidth));
             mailCommand.addItem(Integer.toString(this.viewHeight));
         }
         MainMIDlet.monitor.enqueue(MainMIDlet.screens.sessionUrl, mailCommand, this, false, null, -1, -1);
         // Kept so that a retry can resend the same position.
-        this.requestX = n;
-        this.requestY = n2;
+        this.requestX = x;
+        this.requestY = y;
     }
     
     /**
@@ -217,7 +217,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
      */
     private void retryRequest() throws Exception {
         this.showCanvas();
-        if (this.removeNearestTile(this.requestX, this.requestY) < 0) {
+        if (this.removeFarthestTile(this.requestX, this.requestY) < 0) {
             throw new Exception(Strings.retryMessage);
         }
         this.requestTile(this.requestX, this.requestY);
@@ -226,13 +226,13 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
     /**
      * Finds cached tiles by a linear search on position and shows them without a network request.
      */
-    public final void showOrLoadTile(final int n, final int n2) throws Exception {
+    public final void showOrLoadTile(final int x, final int y) throws Exception {
         int i = 0;
         IconState selectedTile = null;
         while (i < this.tiles.size()) {
-            final IconState selectedTile2 = (IconState)this.tiles.elementAt(i);
-            if (selectedTile2.offsetX == n && selectedTile2.offsetY == n2) {
-                selectedTile = selectedTile2;
+            final IconState tile = (IconState)this.tiles.elementAt(i);
+            if (tile.offsetX == x && tile.offsetY == y) {
+                selectedTile = tile;
                 break;
             }
             ++i;
@@ -241,7 +241,7 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
             this.showTile(selectedTile);
         }
         else {
-            this.requestTile(n, n2);
+            this.requestTile(x, y);
         }
     }
     
@@ -285,23 +285,23 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
      * A null message only returns to the canvas. retryMessage triggers one retry, and if that
      * throws, the message is shown as an alert.
      */
-    public final void onError(final String s) {
+    public final void onError(final String message) {
         this.showCanvas();
-        if (s == null) {
+        if (message == null) {
             return;
         }
-        if (s.equals(Strings.retryMessage)) {
+        if (message.equals(Strings.retryMessage)) {
             try {
                 this.retryRequest();
                 return;
             }
             catch (Exception ex) {}
         }
-        MainMIDlet.alertScreen.showAlert(Strings.errorLabel, s, AlertType.INFO, this.midlet, this.previousScreen);
+        MainMIDlet.alertScreen.showAlert(Strings.errorLabel, message, AlertType.INFO, this.midlet, this.previousScreen);
     }
     
-    protected final void keyPressed(final int n) {
-        final int gameAction = this.getGameAction(n);
+    protected final void keyPressed(final int keyCode) {
+        final int gameAction = this.getGameAction(keyCode);
         try {
             // UP runs moveUp, DOWN runs moveDown, LEFT and RIGHT move sideways, and FIRE goes home.
             switch (gameAction) {
@@ -356,70 +356,70 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
      * where "1" means true. Token 8 is an integer that is parsed and dropped. For example, flags
      * 0,1,0,0 give a tile that can move every way but right. The byte array holds the tile image.
      */
-    public final void onResponse(final String s, final Hashtable hashtable, final byte[] array) {
+    public final void onResponse(final String response, final Hashtable headers, final byte[] data) {
         IconState selectedTile = null;
         try {
-            int n = 0;
-            String s2 = "";
-            String s3 = "";
-            for (int i = 0; i < s.length(); ++i) {
-                final char char1 = s.charAt(i);
+            int tokenIndex = 0;
+            String token = "";
+            String status = "";
+            for (int i = 0; i < response.length(); ++i) {
+                final char c = response.charAt(i);
                 // line separators are skipped; both field separators end a token
-                if (char1 != ProtocolCommand.RECORD_SEPARATOR) {
-                    if (char1 != ProtocolCommand.ARGUMENT_SEPARATOR && char1 != ProtocolCommand.FIELD_SEPARATOR) {
-                        s2 = String.valueOf(s2) + s.charAt(i);
+                if (c != ProtocolCommand.RECORD_SEPARATOR) {
+                    if (c != ProtocolCommand.ARGUMENT_SEPARATOR && c != ProtocolCommand.FIELD_SEPARATOR) {
+                        token += response.charAt(i);
                     }
                     else {
-                        if (n == 0) {
-                            s3 = s2;
+                        if (tokenIndex == 0) {
+                            status = token;
                         }
-                        if (n == 1) {
-                            if (!this.handleStatus(s3, s2)) {
+                        if (tokenIndex == 1) {
+                            if (!this.handleStatus(status, token)) {
                                 return;
                             }
                             selectedTile = new IconState();
                         }
-                        if (n == 2) {
-                            selectedTile.offsetX = Integer.parseInt(s2);
+                        if (tokenIndex == 2) {
+                            selectedTile.offsetX = Integer.parseInt(token);
                         }
-                        if (n == 3) {
-                            selectedTile.offsetY = Integer.parseInt(s2);
+                        if (tokenIndex == 3) {
+                            selectedTile.offsetY = Integer.parseInt(token);
                         }
-                        if (n == 4) {
-                            selectedTile.loaded = s2.equals("1");
+                        if (tokenIndex == 4) {
+                            selectedTile.loaded = token.equals("1");
                         }
-                        if (n == 5) {
-                            selectedTile.expanded = s2.equals("1");
+                        if (tokenIndex == 5) {
+                            selectedTile.expanded = token.equals("1");
                         }
-                        if (n == 6) {
-                            selectedTile.highlighted = s2.equals("1");
+                        if (tokenIndex == 6) {
+                            selectedTile.highlighted = token.equals("1");
                         }
-                        if (n == 7) {
-                            selectedTile.selected = s2.equals("1");
+                        if (tokenIndex == 7) {
+                            selectedTile.selected = token.equals("1");
                         }
-                        if (n == 8) {
-                            Integer.parseInt(s2);
+                        if (tokenIndex == 8) {
+                            Integer.parseInt(token);
                         }
-                        s2 = "";
-                        ++n;
+                        token = "";
+                        ++tokenIndex;
                     }
                 }
             }
             // A reply that ends with its message has no closing separator, so its status is
             // checked here. A 102 status without a tile record ends in T-Err below.
-            if (n == 1 && !this.handleStatus(s3, s2)) {
+            if (tokenIndex == 1 && !this.handleStatus(status, token)) {
                 return;
             }
             // A trailing tenth token without a separator is parsed, and any parse error is
             // ignored.
-            if (n == 9) {
+            if (tokenIndex == 9) {
                 try {
-                    Integer.parseInt(s2);
+                    Integer.parseInt(token);
                 }
                 catch (Exception ex2) {}
             }
             if (selectedTile != null) {
-                selectedTile.icon = Image.createImage(array, 0, array.length);
+                selectedTile.icon = Image.createImage(data, 0, data.length);
             }
             if (selectedTile == null || selectedTile.icon == null) {
                 throw new Exception("T-Err");
@@ -445,18 +445,18 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
     }
     
     // Evicts the cached tile farthest from the given position.
-    private int removeNearestTile(final int n, final int n2) {
+    private int removeFarthestTile(final int x, final int y) {
         // Uses squared distance. For example, from (0,0) a tile at (2,1) scores 5 and beats one at
         // (1,0) scoring 1; ties keep the earlier tile. Returns the removed index, or -1 when the
         // cache is empty. Removing the shown tile clears selectedTile, so the canvas paints only
         // the background.
         int index = -1;
-        int n3 = -1;
+        int farthest = -1;
         for (int i = 0; i < this.tiles.size(); ++i) {
             final IconState selectedTile = (IconState)this.tiles.elementAt(i);
-            final int n4 = (selectedTile.offsetX - n) * (selectedTile.offsetX - n) + (selectedTile.offsetY - n2) * (selectedTile.offsetY - n2);
-            if (n4 > n3) {
-                n3 = n4;
+            final int distance = (selectedTile.offsetX - x) * (selectedTile.offsetX - x) + (selectedTile.offsetY - y) * (selectedTile.offsetY - y);
+            if (distance > farthest) {
+                farthest = distance;
                 index = i;
             }
         }
