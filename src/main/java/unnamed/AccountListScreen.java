@@ -120,10 +120,10 @@ public final class AccountListScreen
     }
   }
 
-  public void commandAction(Command cmd0, Displayable disp0) {
+  public void commandAction(Command command, Displayable displayable) {
     // open the selected account
-    if (disp0 == accountList && (cmd0 == List.SELECT_COMMAND ||
-                                 cmd0 == openCommand)) {
+    if (displayable == accountList && (command == List.SELECT_COMMAND ||
+                                 command == openCommand)) {
       MainMIDlet.collectGarbage();
       int selIdx = accountList.getSelectedIndex();
       if (selIdx < 0) {
@@ -158,9 +158,9 @@ public final class AccountListScreen
     }
 
     // answer to the confirmation dialog
-    else if (disp0 == midlet.alertForm) {
+    else if (displayable == midlet.alertForm) {
       if (midlet.alertForm.getTitle().equals(Strings.LOGOUT_TITLE)) {
-        if (cmd0 != midlet.quitCommand) {
+        if (command != midlet.quitCommand) {
           showList();
           return;
         }
@@ -170,14 +170,14 @@ public final class AccountListScreen
     }
 
     // ask for confirmation
-    else if (cmd0 == logoutCommand && disp0 == accountList) {
+    else if (command == logoutCommand && displayable == accountList) {
       midlet.showAlert(Strings.LOGOUT_TITLE,
                        Strings.LOGOUT_TEXT + " ?", this);
     }
 
     // edit or add
-    else if (disp0 == accountList) {
-      if (cmd0 == editCommand || cmd0 == deleteCommand) {
+    else if (displayable == accountList) {
+      if (command == editCommand || command == deleteCommand) {
         try {
           int selIdx = accountList.getSelectedIndex();
           Vector record = (Vector) records.elementAt(selIdx);
@@ -188,7 +188,7 @@ public final class AccountListScreen
           String popserv_s = (String) record.elementAt(5);
           String popport_s = (String) record.elementAt(6);
           String sendserv_s = (String) record.elementAt(7);
-          if (cmd0 == editCommand) {
+          if (command == editCommand) {
             ConnectionSettingsForm.show(Strings.EDIT_LABEL, session, midlet, accountList, true,
                                         index,
                                         name_s, user_s, pass_s, popserv_s,
@@ -237,11 +237,11 @@ public final class AccountListScreen
                                            AlertType.INFO, midlet, accountList);
         }
       }
-      if (cmd0 == addCommand) {
+      if (command == addCommand) {
         ConnectionSettingsForm.show(Strings.ADD_LABEL, session, midlet, accountList, false, 0,
                                     "", "", "", "", "", "");
       }
-      if (cmd0 == addressBookCommand) {
+      if (command == addressBookCommand) {
         AddressBook.show(Strings.ADDRESS_BOOK_TITLE, midlet, accountList, null);
       }
     }

@@ -97,15 +97,15 @@ public final class ResponseWaiter implements ResponseListener
         this.done = true;
         try {
             if (message == null || message.length() < 1) {
-                throw new ReplyException(String.valueOf(Strings.errorPrefix) + Strings.emptyResponse);
+                throw new ReplyException(Strings.errorPrefix + Strings.emptyResponse);
             }
             final String[] array = AddressUtil.split(message, ProtocolCommand.FIELD_SEPARATOR);
             if (array.length < 1) {
-                throw new ReplyException(String.valueOf(Strings.errorPrefix) + Strings.malformedResponse);
+                throw new ReplyException(Strings.errorPrefix + Strings.malformedResponse);
             }
             final String[] array2 = AddressUtil.split(array[0], ProtocolCommand.ARGUMENT_SEPARATOR);
             if (array2.length < 1) {
-                throw new ReplyException(String.valueOf(Strings.errorPrefix) + Strings.malformedResponse);
+                throw new ReplyException(Strings.errorPrefix + Strings.malformedResponse);
             }
             final int commandNo = ProtocolCommand.getCommandNo(array2[0]);
             message = array2[1];
@@ -113,7 +113,7 @@ public final class ResponseWaiter implements ResponseListener
             	// Error replies throw here and reach onError through the catch below, which wakes
             	// the waiter with failed set.
             	case 95: {
-                    throw new Exception(String.valueOf(Strings.errorLabel) + message);
+                    throw new Exception(Strings.errorLabel + message);
                 }
                 case 22: {
                     MainMIDlet.alertScreen.showAlert(Strings.infoTitle, Strings.infoMessage, AlertType.INFO, MainMIDlet.instance, this.returnScreen);
@@ -151,15 +151,15 @@ public final class ResponseWaiter implements ResponseListener
                     break;
                 }
                 case 99: {
-                    throw new Exception(String.valueOf(Strings.errorLabel) + message);
+                    throw new Exception(Strings.errorLabel + message);
                 }
                 case 7: {
-                    MainMIDlet.screens.errorMessage = String.valueOf(Strings.statusPrefix) + " " + message;
+                    MainMIDlet.screens.errorMessage = Strings.statusPrefix + " " + message;
                     MainMIDlet.screens.finishWithAlert();
                     break;
                 }
                 case 21: {
-                    throw new Exception(String.valueOf(Strings.errorLabel) + message);
+                    throw new Exception(Strings.errorLabel + message);
                 }
                 default: {
                     throw new Exception("UnKnow Error :" + message);

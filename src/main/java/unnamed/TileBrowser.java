@@ -188,11 +188,11 @@ public final class TileBrowser extends Canvas implements ResponseListener, Comma
      * Returns true only for 102, which means a tile record follows. Codes 7 and 41 end the session
      * with an alert and return false. Code 101 and any other code throw.
      */
-    private boolean handleStatus(final String s, final String errorMessage) throws Exception {
-        final int commandNo = ProtocolCommand.getCommandNo(s);
+    private boolean handleStatus(final String status, final String errorMessage) throws Exception {
+        final int commandNo = ProtocolCommand.getCommandNo(status);
         if (commandNo == 7) {
             this.showCanvas();
-            MainMIDlet.screens.errorMessage = String.valueOf(Strings.statusPrefix) + " " + errorMessage;
+            MainMIDlet.screens.errorMessage = Strings.statusPrefix + " " + errorMessage;
             MainMIDlet.screens.finishWithAlert();
             return false;
         }

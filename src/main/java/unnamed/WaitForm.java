@@ -36,11 +36,11 @@ public final class WaitForm extends Form implements CommandListener
     
     
     /**
-     * b adds a Cancel command (type 3 is Command.CANCEL) and registers this form as its listener.
-     * Without b the form handles no commands.
+     * cancellable adds a Cancel command and registers this form as its listener. Otherwise the
+     * form handles no commands.
      */
-    public WaitForm(final MIDlet midlet, final Displayable returnScreen, final String s, final boolean b) {
-        super(s);
+    public WaitForm(final MIDlet midlet, final Displayable returnScreen, final String title, final boolean cancellable) {
+        super(title);
         this.progressGauge = new Gauge("Wait please...", false, this.maxProgress, 0);
         this.append(this.progressGauge);
         this.statusText = new StringItem("", "");
@@ -48,7 +48,7 @@ public final class WaitForm extends Form implements CommandListener
         this.append(this.statusText);
         this.append("\n");
         this.append(this.detailText);
-        if (b) {
+        if (cancellable) {
             this.cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 1);
             this.addCommand(this.cancelCommand);
             this.setCommandListener(this);
