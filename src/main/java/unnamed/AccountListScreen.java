@@ -62,8 +62,8 @@ public final class AccountListScreen
     openCommand = new Command(Strings.OPEN_LABEL, Command.OK, 1);
     editCommand = new Command(Strings.EDIT_LABEL, Command.OK, 2);
     addCommand = new Command(Strings.ADD_LABEL, Command.OK, 3);
-    deleteCommand = new Command(Strings.DELETE_LABEL, Command.OK, 4);
-    addressBookCommand = new Command(Strings.ADDRESS_BOOK_TITLE, Command.OK, 5);
+    deleteCommand = new Command(Strings.deleteLabel, Command.OK, 4);
+    addressBookCommand = new Command(Strings.addressBookLabel, Command.OK, 5);
     accountList = new List(Strings.ACCOUNTS_TITLE, List.IMPLICIT);
     accountList.addCommand(logoutCommand);
     accountList.addCommand(openCommand);
@@ -242,7 +242,7 @@ public final class AccountListScreen
                                     "", "", "", "", "", "");
       }
       if (command == addressBookCommand) {
-        AddressBook.show(Strings.ADDRESS_BOOK_TITLE, midlet, accountList, null);
+        AddressBook.show(Strings.addressBookLabel, midlet, accountList, null);
       }
     }
   }

@@ -119,7 +119,8 @@ CommandListener
   {
     if (c == backCommand)
     {
-      // Clearing the file browser means the next Attach file builds a new FileBrowser from the current fields.
+      // Clearing the file browser means the next Attach file builds a new FileBrowser from the
+      // current fields.
       if (fileBrowser != null)
       {
         fileBrowser = null;

@@ -46,7 +46,8 @@ public final class MailCommand extends ProtocolCommand
         cmd = cmd + usrname;
         
         // Each listed case reads a fixed number of arguments by position, and fewer items make
-        // elementAt throw. Case 1 joins with ARGUMENT_SEPARATOR and all others with FIELD_SEPARATOR.
+        // elementAt throw. Case 1 joins with ARGUMENT_SEPARATOR and all others with
+        // FIELD_SEPARATOR.
         switch (command)
         {
             case 1:

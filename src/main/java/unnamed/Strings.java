@@ -54,8 +54,6 @@ public final class Strings {
 	public static final String OPEN_LABEL = "Open";
 	public static final String EDIT_LABEL = "Edit";
 	public static final String ADD_LABEL = "Add";
-	public static final String DELETE_LABEL = "Delete";
-	public static final String ADDRESS_BOOK_TITLE = "Address book";
 	public static final String LOGOUT_TITLE = "Log out";
 	public static final String LOGOUT_TEXT = "Log out and return to the menu";
 	public static final String NOTICE_TITLE = "Notice";
